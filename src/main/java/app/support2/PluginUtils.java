@@ -1,0 +1,663 @@
+package app.support2;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+import androidx.datastore.preferences.protobuf.i_2;
+import androidx.fragment.app.FragmentManager;
+import com.google.firebase.messaging.c0_2;
+import channels.ChannelHandler;
+import channels.MessageApi;
+import checks.NullChecks;
+import enums.EnumOrdinals;
+import localauth.LocalAuthCodec;
+import localauth.LocalAuthHandler;
+import localauth.LocalAuthReply;
+import maps.ValueMap;
+import messaging.PigeonCodec;
+import messaging.PigeonMessenger;
+import pathprovider.PathProviderCodec;
+import pathprovider.PathProviderHandler;
+import pathprovider.PathProviderReply;
+import quickactions.QuickActionsCodec;
+import quickactions.QuickActionsHandler;
+import quickactions.QuickActionsReply;
+import replies.ApiReply;
+import sharedprefs.SharedPreferencesHandler;
+import sharedprefs.SharedPreferencesReply;
+import tasks.TaskQueue;
+import types.ApiType;
+import urllauncher.UrlLauncherCodec;
+import urllauncher.UrlLauncherHandler;
+import urllauncher.UrlLauncherReply;
+import videoplayer.VideoPlayerCodec;
+import videoplayer.VideoPlayerHandler;
+import videoplayer.VideoPlayerReply;
+
+public abstract class PluginUtils {
+
+    /**
+     * Unknown values, including 0, return the four-letter string "null" rather than a null
+     * reference; the same holds for every to*Name method here.
+     */
+    public static String toToolTypeName(int v) {
+        if (v == 1) {
+            return "FINGER";
+        } else if (v == 2) {
+            return "MOUSE";
+        } else if (v == 3) {
+            return "STYLUS";
+        } else if (v == 4) {
+            return "ERASER";
+        } else if (v == 5) {
+            return "UNKNOWN";
+        }
+        return "null";
+    }
+
+
+    public static String toKeyName(int v) {
+        if (v == 1) {
+            return "BACK";
+        } else if (v == 2) {
+            return "VOLUME_DOWN";
+        } else if (v == 3) {
+            return "VOLUME_UP";
+        }
+        return "null";
+    }
+
+    public static String toVisibilityName(int v) {
+        if (v == 1) {
+            return "REMOVED";
+        } else if (v == 2) {
+            return "VISIBLE";
+        } else if (v == 3) {
+            return "GONE";
+        } else if (v == 4) {
+            return "INVISIBLE";
+        }
+        return "null";
+    }
+
+    public static String toTransitionName(int v) {
+        if (v == 1) {
+            return "NONE";
+        } else if (v == 2) {
+            return "ADDING";
+        } else if (v == 3) {
+            return "REMOVING";
+        }
+        return "null";
+    }
+
+    public static String toOrientationLabel(int v) {
+        if (v == 1) {
+            return "Portrait";
+        } else if (v == 2) {
+            return "Landscape";
+        }
+        return "null";
+    }
+
+    public static String toOrientationName(int v) {
+        if (v == 1) {
+            return "PORTRAIT";
+        } else if (v == 2) {
+            return "PORTRAIT_REVERSED";
+        } else if (v == 3) {
+            return "LANDSCAPE";
+        } else if (v == 4) {
+            return "LANDSCAPE_REVERSED";
+        }
+        return "null";
+    }
+
+    public static String toCastStateName(int v) {
+        if (v == 1) {
+            return "DEVICE";
+        } else if (v == 2) {
+            return "MIRRORED";
+        } else if (v == 3) {
+            return "CONNECTED";
+        }
+        return "null";
+    }
+
+    public static String toWorkStateName(int v) {
+        if (v == 1) {
+            return "IDLE";
+        } else if (v == 2) {
+            return "QUEUING";
+        } else if (v == 3) {
+            return "QUEUED";
+        } else if (v == 4) {
+            return "RUNNING";
+        }
+        return "null";
+    }
+
+    /**
+     * Matching is exact and case-sensitive: "opaque" gives 1 and "transparent" gives 2. Any other
+     * text throws IllegalArgumentException, and null throws NullPointerException.
+     */
+    public static int parseBackgroundMode(String name) {
+        if (name == null)
+            throw new NullPointerException("Name is null");
+        if (name.equals("opaque"))
+            return 1;
+        if (name.equals("transparent"))
+            return 2;
+        throw new IllegalArgumentException("No enum constant io.flutter.embedding.android.FlutterActivityLaunchConfigs.BackgroundMode." + name);
+    }
+
+    public static int[] createValues() {
+        return EnumOrdinals.values(19);
+    }
+
+    /**
+     * Location counts as enabled when either the GPS or the network provider is on. Both providers
+     * are always queried, even when GPS alone would decide the result.
+     */
+    public static boolean isLocationEnabled(Context context) {
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        boolean gps_enabled;
+        boolean network_enabled;
+        gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        return gps_enabled || network_enabled;
+    }
+
+    /**
+     * effectState works as follows: 1 removes the view from its parent; 2 makes it VISIBLE; 3 sets
+     * GONE; 4 sets INVISIBLE. Any other nonzero value does nothing, and 0 throws
+     * NullPointerException. Only container is null-checked.
+     */
+    public static final void applyEffectVisibility(int effectState, View view, ViewGroup container) {
+        NullChecks.checkParameterNotNull("container", container);
+        if (effectState == 0) {
+            throw null;
+        }
+        int visibility;
+        // Shifting to zero-based makes the branches below read 0..3. For example, effectState 3
+        // gives i = 2, which sets visibility 8 (GONE).
+        int i = effectState - 1;
+        if (i != 0) {
+            if (i == 1) {
+                if (FragmentManager.isLoggingEnabled(2)) {
+                    Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to VISIBLE");
+                }
+                // The view is added to container only when it has no ViewGroup parent. A view that
+                // already sits in some other ViewGroup stays there and is just made visible.
+                ViewParent parent = view.getParent();
+                ViewGroup parentViewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
+                if (parentViewGroup == null) {
+                    if (FragmentManager.isLoggingEnabled(2)) {
+                        Log.v("FragmentManager", "SpecialEffectsController: Adding view " + view + " to Container " + container);
+                    }
+                    container.addView(view);
+                }
+                // 0 is View.VISIBLE. It is set after any addView call, so the view is attached
+                // before it becomes visible.
+                view.setVisibility(0);
+                return;
+            } else if (i == 2) {
+                if (FragmentManager.isLoggingEnabled(2)) {
+                    Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to GONE");
+                }
+                visibility = 8;
+            } else if (i != 3) {
+                return;
+            } else {
+                if (FragmentManager.isLoggingEnabled(2)) {
+                    Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to INVISIBLE");
+                }
+                // 4 is View.INVISIBLE. Unlike GONE, it keeps the view's layout space.
+                visibility = 4;
+            }
+            view.setVisibility(visibility);
+            return;
+        }
+        // Only state 1 reaches this point. It detaches the view and leaves its visibility flag
+        // unchanged.
+        ViewParent parent2 = view.getParent();
+        ViewGroup parentViewGroup2 = parent2 instanceof ViewGroup ? (ViewGroup) parent2 : null;
+        if (parentViewGroup2 != null) {
+            if (FragmentManager.isLoggingEnabled(2)) {
+                Log.v("FragmentManager", "SpecialEffectsController: Removing view " + view + " from container " + parentViewGroup2);
+            }
+            parentViewGroup2.removeView(view);
+        }
+    }
+
+    /**
+     * Each candidate goes through rotationToDegrees, so only 0, 90, 180 or 270 can match. Any
+     * other value, such as 45, reaches the exception.
+     */
+    public static int degreesToRotation(int degrees) {
+        for (int rotation : EnumOrdinals.values(4)) {
+            if (rotationToDegrees(rotation) == degrees) {
+                return rotation;
+            }
+        }
+
+        throw new IllegalArgumentException(i_2.h(
+                "Invalid rotation degrees specified: ", degrees));
+    }
+
+    /**
+     * Orientation 1 maps to 0 degrees and 2 to 90 degrees. Any other value throws
+     * NullPointerException through throw null.
+     */
+    public static int orientationToDegrees(int orientation) {
+        if (orientation == 1) {
+            return 0;
+        } else if (orientation != 2) {
+            throw null;
+        }
+        return 90;
+    }
+
+    /**
+     * Rotations 1..4 map to 0, 90, 180 and 270 degrees in steps of 90. Values outside 1..4 throw
+     * NullPointerException.
+     */
+    public static int rotationToDegrees(int rotation) {
+        if (rotation == 1) {
+            return 0;
+        } else if (rotation == 2) {
+            return 90;
+        } else if (rotation == 3) {
+            return 180;
+        } else if (rotation != 4) {
+            throw null;
+        }
+        return 270;
+    }
+
+    public static String toDataTypeName(int v) {
+        if (v == 1) {
+            return "STRING";
+        } else if (v == 2) {
+            return "STRING_SET";
+        } else if (v == 3) {
+            return "INT";
+        } else if (v == 4) {
+            return "LONG";
+        } else if (v == 5) {
+            return "FLOAT";
+        } else if (v == 6) {
+            return "BOOLEAN";
+        }
+        return "null";
+    }
+
+    /**
+     * Stores paramLong under key s, then returns r boxed. The return value does not depend on the
+     * cache.
+     */
+    public static Long putAndReturnLong(long paramLong, ValueMap cache, Long s, long r) {
+        cache.put(s, paramLong);
+        return r;
+    }
+
+    public static String concatWithLong(String prefix, long value) {
+        return new StringBuilder(prefix).append(value).toString();
+    }
+
+    public static String concatStrings(String a, String b) {
+        return new StringBuilder(a).append(b).toString();
+    }
+
+    public static String concatThreeStrings(String a, String b, String c) {
+        return new StringBuilder(a).append(b).append(c).toString();
+    }
+
+    /**
+     * sb is mutated in place, so the int and the suffix stay in the caller's builder after the
+     * call.
+     */
+    public static String appendIntAndString(StringBuilder sb, int v, String suffix) {
+        sb.append(v);
+        sb.append(suffix);
+        return sb.toString();
+    }
+
+    /**
+     * The exception is thrown only when param is 0; any other value returns silently. e is the
+     * name placed in the message.
+     */
+    public static void throwNullPointer(String e, int param) {
+        if (param == 0) {
+            NullPointerException npe = new NullPointerException(NullChecks.parameterNullMessage(e));
+            NullChecks.sanitizeStackTrace(NullChecks.class.getName(), npe);
+            throw npe;
+        }
+    }
+
+    /**
+     * Only null passes. Any non-null result throws ClassCastException.
+     */
+    public static void rejectNonNullParam(ApiType result) {
+        if (result != null) {
+            throw new ClassCastException();
+        }
+    }
+
+    /**
+     * The ChannelHandler pairs setup with id, so one MessageApi can serve several channels
+     * distinguished by id.
+     */
+    public static void setMessageHandler(MessageApi setup, int id, c0_2 reply) {
+        ChannelHandler handler = new ChannelHandler(setup, id);
+        reply.W(handler);
+    }
+
+    public static void rejectNonNullReply(ApiReply result) {
+        if (result != null) {
+            throw new ClassCastException();
+        }
+    }
+
+    /**
+     * Each channel name is paired with a fixed LocalAuthReply index from 0 to 4, in registration
+     * order. A null api passes null to W on every channel rather than a handler.
+     */
+    public static void setUpLocalAuthApi(PigeonMessenger messenger1, LocalAuthHandler api) {
+        LocalAuthCodec codec = LocalAuthCodec.INSTANCE;
+        // Appending "" leaves the channel name unchanged.
+        c0_2 channel = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.local_auth_android.LocalAuthApi.isDeviceSupported", ""), codec);
+        if (api != null) {
+            channel.W(new LocalAuthReply(api, 0));
+        } else {
+            channel.W(null);
+        }
+        c0_2 channel2 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.local_auth_android.LocalAuthApi.deviceCanSupportBiometrics", ""), codec);
+        if (api != null) {
+            channel2.W(new LocalAuthReply(api, 1));
+        } else {
+            channel2.W(null);
+        }
+        c0_2 channel3 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.local_auth_android.LocalAuthApi.stopAuthentication", ""), codec);
+        if (api != null) {
+            channel3.W(new LocalAuthReply(api, 2));
+        } else {
+            channel3.W(null);
+        }
+        c0_2 channel4 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.local_auth_android.LocalAuthApi.getEnrolledBiometrics", ""), codec);
+        if (api != null) {
+            channel4.W(new LocalAuthReply(api, 3));
+        } else {
+            channel4.W(null);
+        }
+        c0_2 channel5 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.local_auth_android.LocalAuthApi.authenticate", ""), codec);
+        if (api != null) {
+            channel5.W(new LocalAuthReply(api, 4));
+        } else {
+            channel5.W(null);
+        }
+    }
+
+    /**
+     * Every channel gets a fresh task queue from makeTaskQueue, so no two channels here share one.
+     * A null api gives every channel a null handler.
+     */
+    public static void setUpPathProviderApi(PigeonMessenger messenger1, PathProviderHandler api) {
+        PathProviderCodec codec = PathProviderCodec.INSTANCE;
+        TaskQueue queue = messenger1.makeTaskQueue();
+        c0_2 channel = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getTemporaryPath", ""), codec, queue, 23);
+        if (api != null) {
+            channel.W(new PathProviderReply(api, 0));
+        } else {
+            channel.W(null);
+        }
+        queue = messenger1.makeTaskQueue();
+        c0_2 channel2 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getApplicationSupportPath", ""), codec, queue, 23);
+        if (api != null) {
+            channel2.W(new PathProviderReply(api, 1));
+        } else {
+            channel2.W(null);
+        }
+        queue = messenger1.makeTaskQueue();
+        c0_2 channel3 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getApplicationDocumentsPath", ""), codec, queue, 23);
+        if (api != null) {
+            channel3.W(new PathProviderReply(api, 2));
+        } else {
+            channel3.W(null);
+        }
+        queue = messenger1.makeTaskQueue();
+        c0_2 channel4 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getApplicationCachePath", ""), codec, queue, 23);
+        if (api != null) {
+            channel4.W(new PathProviderReply(api, 3));
+        } else {
+            channel4.W(null);
+        }
+        queue = messenger1.makeTaskQueue();
+        c0_2 channel5 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getExternalStoragePath", ""), codec, queue, 23);
+        if (api != null) {
+            channel5.W(new PathProviderReply(api, 4));
+        } else {
+            channel5.W(null);
+        }
+        queue = messenger1.makeTaskQueue();
+        c0_2 channel6 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getExternalCachePaths", ""), codec, queue, 23);
+        if (api != null) {
+            channel6.W(new PathProviderReply(api, 5));
+        } else {
+            channel6.W(null);
+        }
+        queue = messenger1.makeTaskQueue();
+        c0_2 channel7 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getExternalStoragePaths", ""), codec, queue, 23);
+        // This last channel folds the null check into a variable. It gives the same result as the
+        // if/else blocks above.
+        PathProviderReply messageHandler7 = null;
+        if (api != null) {
+            messageHandler7 = new PathProviderReply(api, 6);
+        }
+        channel7.W(messageHandler7);
+    }
+
+    /**
+     * A new PigeonCodec is built for every channel instead of being shared. Handler indexes 0..7
+     * follow registration order, and each channel gets its own task queue.
+     */
+    public static void setUpSharedPreferencesApi(PigeonMessenger messenger1, SharedPreferencesHandler api) {
+        TaskQueue queue = messenger1.makeTaskQueue();
+        c0_2 channel = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.remove", new PigeonCodec(), queue, 23);
+        if (api != null) {
+            channel.W(new SharedPreferencesReply(api, 0));
+        } else {
+            channel.W(null);
+        }
+        queue = messenger1.makeTaskQueue();
+        c0_2 channel2 = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setBool", new PigeonCodec(), queue, 23);
+        if (api != null) {
+            channel2.W(new SharedPreferencesReply(api, 1));
+        } else {
+            channel2.W(null);
+        }
+        queue = messenger1.makeTaskQueue();
+        c0_2 channel3 = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setString", new PigeonCodec(), queue, 23);
+        if (api != null) {
+            channel3.W(new SharedPreferencesReply(api, 2));
+        } else {
+            channel3.W(null);
+        }
+        queue = messenger1.makeTaskQueue();
+        c0_2 channel4 = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setInt", new PigeonCodec(), queue, 23);
+        if (api != null) {
+            channel4.W(new SharedPreferencesReply(api, 3));
+        } else {
+            channel4.W(null);
+        }
+        queue = messenger1.makeTaskQueue();
+        c0_2 channel5 = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setDouble", new PigeonCodec(), queue, 23);
+        if (api != null) {
+            channel5.W(new SharedPreferencesReply(api, 4));
+        } else {
+            channel5.W(null);
+        }
+        queue = messenger1.makeTaskQueue();
+        c0_2 channel6 = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setStringList", new PigeonCodec(), queue, 23);
+        if (api != null) {
+            channel6.W(new SharedPreferencesReply(api, 5));
+        } else {
+            channel6.W(null);
+        }
+        queue = messenger1.makeTaskQueue();
+        c0_2 channel7 = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.clear", new PigeonCodec(), queue, 23);
+        if (api != null) {
+            channel7.W(new SharedPreferencesReply(api, 6));
+        } else {
+            channel7.W(null);
+        }
+        queue = messenger1.makeTaskQueue();
+        c0_2 channel8 = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.getAll", new PigeonCodec(), queue, 23);
+        SharedPreferencesReply messageHandler8 = null;
+        if (api != null) {
+            messageHandler8 = new SharedPreferencesReply(api, 7);
+        }
+        channel8.W(messageHandler8);
+    }
+
+    /**
+     * Indexes 0..4 follow registration order. A null api passes null for all five channels.
+     */
+    public static void setUpUrlLauncherApi(PigeonMessenger messenger1, UrlLauncherHandler api) {
+        UrlLauncherCodec codec = UrlLauncherCodec.INSTANCE;
+        c0_2 channel = new c0_2(messenger1, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.canLaunchUrl", codec);
+        if (api != null) {
+            channel.W(new UrlLauncherReply(api, 0));
+        } else {
+            channel.W(null);
+        }
+        c0_2 channel2 = new c0_2(messenger1, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.launchUrl", codec);
+        if (api != null) {
+            channel2.W(new UrlLauncherReply(api, 1));
+        } else {
+            channel2.W(null);
+        }
+        c0_2 channel3 = new c0_2(messenger1, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.openUrlInApp", codec);
+        if (api != null) {
+            channel3.W(new UrlLauncherReply(api, 2));
+        } else {
+            channel3.W(null);
+        }
+        c0_2 channel4 = new c0_2(messenger1, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.supportsCustomTabs", codec);
+        if (api != null) {
+            channel4.W(new UrlLauncherReply(api, 3));
+        } else {
+            channel4.W(null);
+        }
+        c0_2 channel5 = new c0_2(messenger1, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.closeWebView", codec);
+        if (api != null) {
+            channel5.W(new UrlLauncherReply(api, 4));
+        } else {
+            channel5.W(null);
+        }
+    }
+
+    /**
+     * Indexes are not in registration order. setMixWithOthers, registered last, uses index 1, and
+     * create through pause use 2..10. Changing a name here requires keeping its index paired with
+     * it.
+     */
+    public static void setUpVideoPlayerApi(PigeonMessenger messenger1, VideoPlayerHandler api) {
+        VideoPlayerCodec codec = VideoPlayerCodec.INSTANCE;
+        c0_2 channel = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.initialize", ""), codec);
+        if (api != null) {
+            channel.W(new VideoPlayerReply(api, 0));
+        } else {
+            channel.W(null);
+        }
+        c0_2 channel2 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.create", ""), codec);
+        if (api != null) {
+            channel2.W(new VideoPlayerReply(api, 2));
+        } else {
+            channel2.W(null);
+        }
+        c0_2 channel3 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.dispose", ""), codec);
+        if (api != null) {
+            channel3.W(new VideoPlayerReply(api, 3));
+        } else {
+            channel3.W(null);
+        }
+        c0_2 channel4 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.setLooping", ""), codec);
+        if (api != null) {
+            channel4.W(new VideoPlayerReply(api, 4));
+        } else {
+            channel4.W(null);
+        }
+        c0_2 channel5 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.setVolume", ""), codec);
+        if (api != null) {
+            channel5.W(new VideoPlayerReply(api, 5));
+        } else {
+            channel5.W(null);
+        }
+        c0_2 channel6 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.setPlaybackSpeed", ""), codec);
+        if (api != null) {
+            channel6.W(new VideoPlayerReply(api, 6));
+        } else {
+            channel6.W(null);
+        }
+        c0_2 channel7 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.play", ""), codec);
+        if (api != null) {
+            channel7.W(new VideoPlayerReply(api, 7));
+        } else {
+            channel7.W(null);
+        }
+        c0_2 channel8 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.position", ""), codec);
+        if (api != null) {
+            channel8.W(new VideoPlayerReply(api, 8));
+        } else {
+            channel8.W(null);
+        }
+        c0_2 channel9 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.seekTo", ""), codec);
+        if (api != null) {
+            channel9.W(new VideoPlayerReply(api, 9));
+        } else {
+            channel9.W(null);
+        }
+        c0_2 channel10 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.pause", ""), codec);
+        if (api != null) {
+            channel10.W(new VideoPlayerReply(api, 10));
+        } else {
+            channel10.W(null);
+        }
+        c0_2 channel11 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.setMixWithOthers", ""), codec);
+        if (api != null) {
+            channel11.W(new VideoPlayerReply(api, 1));
+        } else {
+            channel11.W(null);
+        }
+    }
+
+    /**
+     * Three channels use indexes 0..2 in order. A null api passes null to each.
+     */
+    public static void setUpQuickActionsApi(PigeonMessenger messenger1, QuickActionsHandler api) {
+        QuickActionsCodec codec = QuickActionsCodec.INSTANCE;
+        c0_2 channel = new c0_2(messenger1, "dev.flutter.pigeon.quick_actions_android.AndroidQuickActionsApi.getLaunchAction", codec);
+        if (api != null) {
+            channel.W(new QuickActionsReply(api, 0));
+        } else {
+            channel.W(null);
+        }
+        c0_2 channel2 = new c0_2(messenger1, "dev.flutter.pigeon.quick_actions_android.AndroidQuickActionsApi.setShortcutItems", codec);
+        if (api != null) {
+            channel2.W(new QuickActionsReply(api, 1));
+        } else {
+            channel2.W(null);
+        }
+        c0_2 channel3 = new c0_2(messenger1, "dev.flutter.pigeon.quick_actions_android.AndroidQuickActionsApi.clearShortcutItems", codec);
+        if (api != null) {
+            channel3.W(new QuickActionsReply(api, 2));
+        } else {
+            channel3.W(null);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package datastore
+
+import java.util.Collections
+
+/**
+ * Runs [transform] on a mutable copy of the given preferences and returns that copy.
+ */
+class PreferencesSnapshot(
+    private val transform: suspend (MutablePreferences) -> Unit,
+) : suspend (Preferences) -> Preferences {
+
+    override suspend fun invoke(preferences: Preferences): Preferences {
+        // The input must be a MutablePreferences, or this cast throws ClassCastException.
+        val unmodifiableMap = (preferences as MutablePreferences).preferencesMap
+        val unmodifiableCopy = Collections.unmodifiableMap(unmodifiableMap)
+        // transform edits a fresh LinkedHashMap, never the input's map. The copy keeps the input's
+        // iteration order.
+        val result = MutablePreferences(LinkedHashMap(unmodifiableCopy), false)
+        transform(result)
+        return result
+    }
+}
