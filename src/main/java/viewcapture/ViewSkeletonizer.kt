@@ -5,22 +5,22 @@ import android.view.View
 import android.view.ViewGroup
 import capture.ViewCaptureState
 import com.nakedwines.nakedwinesusa.R
-import extensions.ViewUtils
+import utils.ViewUtils
 import geometry.RectUtils
 import helpers.SkeletonUtils
 import ids.ViewIds
 import model.SensitivityChecker
-import model.Skeleton
+import wireframe.Skeleton
 import model.SkeletonEffect
-import model.ViewType
-import model.WireframeView
+import wireframe.WireframeViewType
+import wireframe.WireframeView
 import rendering.CanvasDefaults
-import rendering.CaptureFlags
-import rendering.ColorMap
 import rendering.DrawableSkeletons
 import rendering.OnAnimationStartListener
 import rendering.SkeletonCanvas
 import util.Screen
+import view.snapshot.FragmentTypeResolver
+import view.snapshot.ViewExtractor
 
 /**
  * Turns a view into a wireframe view with skeletons taken from its background and drawable,
@@ -38,8 +38,8 @@ open class ViewSkeletonizer {
         clipRect: android.graphics.Rect,
         snapshotRootXScale: kotlin.Float,
         snapshotRootYScale: kotlin.Float,
-        colorMap: ColorMap,
-        modelFlags: CaptureFlags
+        viewExtractor: ViewExtractor,
+        fragmentTypeResolver: FragmentTypeResolver
     ): WireframeView {
         val drawnSkeletons = ArrayList<Skeleton>(8)
         val drawableSkeletons = ArrayList<Skeleton>(2)
@@ -113,7 +113,7 @@ open class ViewSkeletonizer {
 
         val id = ViewIds.idOf(view)
         val name = view.javaClass.simpleName
-        val semantics = classifySemantics(view)
+        val semantics = handleSemantics(view)
         val description = view.javaClass.name
         val hasFocus = view.hasFocus()
         val scrollOffset = getScrollOffset(view)
@@ -162,7 +162,7 @@ open class ViewSkeletonizer {
         )
     }
 
-    open fun getViewClass(): Class<*> = android.view.View::class.java
+    open val viewClass: Class<*> get() = android.view.View::class.java
 
     /**
      * Gives the current scroll position for scroll containers and for views that can scroll either
@@ -190,8 +190,8 @@ open class ViewSkeletonizer {
         )
     }
 
-    open fun classifySemantics(v: android.view.View): ViewType? = when {
-        v.isClickable -> ViewType.BUTTON
+    open fun handleSemantics(v: android.view.View): WireframeViewType? = when {
+        v.isClickable -> WireframeViewType.BUTTON
         else -> null
     }
 
@@ -287,7 +287,7 @@ open class ViewSkeletonizer {
                     true -> true
                     else -> {
                         val privateFlags = kotlin.runCatching {
-                            ViewUtils.getFieldValue("mPrivateFlags", v) as Int?
+                            ViewUtils.readField("mPrivateFlags", v) as Int?
                         }.getOrNull()
                         when {
                             privateFlags == null -> {
@@ -318,7 +318,7 @@ open class ViewSkeletonizer {
                 // the canvas after the translate below.
                 tmpRect.set(snapshotRect)
                 tmpRect.offset(-snapshotRect.left, -snapshotRect.top)
-                val count = sharedCanvas.saveState()
+                val count = sharedCanvas.save()
                 sharedCanvas.translate(
                     snapshotRect.left.toFloat(), snapshotRect.top.toFloat()
                 )
@@ -328,7 +328,7 @@ open class ViewSkeletonizer {
                 sharedCanvas.clipRect(tmpRect)
                 v.draw(sharedCanvas)
                 // Undoes the translate, scale and clip before the recorded items are read.
-                sharedCanvas.restoreState(count)
+                sharedCanvas.restoreToCount(count)
 
                 res = sharedCanvas.recordedItems().size
 
@@ -342,7 +342,7 @@ open class ViewSkeletonizer {
                         if (skeleton.rect.intersect(clipRect)) ViewUtils.addIfNotNull(skeleton, collector)
                     } else if (android.graphics.Rect.intersects(skeleton.rect, clipRect)) {
                         if (!RectUtils.covers(skeleton.rect, clipRect)) {
-                            skeleton = skeleton.copy(rect = clipRect)
+                            skeleton = skeleton.copy(rect = android.graphics.Rect(clipRect))
                         }
                         ViewUtils.addIfNotNull(skeleton, collector)
                     }

@@ -2,7 +2,6 @@ package wireframe
 
 import app.util.BiometricHolder
 import java.util.LinkedList
-import model.WireframeView
 import rendering.SkeletonCanvas
 import util.ObservableList
 

@@ -15,10 +15,10 @@ import com.google.firebase.messaging.c0_2
 import callbacks.PrepareFrame
 import checks.Checks
 import clocks.TimeSource
-import compat.ClassLoaderCompat
+import dalvik.system.DelegateLastClassLoader
 import core.CaptureLifecycle
-import core.ColorFill
-import core.ElementListener
+import recording.ColorValue
+import recording.ElementListener
 import core.FrameTicker
 import core.NullValue
 import core.PropertyBag
@@ -26,10 +26,9 @@ import dynamite.DynamiteLoader
 import dynamite.LoaderCache
 import dynamite.LoadingException
 import dynamite.ModuleVersions
-import dynamite.PathLoader
+import dalvik.system.PathClassLoader
 import effects.OverlayShifter
 import executors.ExecutorWrapper
-import files.FileBytes
 import helpers.CaptureHelpers
 import info.ViewInfo
 import inject.InstanceProvider
@@ -43,10 +42,8 @@ import java.util.regex.Matcher
 import java.util.regex.Pattern
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
-import kotlin.jvm.internal.p_2
-import listops.EmptyLists
-import listops.Lists
-import listops.MutableLists
+import kotlin.jvm.internal.Ref
+import utils.ViewUtils
 import logging.Logger
 import metrics.CaptureStats
 import model.Overlay
@@ -54,11 +51,9 @@ import model.Screen
 import model.Wireframe
 import model.WindowNode
 import naming.ViewNames
-import objects.ObjectUtils
+import com.google.android.gms.common.internal.Objects as ObjectUtils
 import org.json.JSONException
 import org.json.JSONObject
-import pairs.PairBox
-import parcels.ParcelUtils
 import recorder.Recorder
 import recorder.RecordingMode
 import registry.Features
@@ -68,7 +63,6 @@ import screenshot.CaptureThread
 import screenshot.OffsetVisitor
 import screenshot.PendingView
 import screenshot.ViewMatcher
-import singletons.SingleList
 import stats.CaptureTimings
 import storage.FileAccess
 import sync.CaptureLock
@@ -76,15 +70,14 @@ import toggles.Feature
 import transport.TransportConfig
 import transport.TransportDefaults
 import traversal.NodeWalker
-import tuples.KeyValue
-import versions.VersionResult
+import com.google.android.gms.dynamite.DynamiteModule.VersionPolicy.SelectionResult as VersionResult
 import views.ViewLookup
 import visitors.VisibilityVisitor
 import wireframe.RuleFilters
 import wireframe.ViewScanner
-import wrappers.ObjectWrapper
+import com.google.android.gms.dynamic.ObjectWrapper
 
-class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLifecycle, ElementListener, InstanceProvider, ModuleVersions {
+class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLifecycle, ElementListener<Any?>, InstanceProvider, ModuleVersions {
 
     /**
      * Ids in the listed set pass through, and every other id becomes 0. The variant is ignored.
@@ -130,7 +123,7 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
                 if (ViewScanner.rulesDirty) {
                     ViewScanner.rulesDirty = false
                     val rules = ViewScanner.rules
-                    MutableLists.prune(rules, RuleFilters.STALE)
+                    rules.removeAll(RuleFilters.STALE)
                     if (rules.size > 1) {
                         val comparator = l_2(3)
                         if (rules.size > 1) {
@@ -164,18 +157,18 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
                         // gives 127 shl 24 = 0x7F000000. All four edges are sentinels that
                         // submitWireframes clamps, and the last flag is true only for a full dim.
                         val dimOverlay = Overlay(
-                            1, ColorFill((windowParams.dimAmount * 255).toInt() shl 24), 0,
+                            1, ColorValue((windowParams.dimAmount * 255).toInt() shl 24), 0,
                             Rect(Int.MIN_VALUE, Int.MIN_VALUE, Int.MAX_VALUE, Int.MAX_VALUE),
                             null, null, windowParams.dimAmount == 1.0f
                         )
-                        CaptureHelpers.append(dimOverlay, overlays)
+                        ViewUtils.addIfNotNull(dimOverlay, overlays)
                     } else {
                         windowRect = Rect(viewRect)
                     }
                     val rootNode = ViewScanner.scan(view, viewRect, viewRect, 1.0f, 1.0f)
                     val windowName = ViewLookup.windowName(view)
                     val overlayList = if (overlays.isEmpty()) null else overlays
-                    val nodes = SingleList.of(rootNode)
+                    val nodes = listOf(rootNode)
                     val title = CaptureHelpers.windowTitle(view)
                     WindowNode(windowName, windowRect, overlayList, nodes, title)
                 }
@@ -204,17 +197,17 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
             if (Recorder.mode == RecordingMode.WIREFRAME_SCREENSHOT) {
                 val pending = Recorder.screenshots.pendingViews
                 // Any pending entry for this view is replaced, which keeps at most one per view.
-                CaptureStats.removeWhere(pending, ViewMatcher(view, 1))
-                CaptureHelpers.append(PendingView(view, window), pending)
+                pending.removeAll(ViewMatcher(view, 1))
+                ViewUtils.addIfNotNull(PendingView(view, window), pending)
             }
 
             // The visitor may clear the flag, which starts as true. A null window always reports
             // true.
             return if (window != null) {
-                val visible = p_2()
-                visible.a = true
+                val visible = Ref.BooleanRef()
+                visible.element = true
                 NodeWalker.walk(window, VisibilityVisitor(visible, 0))
-                visible.a
+                visible.element
             } else {
                 true
             }
@@ -255,26 +248,26 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
             val windowsByView = snapshot.windows
             // The map entries are copied in iteration order. The head of the resulting list is the
             // top window, which sets both the offset and the screen rect.
-            var entries: List<*> = EmptyLists.EMPTY
+            var entries: List<*> = emptyList<Any?>()
             if (windowsByView.size != 0) {
                 val iterator = windowsByView.entries.iterator()
                 if (iterator.hasNext()) {
                     val entry = iterator.next()
                     if (!iterator.hasNext()) {
-                        entries = SingleList.of(KeyValue(entry.key, entry.value))
+                        entries = listOf(Pair(entry.key, entry.value))
                     } else {
                         val pairs = ArrayList<Any?>(windowsByView.size)
-                        pairs.add(KeyValue(entry.key, entry.value))
+                        pairs.add(Pair(entry.key, entry.value))
                         do {
                             val next = iterator.next()
-                            pairs.add(KeyValue(next.key, next.value))
+                            pairs.add(Pair(next.key, next.value))
                         } while (iterator.hasNext())
                         entries = pairs
                     }
                 }
             }
             val windows: ArrayList<WindowNode> = CaptureStats.valuesOf(entries)
-            val topWindow = Lists.headOrNull(windows)
+            val topWindow = windows.firstOrNull()
             var submitted = false
             if (topWindow != null) {
                 // Bounds that open windows and overlays are clamped to.
@@ -362,19 +355,19 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
             CaptureStats.skippedCount = 0
 
             val timestamp = snapshot.timestamp
-            val topBounds = Lists.headOrNull(windows)?.bounds
+            val topBounds = windows.firstOrNull()?.bounds
             // The screen rect is a new Rect taken from the top window's bounds, or an empty Rect
             // when there are no windows.
             val screenRect = if (topBounds != null) Rect(topBounds) else Rect()
             val rotation = snapshot.rotation
-            val screens = SingleList.of(Screen("1", timestamp, screenRect, rotation, 1, windows))
+            val screens = listOf(Screen("1", timestamp, screenRect, rotation, 1, windows))
             val wireframe = Wireframe(screens)
             val handlerSource = snapshot.handler
             val changed = snapshot.changed
             val helper = handlerSource as c0_2
 
             // With no windows, capturing stops, c and d are cleared and the lock is released.
-            if (Lists.head(screens).windows.isEmpty()) {
+            if (screens.first().windows.isEmpty()) {
                 Recorder.status.capturing = false
                 helper.c = null
                 helper.d = null
@@ -414,7 +407,7 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
                     val worker = recorder.worker
                     val job = CaptureJob(recorder, 1)
                     val prepare = PrepareFrame(recorder, wireframe, 5)
-                    val task = PairBox(job, prepare)
+                    val task = Pair(job, prepare)
                     val thread = worker.thread as CaptureThread
                     synchronized(thread.lock) {
                         // The thread lock is taken again inside its own synchronized block, which
@@ -478,7 +471,7 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
         }
 
         @JvmStatic
-        fun findLibrary(context: Context, abis: Array<String>, nativeLib: String, logger: Logger): PairBox? {
+        fun findLibrary(context: Context, abis: Array<String>, nativeLib: String, logger: Logger): Pair<ZipFile, ZipEntry>? {
             val apkPaths = getApkPaths(context)
             for (apkPath in apkPaths) {
                 var apk: ZipFile? = null
@@ -504,7 +497,7 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
                         if (entry != null) {
                             // The ZipFile is returned still open along with the entry, so the
                             // caller owns closing it. APKs without a match are closed here.
-                            return PairBox(apk, entry, 29)
+                            return Pair(apk, entry)
                         }
                     }
                 }
@@ -570,7 +563,7 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
 
     @Throws(IOException::class)
     override fun writeFile(file: File, bytes: ByteArray) {
-        FileBytes.write(file, bytes)
+        file.writeBytes(bytes)
     }
 
     override fun onStart() {
@@ -591,7 +584,7 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
 
     @Throws(IOException::class)
     override fun readFile(file: File): ByteArray {
-        return FileBytes.read(file)
+        return file.readBytes()
     }
 
     /**
@@ -690,16 +683,15 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
                                                         // PathLoader. Both have the system class loader as
                                                         // parent.
                                                         if (Build.VERSION.SDK_INT >= 29) {
-                                                            ClassLoaderCompat.verify()
                                                             val path = DynamiteLoader.remoteApkPath
                                                             Checks.checkNotNull(path)
-                                                            crossLoader = ClassLoaderCompat.delegateLast(path,
+                                                            crossLoader = DelegateLastClassLoader(path,
                                                                 ClassLoader.getSystemClassLoader())
                                                         } else {
                                                             val path = DynamiteLoader.remoteApkPath
                                                             Checks.checkNotNull(path)
                                                             val systemClassLoader = ClassLoader.getSystemClassLoader()
-                                                            crossLoader = PathLoader(systemClassLoader, path)
+                                                            crossLoader = PathClassLoader(path, systemClassLoader)
                                                         }
                                                     }
                                                     DynamiteLoader.checkClassLoader(crossLoader)
@@ -758,9 +750,9 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
                             if (loaderApiVersion == 2) {
                                 Log.w("DynamiteModule",
                                     "IDynamite loader version = 2, no high precision latency measurement.")
-                                val wrapper = ObjectWrapper(context)
+                                val wrapper = ObjectWrapper.wrap(context)
                                 val request = dynamiteLoader.obtainData()
-                                ParcelUtils.writeBinder(request, wrapper)
+                                request.writeStrongBinder(wrapper.asBinder())
                                 request.writeString("com.google.android.gms.maps_dynamite")
                                 request.writeInt(if (preferRemote) 1 else 0)
                                 val reply = dynamiteLoader.transact(request, 5)
@@ -769,9 +761,9 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
                             } else {
                                 Log.w("DynamiteModule",
                                     "IDynamite loader version < 2, falling back to getModuleVersion2")
-                                val wrapper = ObjectWrapper(context)
+                                val wrapper = ObjectWrapper.wrap(context)
                                 val request = dynamiteLoader.obtainData()
-                                ParcelUtils.writeBinder(request, wrapper)
+                                request.writeStrongBinder(wrapper.asBinder())
                                 request.writeString("com.google.android.gms.maps_dynamite")
                                 request.writeInt(if (preferRemote) 1 else 0)
                                 val reply = dynamiteLoader.transact(request, 3)
@@ -789,7 +781,7 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
                                 return cachedCursor.getInt(0)
                             }
                         }
-                        cursor = ObjectWrapper.unwrap(dynamiteLoader.queryForCursor(ObjectWrapper(context), preferRemote,
+                        cursor = ObjectWrapper.unwrap<Any>(dynamiteLoader.queryForCursor(ObjectWrapper.wrap(context), preferRemote,
                             DynamiteLoader.requestStartTime.get())) as Cursor?
                         if (cursor == null || !cursor.moveToFirst()) {
                             Log.w("DynamiteModule", "Failed to retrieve remote module version.")
@@ -833,7 +825,7 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
         }
     }
 
-    override fun onAdded(element: Any) {
+    override fun onAdded(element: Any?) {
         // A non-CaptureRule element makes the cast throw. Otherwise the rules are marked dirty so
         // the next captureViewFrame prunes and re-sorts them.
         element as CaptureRule
@@ -845,10 +837,10 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
 
     /**
      * Prefers the remote module: the local descriptor is read only when the remote version is 0.
-     * Selection becomes 1 for remote and -1 for local, and keeps the VersionResult(1) default when
+     * Selection becomes 1 for remote and -1 for local, and keeps the default 0 when
      * both report 0.
      */
-    fun resolveModuleVersion(context: Context, moduleProvider: ModuleVersions): VersionResult = VersionResult(1).apply {
+    fun resolveModuleVersion(context: Context, moduleProvider: ModuleVersions): VersionResult = VersionResult().apply {
         remoteVersion = moduleProvider.getRemoteModuleVersion(context, true)
         if (remoteVersion != 0) {
             selection = 1

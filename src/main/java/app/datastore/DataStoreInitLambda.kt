@@ -6,7 +6,7 @@ import flowops.FilteredFlow
 class DataStoreInitLambda(private val store: DataStoreHolder) {
 
   suspend operator fun invoke(routine: Collector) {
-    val currentState = store.stateFlow.current() as StoreState
+    val currentState = store.stateFlow.value as StoreState
     // Ask the store to read its data unless the state is already final.
     if (currentState !is FinalState) {
       store.messages.offer(ReadMessage(currentState))

@@ -1,10 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.datastore
 
 import android.app.job.JobScheduler
 import android.content.Context
 import android.media.MediaCodecInfo
 import androidx.lifecycle.SavedStateHandlesVM
-import androidx.lifecycle.SavedStateHandlesVMFactory
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import channel.ResultReply
 import components.Component
@@ -23,7 +25,6 @@ import org.json.JSONException
 import prefs.PreferencesStore
 import share.ShareHost
 import version.Version
-import viewmodel.ModelProvider
 
 // Several lambda bodies share this class; [id] selects which one runs.
 class DataStoreLambda(private val id: Int, private val value: Any) : Lambda<Any>(0), () -> Any {
@@ -66,8 +67,8 @@ class DataStoreLambda(private val id: Int, private val value: Any) : Lambda<Any>
       }
       1 -> {
         val owner = value as ViewModelStoreOwner
-        val provider = ModelProvider(owner, SavedStateHandlesVMFactory(0))
-        provider.get(SavedStateHandlesVM::class.java, "androidx.lifecycle.internal.SavedStateHandlesVM") as SavedStateHandlesVM
+        val provider = ViewModelProvider(owner, ViewModelProvider.NewInstanceFactory())
+        provider.get("androidx.lifecycle.internal.SavedStateHandlesVM", SavedStateHandlesVM::class.java) as SavedStateHandlesVM
       }
       2 -> {
         val version = value as Version

@@ -185,11 +185,8 @@ open class MediaCodecHelper : MenuCallback, StreamParser, PlaylistParserFactory,
 
     @JvmStatic
     fun newInstanceFactory(): ViewModelProvider.NewInstanceFactory {
-      // Creates the shared factory once and stores it in the static field for later calls.
-      if (ViewModelProvider.NewInstanceFactory.sInstance == null) {
-        ViewModelProvider.NewInstanceFactory.sInstance = ViewModelProvider.NewInstanceFactory()
-      }
-      return ViewModelProvider.NewInstanceFactory.sInstance!!
+      // The library creates the shared factory once and returns it on later calls.
+      return ViewModelProvider.NewInstanceFactory.instance
     }
 
     /**
@@ -217,7 +214,7 @@ open class MediaCodecHelper : MenuCallback, StreamParser, PlaylistParserFactory,
       // On API 29 and up, callbacks also deliver events, and the report fragment is still added on
       // every version.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        activity.registerActivityLifecycleCallbacks(ReportFragment.LifecycleCallbacks())
+        ReportFragment.injectIfNeededIn(activity)
       }
       val manager: FragmentManager = activity.getFragmentManager()
       // The tag lookup keeps one report fragment per activity across repeated calls.

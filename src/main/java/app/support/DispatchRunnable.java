@@ -18,11 +18,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.SpecialEffectsController;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
-import bo.app.cq;
-
 import com.braze.brazeplugin.BrazePlugin;
 import com.braze.ui.inappmessage.DefaultInAppMessageViewWrapper;
-import com.braze.ui.inappmessage.DefaultInAppMessageViewWrapper$open$2;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 
 import player.CompositeTimeline;
@@ -31,7 +28,7 @@ import player.PlayerInternal;
 import player.QueuedMessage;
 import player.SnapshotUpdate;
 
-import hd.Function1;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +41,8 @@ import source.ProgressiveSource;
 import media.MediaTimeline;
 import media.PeriodDetails;
 import media.SizeInfo;
+
+import handler.HandlerFactory;
 
 /**
  * Runs one of many deferred actions, chosen by target, on the two captured objects. Each case
@@ -71,7 +70,7 @@ public final class DispatchRunnable implements Runnable {
      */
     private final void addResult() {
         deferred.LazyValueSet valueSet = (deferred.LazyValueSet) this.target2;
-        provision.ValueProvider provider = (provision.ValueProvider) this.payload;
+        inject.InstanceProvider provider = (inject.InstanceProvider) this.payload;
         Object value = provider;
         synchronized (valueSet) {
             Set destination;
@@ -99,25 +98,25 @@ public final class DispatchRunnable implements Runnable {
             case 0:
                 BackInvokerHost host = (BackInvokerHost) this.target2;
                 BackDispatcher dispatcher = (BackDispatcher) this.payload;
-                sc.a_2.j("this$0", host);
-                sc.a_2.j("$dispatcher", dispatcher);
+                checks.NullChecks.checkParameterNotNull("this$0", host);
+                checks.NullChecks.checkParameterNotNull("$dispatcher", dispatcher);
                 BackInvokerHost._access$addObserverForBackInvoker(host, dispatcher);
                 return;
             case 1:
                 ((font.TypefaceCallback) this.target2).onTypefaceLoaded((Typeface) this.payload);
                 return;
             case 2:
-                androidx.fragment.app.k_2 effectsController = (androidx.fragment.app.k_2) this.target2;
+                androidx.fragment.app.DefaultSpecialEffectsController effectsController = (androidx.fragment.app.DefaultSpecialEffectsController) this.target2;
                 SpecialEffectsController.Operation operation = (SpecialEffectsController.Operation) this.payload;
-                sc.a_2.j("this$0", effectsController);
-                sc.a_2.j("$operation", operation);
-                effectsController.a(operation);
+                checks.NullChecks.checkParameterNotNull("this$0", effectsController);
+                checks.NullChecks.checkParameterNotNull("$operation", operation);
+                operation.getFinalState().applyState(operation.getFragment().requireView());
                 return;
             case 5:
                 String fragmentName = (String) this.target2;
-                strictmode.PolicyViolation violation = (strictmode.PolicyViolation) this.payload;
-                strictmode.ViolationPolicy policy = strictmode.StrictModeSettings.activePolicy;
-                sc.a_2.j("$violation", violation);
+                androidx.fragment.app.strictmode.Violation violation = (androidx.fragment.app.strictmode.Violation) this.payload;
+                androidx.fragment.app.strictmode.FragmentStrictMode.Policy policy = androidx.fragment.app.strictmode.FragmentStrictMode.INSTANCE.getDefaultPolicy();
+                checks.NullChecks.checkParameterNotNull("$violation", violation);
                 // The violation is logged first because the throw below ends run() with it, so
                 // nothing after this point runs.
                 Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in " + fragmentName, violation);
@@ -150,7 +149,7 @@ public final class DispatchRunnable implements Runnable {
                         List timelines = Arrays.asList(((CompositeTimeline) timeline).timelines);
                         // The composite must hold exactly one child timeline per source entry.
                         // Children are matched to entries by index.
-                        checks.Conditions.checkState(timelines.size() == core.sourceEntries.size());
+                        checks.Checks.checkState(timelines.size() == core.sourceEntries.size());
                         for (int index = 0; index < timelines.size(); index++) {
                             ((player.SourceEntry) core.sourceEntries.get(index)).timeline = (MediaTimeline) timelines.get(index);
                         }
@@ -194,7 +193,7 @@ public final class DispatchRunnable implements Runnable {
                     PlayerInternal.deliver(message);
                     return;
                 } catch (player.PlaybackFailure e) {
-                    common.LogHelper.logError("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
+                    mediautil.Logger.error("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
                     // Delivery failures are rethrown unchecked so they surface on the calling
                     // thread instead of being lost.
                     throw new RuntimeException(e);
@@ -203,14 +202,14 @@ public final class DispatchRunnable implements Runnable {
                 holders.ListenerHolder textHolder = (holders.ListenerHolder) this.target2;
                 String text = (String) this.payload;
                 player.PlayerCallbacks textRelay = (player.PlayerCallbacks) textHolder.listener;
-                int textApiLevel = common.PlatformInfo.apiLevel;
+                int textApiLevel = mediautil.Platform.SDK_INT;
                 analytics.EventCollector textCollector = (analytics.EventCollector) textRelay.player.eventCollector;
                 analytics.EventStamp textStamp = textCollector.newEventStamp();
                 textCollector.dispatch(textStamp, 1012, new analytics.TextEvent(textStamp, text, 0));
                 return;
             case 10:
                 session.SessionReference reference = (session.SessionReference) this.target2;
-                media.FormatDetails format = (media.FormatDetails) this.payload;
+                format.TrackFormat format = (format.TrackFormat) this.payload;
                 session.SessionManager manager = reference.manager;
                 // A session is acquired only while the manager is active and the reference has not
                 // been released. Otherwise the request is dropped.
@@ -256,7 +255,7 @@ public final class DispatchRunnable implements Runnable {
                 // Before preparation this call completes it. After preparation it only reports
                 // refreshed info to the listener.
                 if (progressiveSource.prepared) {
-                    progressiveSource.listener.onInfoRefreshed(progressiveSource.durationUs, seekIndex.isSeekable(), progressiveSource.isLive);
+                    progressiveSource.listener.onInfoRefreshed(progressiveSource.durationUs, progressiveSource.seekIndex.isSeekable(), progressiveSource.isLive);
                     return;
                 } else {
                     progressiveSource.finishPreparation();
@@ -266,7 +265,7 @@ public final class DispatchRunnable implements Runnable {
                 holders.ListenerHolder errorHolder = (holders.ListenerHolder) this.target2;
                 Exception error = (Exception) this.payload;
                 render.RenderListener errorListener = (render.RenderListener) errorHolder.listener;
-                int errorApiLevel = common.PlatformInfo.apiLevel;
+                int errorApiLevel = mediautil.Platform.SDK_INT;
                 analytics.EventCollector errorCollector = (analytics.EventCollector) ((player.PlayerCallbacks) errorListener).player.eventCollector;
                 analytics.EventStamp errorStamp = errorCollector.newEventStamp();
                 errorCollector.dispatch(errorStamp, 1030, new analytics.ErrorEvent(errorStamp, error, 1));
@@ -275,7 +274,7 @@ public final class DispatchRunnable implements Runnable {
                 holders.ListenerHolder sizeHolder = (holders.ListenerHolder) this.target2;
                 SizeInfo sizeInfo = (SizeInfo) this.payload;
                 render.RenderListener sizeListener = (render.RenderListener) sizeHolder.listener;
-                int sizeApiLevel = common.PlatformInfo.apiLevel;
+                int sizeApiLevel = mediautil.Platform.SDK_INT;
                 player.PlayerCore sizeCore = ((player.PlayerCallbacks) sizeListener).player;
                 sizeCore.sizeInfo = sizeInfo;
                 player.ListenerEvent event = new player.ListenerEvent(7, sizeInfo);
@@ -285,7 +284,7 @@ public final class DispatchRunnable implements Runnable {
                 holders.ListenerHolder labelHolder = (holders.ListenerHolder) this.target2;
                 String label = (String) this.payload;
                 render.RenderListener labelListener = (render.RenderListener) labelHolder.listener;
-                int labelApiLevel = common.PlatformInfo.apiLevel;
+                int labelApiLevel = mediautil.Platform.SDK_INT;
                 analytics.EventCollector labelCollector = (analytics.EventCollector) ((player.PlayerCallbacks) labelListener).player.eventCollector;
                 analytics.EventStamp labelStamp = labelCollector.newEventStamp();
                 labelCollector.dispatch(labelStamp, 1019, new analytics.TextEvent(labelStamp, label, 1));
@@ -295,7 +294,7 @@ public final class DispatchRunnable implements Runnable {
                 Context context = (Context) this.payload;
                 profileInstallerInitializer.getClass();
                 // On API 28 and later the main-thread handler is asynchronous.
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? startup.HandlerFactory.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = Build.VERSION.SDK_INT >= 28 ? HandlerFactory.createHandler(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 int max = Math.max(1000, 1);
                 int nextInt = new Random().nextInt(max);
                 // The delay is 5000 ms plus 0 to 999 ms of jitter, so it falls between 5000 and
@@ -305,36 +304,36 @@ public final class DispatchRunnable implements Runnable {
             case 20:
                 layout.LayoutForwarder forwarder = (layout.LayoutForwarder) this.target2;
                 display.LayoutSnapshot layoutSnapshot = (display.LayoutSnapshot) this.payload;
-                sc.a_2.j("this$0", forwarder);
-                sc.a_2.j("$newLayoutInfo", layoutSnapshot);
+                checks.NullChecks.checkParameterNotNull("this$0", forwarder);
+                checks.NullChecks.checkParameterNotNull("$newLayoutInfo", layoutSnapshot);
                 forwarder.consumer.accept(layoutSnapshot);
                 return;
             case 21:
-                cq.a((Bitmap) this.target2, (ImageView) this.payload);
+                ((ImageView) this.payload).setImageBitmap((Bitmap) this.target2);
                 return;
             case 22:
                 BrazePlugin.Companion.a((Function1) this.target2, (BrazePlugin) this.payload);
                 return;
             case 23:
-                DefaultInAppMessageViewWrapper$open$2.a((DefaultInAppMessageViewWrapper) this.target2, (ViewGroup) this.payload);
+                DefaultInAppMessageViewWrapper wrapper = (DefaultInAppMessageViewWrapper) this.target2;
+                wrapper.addInAppMessageViewToViewGroup((ViewGroup) this.payload, wrapper.getInAppMessage(), wrapper.getInAppMessageView(), wrapper.getInAppMessageViewLifecycleListener());
                 return;
             case 24:
-                hd.o_2 callbackFn = (hd.o_2) this.target2;
+                kotlin.jvm.functions.Function2 callbackFn = (kotlin.jvm.functions.Function2) this.target2;
                 Fragment fragment = (Fragment) this.payload;
-                sc.a_2.j("$callback", callbackFn);
-                sc.a_2.j("$currentFragment", fragment);
+                checks.NullChecks.checkParameterNotNull("$callback", callbackFn);
+                checks.NullChecks.checkParameterNotNull("$currentFragment", fragment);
                 callbackFn.invoke(transition.FragmentPhase.END, fragment);
                 return;
             case 25:
                 JobService jobService = (JobInfoSchedulerService) this.target2;
                 JobParameters jobParameters = (JobParameters) this.payload;
-                int schedulerState = JobInfoSchedulerService.a;
                 // false tells the scheduler not to reschedule this job.
                 jobService.jobFinished(jobParameters, false);
                 return;
             case 26:
                 deferred.DeferredValue deferredValue = (deferred.DeferredValue) this.target2;
-                provision.ValueProvider valueProvider = (provision.ValueProvider) this.payload;
+                inject.InstanceProvider valueProvider = (inject.InstanceProvider) this.payload;
                 // This check runs outside the lock, so only the assignment below is guarded.
                 if (deferredValue.provider != deferred.DeferredValue.UNSET) {
                     throw new IllegalStateException("provide() can be called only once.");

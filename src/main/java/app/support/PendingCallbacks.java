@@ -3,14 +3,16 @@ package app.support;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.jvm.functions.Function0;
+
 public final class PendingCallbacks {
-    public final ArrayList<hd.a_2> callbacks;
+    public final ArrayList<Function0<?>> callbacks;
     public boolean completed;
 
     public final Object lock;
 
     public PendingCallbacks(ReportExecutor executor, ReportAction action) {
-        sc.a_2.j("executor", executor);
+        checks.NullChecks.checkParameterNotNull("executor", executor);
         this.lock = new Object();
         this.callbacks = new ArrayList<>();
     }
@@ -22,9 +24,9 @@ public final class PendingCallbacks {
     public final void runPending() {
         synchronized (this.lock) {
             this.completed = true;
-            Iterator<hd.a_2> it = this.callbacks.iterator();
+            Iterator<Function0<?>> it = this.callbacks.iterator();
             while (it.hasNext()) {
-                hd.a_2 next = it.next();
+                Function0<?> next = it.next();
                 next.invoke();
             }
             this.callbacks.clear();

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import androidx.datastore.preferences.protobuf.i_2;
 import androidx.fragment.app.FragmentManager;
 import com.google.firebase.messaging.c0_2;
 import channels.ChannelHandler;
@@ -245,7 +244,7 @@ public abstract class PluginUtils {
             }
         }
 
-        throw new IllegalArgumentException(i_2.h(
+        throw new IllegalArgumentException(concatWithLong(
                 "Invalid rotation degrees specified: ", degrees));
     }
 

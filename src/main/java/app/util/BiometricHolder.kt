@@ -16,7 +16,8 @@ import android.view.Window
 
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.c0_2
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import androidx.profileinstaller.ProfileInstallReceiver
 
 import audio.AudioRenderer
@@ -42,23 +43,21 @@ import compat.AuthInjector
 
 import compose.ComposeDrawing
 
-import composing.ComposeTracker
-import composing.RootEntry
+import wireframe.Element
+import wireframe.WireframeBuilder
 
 import credential.CredentialCrypto
 
 import crypto.EngineFactory
 import crypto.Engines
 
-import di.InstanceProvider
+import inject.InstanceProvider
 
 import drawing.CanvasPool
 import drawing.ComposeDrawCallback
 import drawing.ViewDrawer
 
 import extractor.InputSource
-
-import factory.Factory
 
 import flutterviews.FlutterNode
 import flutterviews.FlutterSkeleton
@@ -93,7 +92,7 @@ import keyaccess.SecretKeyAccess
 
 import keybytes.Bytes
 
-import kotlin.jvm.internal.p_2
+import kotlin.jvm.internal.Ref
 
 import loading.ErrorThrower
 
@@ -116,9 +115,9 @@ import recording.Lock
 import recording.MainThread
 import recording.ViewCapturer
 
-import reflect.FieldReader
+import utils.ViewUtils
 
-import scheduling.Flag
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig.Flag
 import scheduling.PriorityConfig
 
 import security.AuthCallback
@@ -132,7 +131,7 @@ import tasks.DrawTask
 
 import time.Clock
 
-import transport.Priority
+import com.google.android.datatransport.Priority
 
 import typeface.FontStyleReader
 
@@ -140,7 +139,7 @@ import window.WindowCallbackAccessor
 
 import wireframe.DrawContext
 import wireframe.Skeleton
-import wireframe.ViewNode
+import wireframe.WireframeView as ViewNode
 
 /**
  * Each method casts state to the type its kind stores, so calling a method meant for another kind
@@ -148,7 +147,7 @@ import wireframe.ViewNode
  */
 class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
     AudioSinkListener,
-    c0_2<CharSequence?>,
+    Observer<CharSequence?>,
     FontStyleReader,
     DiagnosticsCallback,
     ErrorThrower,
@@ -157,7 +156,7 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
     ViewCapturer,
     ViewDrawer,
     ElementListener<Skeleton>,
-    Factory,
+    InstanceProvider,
     EngineFactory {
     companion object {
         @Volatile
@@ -186,7 +185,7 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
             return if (kind == 20) {
                 // The !! throws if the field read returns null, and the cast fails if the value is
                 // not a Window.
-                FieldReader.get("mWindow", view)!! as Window
+                ViewUtils.readField("mWindow", view)!! as Window
             } else {
                 if (Build.VERSION.SDK_INT >= 30) {
                     ModernBuilder()
@@ -206,7 +205,7 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
             requireNotNull(executor) { "Executor must not be null." }
             requireNotNull(callback) { "AuthenticationCallback must not be null." }
             val supportFragmentManager = activity.supportFragmentManager
-            val viewModel = Builder(activity).obtain(PromptViewModel::class.java) as PromptViewModel
+            val viewModel = ViewModelProvider(activity).get(PromptViewModel::class.java)
             viewModel.executor = executor
             viewModel.callback = callback
             return supportFragmentManager
@@ -286,12 +285,12 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
         // Clearing to transparent keeps pixels from an earlier capture out of this one.
         bitmap.eraseColor(Color.TRANSPARENT)
         val c = CanvasPool.obtain().apply { setBitmap(bitmap) }
-        val fallback = p_2()
+        val fallback = Ref.BooleanRef()
         MainThread.run(DrawTask(fallback, view, c, 2))
 
         // When the main-thread task sets the flag, the view is drawn again through the Compose
         // path, and this thread blocks on the lock passed to that callback.
-        if (fallback.a) {
+        if (fallback.element) {
             val lock = Lock(0)
             ComposeDrawing.draw(view, ComposeDrawCallback(context, lock, c, this))
             lock.await()
@@ -313,17 +312,16 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
         if (fragmentManager == null) {
             message = "Unable to start authentication. Client fragment manager was null."
         } else {
-            if (!fragmentManager.R()) {
+            if (!fragmentManager.isStateSaved()) {
                 // An existing fragment found by tag is reused, so repeated calls do not add a
                 // second one.
-                var fragment = fragmentManager.G("androidx.biometric.BiometricFragment") as PromptFragment?
+                var fragment = fragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment") as PromptFragment?
                 if (fragment == null) {
                     fragment = PromptFragment()
-                    val transaction = androidx.fragment.app.a_2(fragmentManager)
-                    transaction.e(0, fragment, "androidx.biometric.BiometricFragment")
-                    transaction.d(true)
-                    fragmentManager.B(true)
-                    fragmentManager.H()
+                    val transaction = fragmentManager.beginTransaction()
+                    transaction.add(0, fragment, "androidx.biometric.BiometricFragment")
+                    transaction.commitAllowingStateLoss()
+                    fragmentManager.executePendingTransactions()
                 }
                 // Without an activity the prompt is not shown, and the settings are not stored.
                 val activity = fragment.activity
@@ -461,9 +459,9 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
     }
 
     override fun onAdded(element: Skeleton) {
-        val tracker = state as ComposeTracker
-        var rootComp = tracker.roots.lastOrNull() as RootEntry?
-        if (rootComp == null || !tracker.rootAdded) {
+        val tracker = state as WireframeBuilder
+        var rootComp = tracker.elementStack.lastOrNull() as Element?
+        if (rootComp == null || !tracker.elementOpen) {
             val view = ViewNode(
                 "",
                 "JetpackComposeElement",
@@ -481,15 +479,15 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
                 false,
                 null,
             )
-            rootComp = RootEntry(view)
-            tracker.roots.add(rootComp)
-            tracker.rootAdded = true
+            rootComp = Element(view)
+            tracker.elementStack.add(rootComp)
+            tracker.elementOpen = true
         }
 
         // Rect.union on the empty starting rect takes the element's rect as it is, so the first
         // element sets the bounds exactly.
-        rootComp.node.bounds.union(element.rect)
-        (rootComp.node.skeletons as MutableList<Skeleton>).add(element)
+        rootComp.view.bounds.union(element.rect)
+        (rootComp.view.skeletons as MutableList<Skeleton>).add(element)
     }
 
     override fun onRemoved(element: Skeleton) {
@@ -569,7 +567,7 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
         (state as ProfileInstallReceiver).resultCode = code
     }
 
-    override fun u(text: CharSequence?) {
+    override fun onChanged(text: CharSequence?) {
         val dialog = state as HelpDialog
         // Removing the pending reset first stops an earlier timer from clearing the new text too
         // soon; a new reset is then posted for 2000 ms.
@@ -656,13 +654,13 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
             // found. Weak keys let a host be collected while its entry is still here.
             var platformViews = platformViewsByHost[host]
             if (platformViews == null) {
-                val flutterEngine = FieldReader.get("flutterEngine", host)
-                val controller = if (flutterEngine != null) FieldReader.get("platformViewsController", flutterEngine) else null
-                platformViews = if (controller != null) FieldReader.get("platformViews", controller) as SparseArray<*>? else null
+                val flutterEngine = ViewUtils.readField("flutterEngine", host)
+                val controller = if (flutterEngine != null) ViewUtils.readField("platformViewsController", flutterEngine) else null
+                platformViews = if (controller != null) ViewUtils.readField("platformViews", controller) as SparseArray<*>? else null
                 platformViewsByHost[host] = platformViews
             }
             if (platformViews != null) {
-                val platformView = platformViews.get(nativeViewId as Int) as io.flutter.plugin.platform.g_2?
+                val platformView = platformViews.get(nativeViewId as Int) as io.flutter.plugin.platform.PlatformView?
                 val view = platformView?.view
                 id = if (view != null) ViewIds.idOf(view) else null
             }

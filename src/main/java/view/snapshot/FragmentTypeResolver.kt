@@ -11,7 +11,7 @@ class FragmentTypeResolver(private val receiver: Any?) : (Class<*>) -> Wireframe
         // fragment class is skipped, and no match gives null.
         for (i in WireframeExtractor.fragmentDetectors) {
             i as MapFragmentDetector
-            if (WireframeUtils.hierarchyIndex(MapFragmentDetector.fragmentClass ?: continue, view) != -1) {
+            if (WireframeUtils.hierarchyIndex(i.fragmentClass ?: continue, view) != -1) {
                 return WireframeViewType.MAP
             }
         }

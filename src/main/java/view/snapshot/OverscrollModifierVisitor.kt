@@ -11,7 +11,7 @@ class OverscrollModifierVisitor(private val owner: ComposeDescriptor, private va
     override fun invoke(p1: Modifier.Element): Boolean {
         val overscrollElementClass = ComposeDescriptor.overscrollElementClass
         // Exact class match, so subclasses of the overscroll class are not handled.
-        if (p1::class.java == WireframeUtils.overscrollClass()) {
+        if (p1::class.java == overscrollElementClass) {
             val overscrollEffect = ViewUtils.readField("overscrollEffect", p1)
             if (overscrollEffect != null) {
                 ComposeDescriptor.handleOverscroll(owner, context, overscrollEffect)

@@ -4,16 +4,18 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
 import com.google.android.material.tabs.TabLayout
+import rendering.DrawableSkeletons
 import reflection.ClassLookup
 import utils.ViewUtils
+import wireframe.Skeleton
 import wireframe.WireframeViewType
 
 class TabBarDescriptor() : GroupDescriptor() {
 
     override val viewClass: Class<*> = ClassLookup.find("com.google.android.material.tabs.TabLayout")
 
-    override fun addSkeletons(view: View, builderWireframes: ArrayList<Any?>) {
-        super.addSkeletons(view, builderWireframes)
+    override fun addShadowSkeletons(view: View, builderWireframes: ArrayList<Skeleton>) {
+        super.addShadowSkeletons(view, builderWireframes)
         // Base skeletons are always added first; tab backgrounds follow only for a real TabLayout.
         if (view !is TabLayout) return
         try {
@@ -25,8 +27,8 @@ class TabBarDescriptor() : GroupDescriptor() {
                     // A tab is skipped when its background can't be read or the converter can't
                     // map it.
                     val background = ViewUtils.readField("baseBackgroundDrawable", it) as Drawable? ?: return@forEach
-                    val wireframe = DrawableConverter.convert(background) ?: return@forEach
-                    ViewUtils.addSkeleton(wireframe, builderWireframes)
+                    val wireframe = DrawableSkeletons.mapToSkeleton(background, null) ?: return@forEach
+                    ViewUtils.addIfNotNull(wireframe, builderWireframes)
                 }
             }
         } catch (throwable: Exception) {

@@ -6,6 +6,7 @@ import android.view.View
 import android.webkit.WebView
 import app.util.BiometricHolder
 import kotlin.jvm.internal.Ref
+import viewcapture.SkeletonMode
 import viewcapture.ViewSkeletonizer
 import wireframe.WireframeView
 import wireframe.WireframeViewType
@@ -49,7 +50,7 @@ class WebViewDescriptor : ViewSkeletonizer() {
         // enabled. Otherwise the base skeleton is returned unchanged.
         if (!skeleton.isSensitive && view is WebView && view.settings.javaScriptEnabled) {
             val rectsToOverlay: MutableList<Any?> = mutableListOf()
-            val raceManager = BiometricHolder(isHandlingWebView = true)
+            val raceManager = BiometricHolder(locked = true)
             // The list and holder are attached before the script runs, so the callback fills the
             // same list the returned skeleton references.
             skeletonRef.element = skeletonRef.element.copy(jsList = rectsToOverlay, raceManager = raceManager)
@@ -63,8 +64,8 @@ class WebViewDescriptor : ViewSkeletonizer() {
         return skeletonRef.element
     }
 
-    override fun resolveMode(view: View): Int {
-        return 1
+    override fun classifyView(view: View): SkeletonMode {
+        return SkeletonMode.BASIC_DRAWABLES
     }
 
     companion object {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.media.MediaCodec
 import callbacks.Callback
 import java.io.File
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 import render.FrameRenderer
 import results.Outcome
 import wireframe.FrameData
@@ -33,7 +33,7 @@ class ActionRunner(
                 Unit
             }
             2 -> {
-                "startEncoding rendering frame: ${(first as q_2).a}, presentationTimeUs ${(second as MediaCodec.BufferInfo).presentationTimeUs}"
+                "startEncoding rendering frame: ${(first as Ref.IntRef).element}, presentationTimeUs ${(second as MediaCodec.BufferInfo).presentationTimeUs}"
             }
             3 -> {
                 // Only the file name and exception message go into the text, not the full path or

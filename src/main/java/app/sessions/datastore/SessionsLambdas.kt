@@ -4,13 +4,13 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import android.util.Log
-import app.datastore.DataStoreCorruptionException
+import androidx.datastore.core.CorruptionException as DataStoreCorruptionException
 import config.ConfigEntry
 import datastore.DataStoreResult
 import datastore.PreferenceKey
 import defaults.EmptyValue
-import dispatch.Dispatcher
-import dispatch.ExecutorDispatcher
+import kotlinx.coroutines.CoroutineDispatcher as Dispatcher
+import kotlinx.coroutines.ExecutorCoroutineDispatcher as ExecutorDispatcher
 import process.ProcessNames
 import state.StateHolder
 

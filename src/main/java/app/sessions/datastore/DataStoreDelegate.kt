@@ -1,0 +1,3 @@
+package app.sessions.datastore
+
+class DataStoreDelegate(@JvmField val name: String)

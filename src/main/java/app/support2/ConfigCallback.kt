@@ -1,0 +1,5 @@
+package app.support2
+
+fun interface ConfigCallback {
+    fun onComplete()
+}

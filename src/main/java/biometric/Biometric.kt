@@ -1,0 +1,108 @@
+package biometric
+
+import android.app.KeyguardManager
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
+import android.os.Build
+import android.os.CancellationSignal
+import android.os.Handler
+import android.os.Looper
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import compat.AuthInjector
+import javax.crypto.Cipher
+import security.AuthCallback
+
+typealias CallbackExecutor = java.util.concurrent.Executor
+
+/** Zero for [allowedAuthenticators] means none chosen. */
+class PromptSettings(
+    @JvmField val title: CharSequence,
+    @JvmField val allowedAuthenticators: Int,
+    @JvmField val deviceCredentialAllowed: Boolean
+)
+
+class PromptViewModel : ViewModel() {
+    @JvmField var executor: CallbackExecutor? = null
+    @JvmField var callback: AuthCallback? = null
+    @JvmField var promptSettings: PromptSettings? = null
+    @JvmField var cryptoObject: Any? = null
+    @JvmField var negativeButtonText: String? = null
+    @JvmField var usingCredentialFallback = false
+    @JvmField var delayingPrompt = false
+}
+
+/** Asks the platform whether the given authenticators can be used; 0 means they can. */
+class AuthAvailability(private val injector: AuthInjector) {
+    fun canAuthenticate(authenticators: Int): Int {
+        if (Build.VERSION.SDK_INT < 29) return BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
+        val manager = injector.context.getSystemService(BiometricManager::class.java)
+            ?: return BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
+        return if (Build.VERSION.SDK_INT >= 30) manager.canAuthenticate(authenticators) else manager.canAuthenticate()
+    }
+}
+
+/** Headless fragment that shows the platform's biometric prompt for the activity's view model. */
+class PromptFragment : Fragment() {
+    @JvmField
+    val handler = Handler(Looper.getMainLooper())
+
+    val viewModel: PromptViewModel
+        get() = ViewModelProvider(requireActivity()).get(PromptViewModel::class.java)
+
+    private fun authenticators(settings: PromptSettings?): Int {
+        if (settings == null) return 0
+        if (settings.allowedAuthenticators != 0) return settings.allowedAuthenticators
+        return if (settings.deviceCredentialAllowed) 33023 else 255
+    }
+
+    fun isDeviceCredentialPrompt(): Boolean =
+        authenticators(viewModel.promptSettings) and BiometricManager.Authenticators.DEVICE_CREDENTIAL != 0
+
+    /** Opens the lock screen's credential check. */
+    fun showCredentialConfirmation() {
+        val keyguard = requireContext().getSystemService(KeyguardManager::class.java)!!
+        val intent = keyguard.createConfirmDeviceCredentialIntent(viewModel.promptSettings?.title, null) ?: return
+        startActivityForResult(intent, 1)
+    }
+
+    fun showBiometricPrompt() {
+        val vm = viewModel
+        val settings = vm.promptSettings ?: return
+        val executor = vm.executor ?: return
+        val callback = vm.callback ?: return
+        val builder = BiometricPrompt.Builder(requireContext()).setTitle(settings.title)
+        val credential = isDeviceCredentialPrompt()
+        if (Build.VERSION.SDK_INT >= 30) {
+            builder.setAllowedAuthenticators(authenticators(settings))
+        } else if (Build.VERSION.SDK_INT == 29) {
+            builder.setDeviceCredentialAllowed(credential)
+        }
+        if (!credential || Build.VERSION.SDK_INT < 29) {
+            builder.setNegativeButton(vm.negativeButtonText ?: getString(android.R.string.cancel), executor) { _, _ ->
+                callback.onAuthenticationError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "")
+            }
+        }
+        val cipher = vm.cryptoObject as Cipher?
+        if (cipher != null) {
+            builder.build().authenticate(BiometricPrompt.CryptoObject(cipher), CancellationSignal(), executor, callback)
+        } else {
+            builder.build().authenticate(CancellationSignal(), executor, callback)
+        }
+    }
+}
+
+class ShowPromptTask(private val fragment: PromptFragment) : Runnable {
+    override fun run() = fragment.showBiometricPrompt()
+}
+
+/** Help text that falls back to empty once [resetRunnable] runs. */
+class HelpDialog(@JvmField val helpView: TextView?) {
+    @JvmField
+    val handler = Handler(Looper.getMainLooper())
+
+    @JvmField
+    val resetRunnable = Runnable { helpView?.text = null }
+}

@@ -1,0 +1,3 @@
+package buffers
+
+class ArrayQueue(capacity: Int) : java.util.ArrayDeque<Any?>(capacity)

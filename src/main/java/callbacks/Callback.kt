@@ -1,0 +1,7 @@
+package callbacks
+
+import results.Outcome
+
+interface Callback {
+    fun onResult(outcome: Outcome)
+}

@@ -1,0 +1,5 @@
+package components
+
+interface Component
+
+class ComponentWrapper(@JvmField val component: Component)

@@ -1,0 +1,16 @@
+package datastore
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+abstract class Preferences
+
+class MutablePreferences(val preferencesMap: MutableMap<PreferenceKey, Any>, startFrozen: Boolean) : Preferences() {
+    val frozen = AtomicBoolean(startFrozen)
+
+    constructor(startFrozen: Boolean) : this(LinkedHashMap(), startFrozen)
+}
+
+data class PreferenceKey(val name: String)
+
+// Empty preferences that replace a corrupted store; true starts them frozen.
+typealias DataStoreResult = MutablePreferences

@@ -1,0 +1,7 @@
+package defaults
+
+class EmptyValue private constructor() {
+    companion object {
+        @JvmField val instance = EmptyValue()
+    }
+}

@@ -1,0 +1,3 @@
+package errors
+
+data class ErrorEvent(val code: Int, val error: Throwable)

@@ -1,0 +1,3 @@
+package flow
+
+typealias Collector = kotlinx.coroutines.flow.FlowCollector<Any?>

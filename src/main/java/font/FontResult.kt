@@ -1,0 +1,3 @@
+package font
+
+data class FontResult(val weight: Int, val italic: Boolean)

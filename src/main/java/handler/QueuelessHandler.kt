@@ -1,0 +1,5 @@
+package handler
+
+import android.os.Handler
+
+class QueuelessHandler(@JvmField val handler: Handler)

@@ -1,0 +1,5 @@
+package handles
+
+import app.datastore.StoreSource
+
+class StoreHandle(@JvmField val source: StoreSource)

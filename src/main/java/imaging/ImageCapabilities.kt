@@ -1,0 +1,4 @@
+package imaging
+
+/** Reports which image formats can be decoded. */
+interface ImageCapabilities

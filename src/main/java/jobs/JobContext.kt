@@ -1,0 +1,5 @@
+package jobs
+
+import android.content.Context
+
+class JobContext(@JvmField val context: Context)

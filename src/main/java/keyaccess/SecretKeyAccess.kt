@@ -1,0 +1,4 @@
+package keyaccess
+
+/** Token a caller must hold to read secret key bytes. */
+class SecretKeyAccess

@@ -1,0 +1,5 @@
+package layout
+
+import callback.ValueConsumer
+
+class LayoutForwarder(@JvmField val consumer: ValueConsumer)

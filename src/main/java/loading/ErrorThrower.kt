@@ -1,0 +1,8 @@
+package loading
+
+import java.io.IOException
+
+fun interface ErrorThrower {
+    @Throws(IOException::class)
+    fun maybeThrowError()
+}

@@ -1,0 +1,3 @@
+package maps
+
+class ValueMap(capacity: Int) : HashMap<Any?, Any?>(capacity)

@@ -1,0 +1,4 @@
+package media
+
+/** Receives errors from the audio sink. */
+interface AudioSinkListener

@@ -1,0 +1,3 @@
+package metadata
+
+class FramePredicate(@JvmField val kind: Int)

@@ -1,0 +1,7 @@
+package profile
+
+interface DiagnosticsCallback {
+    fun logCompressedDiagnostic()
+
+    fun onResultReceived(code: Int, data: Any?)
+}

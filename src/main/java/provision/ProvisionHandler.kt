@@ -1,0 +1,7 @@
+package provision
+
+import inject.InstanceProvider
+
+fun interface ProvisionHandler {
+    fun onProvided(provider: InstanceProvider)
+}

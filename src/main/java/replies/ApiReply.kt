@@ -1,0 +1,3 @@
+package replies
+
+interface ApiReply

@@ -1,0 +1,3 @@
+package results
+
+open class Outcome

@@ -1,0 +1,78 @@
+package screenshot
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.view.View
+import effects.OverlayShifter
+import metrics.CaptureStats
+import model.WindowNode
+import recorder.Screenshots
+import recorder.Snapshot
+import wireframe.Skeleton
+import wireframe.WireframeView
+import java.util.concurrent.atomic.AtomicBoolean
+
+/** A view waiting for its screenshot, with the window scanned from it (null when it is hidden). */
+data class PendingView(val view: View, val window: WindowNode?)
+
+class ViewMatcher(private val view: View, private val id: Int) : (PendingView) -> Boolean {
+    override fun invoke(p: PendingView) = p.view === view
+}
+
+/** Draws each pending view of a shown window into a bitmap and paints the masks over it. */
+class CaptureJob(private val recorder: Screenshots, private val id: Int) : Runnable {
+    override fun run() {
+        val start = System.nanoTime()
+        val views = recorder.pendingViews.toList()
+        recorder.pendingViews.removeAll(views)
+        val paint = Paint().apply { color = Color.BLACK }
+        val shots = ArrayList<Bitmap>()
+        for (p in views) {
+            if (p.window == null || p.view.width == 0 || p.view.height == 0) {
+                CaptureStats.skippedCount++
+                continue
+            }
+            val bitmap = Bitmap.createBitmap(p.view.width, p.view.height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            p.view.draw(canvas)
+            recorder.masks?.forEach { canvas.drawRect(it, paint) }
+            shots.add(bitmap)
+        }
+        recorder.shots = shots
+        CaptureStats.bitmapTimeNs += (System.nanoTime() - start).toFloat()
+        CaptureStats.bitmapCount += shots.size
+    }
+}
+
+/** Runs the task handed over in [pendingTask] (a pair of job and prepare step), one at a time. */
+class CaptureThread : Thread("capture") {
+    @JvmField val lock = Any()
+    @JvmField val working = AtomicBoolean()
+    @JvmField var pendingTask: Pair<*, *>? = null
+
+    override fun run() {
+        while (true) {
+            val task = synchronized(lock) {
+                while (pendingTask == null) (lock as Object).wait()
+                working.set(true)
+                pendingTask!!.also { pendingTask = null }
+            }
+            try {
+                (task.first as Runnable).run()
+            } finally {
+                working.set(false)
+            }
+        }
+    }
+}
+
+/** Moves a node's bounds and skeletons by the snapshot's offset. */
+class OffsetVisitor(private val snapshot: Snapshot, private val shift: OverlayShifter, private val id: Int) : (WireframeView) -> Unit {
+    override fun invoke(node: WireframeView) {
+        node.bounds.offset(snapshot.offset.x, snapshot.offset.y)
+        node.skeletons?.forEach { shift.offset((it as Skeleton).rect) }
+        node.foregroundSkeletons?.forEach { shift.offset((it as Skeleton).rect) }
+    }
+}

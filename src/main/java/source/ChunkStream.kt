@@ -1,0 +1,9 @@
+package source
+
+import java.io.IOException
+import loading.ErrorThrower
+
+class ChunkStream(@JvmField val loader: ErrorThrower) {
+    @JvmField
+    var fatalError: IOException? = null
+}

@@ -1,0 +1,20 @@
+package sync
+
+/** A non-counting lock held while a screenshot is captured; a release while free does nothing. */
+class CaptureLock {
+    @Volatile
+    var isLocked = false
+        private set
+
+    @Synchronized
+    fun acquireLock() {
+        while (isLocked) (this as Object).wait()
+        isLocked = true
+    }
+
+    @Synchronized
+    fun releaseLock() {
+        isLocked = false
+        (this as Object).notifyAll()
+    }
+}

@@ -1,0 +1,3 @@
+package toggles
+
+class Feature(@Volatile @JvmField var enabled: Boolean)

@@ -1,0 +1,3 @@
+package viewcapture
+
+enum class SkeletonMode { NONE, BASIC_DRAWABLES, DRAW }

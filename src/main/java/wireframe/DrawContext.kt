@@ -1,0 +1,4 @@
+package wireframe
+
+/** What a capture passes along while drawing views. */
+interface DrawContext

@@ -1,0 +1,317 @@
+package app.util
+
+import android.app.Activity
+import android.app.KeyguardManager
+import android.content.BroadcastReceiver
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Rect
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
+import android.os.Handler
+import android.os.Looper
+import android.view.SurfaceView
+import android.view.View
+import android.widget.TextView
+import androidx.datastore.preferences.protobuf.j_2
+import androidx.fragment.app.FragmentActivity
+import androidx.profileinstaller.ProfileInstallReceiver
+import audio.AudioRenderer
+import audio.EventDispatcher
+import biometric.HelpDialog
+import biometric.PromptFragment
+import biometric.PromptSettings
+import bridge.FlutterHost
+import clocks.TimeSource
+import com.google.android.datatransport.Priority
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig.Flag
+import extractor.InputSource
+import flutterviews.FlutterNode
+import flutterviews.FlutterSkeleton
+import font.FontResult
+import format.TrackFormat
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.platform.PlatformView
+import java.io.EOFException
+import java.io.IOException
+import java.security.Provider
+import java.security.Security
+import java.time.Duration
+import keyaccess.SecretKeyAccess
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowLog
+import recording.ColorValue
+import scheduling.ConfigValue
+import scheduling.PriorityConfig
+import source.ChunkStream
+import wireframe.DrawContext
+import wireframe.Skeleton
+import wireframe.WireframeBuilder
+import wireframe.WireframeView
+
+@RunWith(org.robolectric.RobolectricTestRunner::class)
+class BiometricHolderTest {
+    private val tag = "androidx.biometric.BiometricFragment"
+    private val exec = java.util.concurrent.Executor { it.run() }
+    private val cb = object : BiometricPrompt.AuthenticationCallback() {}
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun logged(tag: String, msg: String) = ShadowLog.getLogsForTag(tag).any { it.msg == msg }
+
+    @Test
+    fun authenticateShowsPromptOnce() {
+        val act = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val holder = BiometricHolder(act, exec, cb)
+        val settings = PromptSettings("Sign in", 15, false)
+        holder.authenticate(settings)
+        val fragment = act.supportFragmentManager.findFragmentByTag(tag) as PromptFragment
+        assertSame(settings, fragment.viewModel.promptSettings)
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
+        ShadowBiometricPrompt.reset()
+        fragment.viewModel.delayingPrompt = true
+        holder.authenticate(settings)
+        assertEquals(1, act.supportFragmentManager.fragments.size)
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt())
+        idle(600)
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
+        ShadowBiometricPrompt.reset()
+
+        assertThrows(IllegalArgumentException::class.java) { holder.authenticate(null) }
+        val e = assertThrows(IllegalArgumentException::class.java) { BiometricHolder(null, exec, cb) }
+        assertEquals("FragmentActivity must not be null.", e.message)
+    }
+
+    @Test
+    fun deviceCredentialFallsBackAndSavedStateRefuses() {
+        val act = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        shadowOf(act.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        Shadow.extract<ShadowBiometricManager>(act.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        BiometricHolder(act, exec, cb).authenticate(PromptSettings("Sign in", 0, true))
+        val vm = (act.supportFragmentManager.findFragmentByTag(tag) as PromptFragment).viewModel
+        assertEquals("Use password", vm.negativeButtonText)
+        assertTrue(vm.usingCredentialFallback)
+        assertEquals("android.app.action.CONFIRM_DEVICE_CREDENTIAL", shadowOf(act).nextStartedActivityForResult.intent.action)
+
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val holder = BiometricHolder(controller.get(), exec, cb)
+        controller.pause().stop()
+        holder.authenticate(PromptSettings("Sign in", 15, false))
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag(tag))
+        assertTrue(logged("BiometricPromptCompat", "Unable to start authentication. Called after onSaveInstanceState()."))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun drawsViewAndSurface() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val node = WireframeView("", "", Rect(), null, null, false, null, 1f, null, null, null, null, false, false, null)
+        val holder = BiometricHolder(0, 0)
+        // The first software draw fails as with a hardware bitmap, so the Compose path draws it.
+        for (failFirst in listOf(false, true)) {
+            val view = object : View(ctx) {
+                var fail = failFirst
+                override fun draw(canvas: android.graphics.Canvas) {
+                    if (fail) { fail = false; throw IllegalArgumentException("hardware bitmap") }
+                    super.draw(canvas)
+                }
+            }
+            view.setBackgroundColor(Color.RED)
+            view.layout(0, 0, 10, 10)
+            val bmp = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+            holder.drawView(view, object : DrawContext {}, node, bmp)
+            assertEquals(Color.RED, bmp.getPixel(0, 0))
+            assertEquals(Color.RED, bmp.getPixel(9, 9))
+        }
+        val surface = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        holder.drawSurface(SurfaceView(ctx), surface)
+        assertEquals(Color.BLACK, surface.getPixel(3, 3))
+    }
+
+    @Test
+    fun windowCallbackAndLock() {
+        val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val holder = BiometricHolder(act.window.decorView, 20)
+        assertSame(act, holder.getCallback())
+        holder.setCallback(null)
+        assertNull(act.window.callback)
+        assertThrows(NullPointerException::class.java) { BiometricHolder(View(act), 20) }
+
+        assertEquals("Lock(isLocked: false)", BiometricHolder().toString())
+        val lock = BiometricHolder(true)
+        assertEquals("Lock(isLocked: true)", lock.toString())
+        val waiter = Thread { lock.waitForUnlock() }.apply { start() }
+        waiter.join(200)
+        assertTrue(waiter.isAlive)
+        lock.unlock()
+        waiter.join(2000)
+        assertFalse(waiter.isAlive)
+        assertEquals("Lock(isLocked: false)", lock.toString())
+    }
+
+    @Test
+    fun audioSinkErrorLoggedAndPosted() {
+        val got = ArrayList<Exception>()
+        val error = RuntimeException("sink")
+        BiometricHolder(AudioRenderer(EventDispatcher(Handler(Looper.getMainLooper())) { got.add(it) })).onAudioSinkError(error)
+        assertTrue(got.isEmpty())
+        idle()
+        assertEquals(listOf(error), got)
+        assertTrue(logged("MediaCodecAudioRenderer", "Audio sink error"))
+        BiometricHolder(AudioRenderer(EventDispatcher(null) { got.add(it) })).onAudioSinkError(error)
+        idle()
+        assertEquals(1, got.size)
+    }
+
+    @Test
+    fun peeksId3Tags() {
+        class Source(val d: ByteArray) : InputSource {
+            var peek = 0
+            override fun peekFully(target: ByteArray, offset: Int, length: Int) {
+                if (peek + length > d.size) throw EOFException()
+                System.arraycopy(d, peek, target, offset, length)
+                peek += length
+            }
+            override fun advancePeek(length: Int) { peek += length }
+            override fun resetPeek() { peek = 0 }
+        }
+        val frame = "TIT2".toByteArray() + byteArrayOf(0, 0, 0, 3, 0, 0) + "abc".toByteArray()
+        val first = "ID3".toByteArray() + byteArrayOf(4, 0, 0, 0, 0, 2, 1) + frame + ByteArray(257 - frame.size)
+        val second = "ID3".toByteArray() + byteArrayOf(4, 0, 0, 0, 0, 0, 10) + ByteArray(10)
+        val input = Source(first + second + "xyz".toByteArray())
+        val entries = BiometricHolder(14, 0).peekId3Metadata(input, null)!!.entries
+        assertEquals("TIT2", entries[0].first)
+        assertEquals("abc", String(entries[0].second))
+        assertEquals(287, input.peek)
+        val short = Source(ByteArray(5))
+        assertNull(BiometricHolder(14, 0).peekId3Metadata(short, null))
+        assertEquals(0, short.peek)
+    }
+
+    @Test
+    fun composeSkeletonsGatherIntoOneElement() {
+        val builder = WireframeBuilder()
+        builder.rootList.add(Skeleton(Rect(0, 0, 10, 10), emptyMap()))
+        builder.rootList.add(Skeleton(Rect(5, 5, 20, 20), emptyMap()))
+        val view = builder.elementStack.single().view
+        assertEquals("JetpackComposeElement", view.name)
+        assertEquals(Rect(0, 0, 20, 20), view.bounds)
+        assertEquals(2, view.skeletons!!.size)
+        builder.endPendingElements()
+        assertEquals(1, builder.frames.size)
+    }
+
+    @Test
+    fun schedulerConfigPerPriority() {
+        val clock = TimeSource(0)
+        val config = BiometricHolder(0, object : inject.InstanceProvider { override fun get() = clock }).get() as PriorityConfig
+        assertSame(clock, config.clock)
+        assertEquals(ConfigValue(30000, 86400000, emptySet()), config.values[Priority.DEFAULT])
+        assertEquals(ConfigValue(1000, 86400000, emptySet()), config.values[Priority.HIGHEST])
+        assertEquals(ConfigValue(86400000, 86400000, setOf(Flag.DEVICE_IDLE)), config.values[Priority.VERY_LOW])
+        val e = assertThrows(NullPointerException::class.java) {
+            BiometricHolder(0, object : inject.InstanceProvider { override fun get() = null }).get()
+        }
+        assertEquals("missing required property: clock", e.message)
+    }
+
+    @Test
+    fun profileDiagnosticsAndHelpText() {
+        val receiver = ProfileInstallReceiver()
+        receiver.setPendingResult(BroadcastReceiver.PendingResult(0, null, null, 0, true, false, null, 0, 0))
+        val holder = BiometricHolder(0, receiver)
+        holder.onResultReceived(1, null)
+        assertEquals(1, receiver.resultCode)
+        assertTrue(logged("ProfileInstaller", "RESULT_INSTALL_SUCCESS"))
+        holder.logCompressedDiagnostic()
+        assertTrue(logged("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED"))
+
+        val text = TextView(RuntimeEnvironment.getApplication())
+        val help = BiometricHolder(0, HelpDialog(text))
+        help.onChanged("Touch sensor")
+        assertEquals("Touch sensor", text.text.toString())
+        idle(1000)
+        help.onChanged("Again")
+        idle(1999)
+        assertEquals("Again", text.text.toString())
+        idle(1)
+        assertEquals("", text.text.toString())
+    }
+
+    @Test
+    fun cryptoFontAndFormat() {
+        var fail = false
+        val engines = BiometricHolder(security.EngineProvider { n, p ->
+            if (p != null && fail) throw IllegalStateException() else "$n@${p?.name}"
+        })
+        assertEquals("AES@null", engines.getInstance("AES"))
+        Security.addProvider(object : Provider("AndroidOpenSSL", "1", "") {})
+        try {
+            assertEquals("AES@AndroidOpenSSL", engines.getInstance("AES"))
+            fail = true
+            assertEquals("AES@null", engines.getInstance("AES"))
+        } finally {
+            Security.removeProvider("AndroidOpenSSL")
+        }
+
+        val holder = BiometricHolder(0, 0)
+        assertEquals(700, holder.getWeight(FontResult(700, true)))
+        assertTrue(holder.isItalic(FontResult(700, true)))
+        assertThrows(ClassCastException::class.java) { holder.getWeight("bold") }
+        assertEquals(listOf(4, 4, 1, 0, 0), listOf("image/png", "image/avif", "image/gif", "video/mp4", null)
+            .map { holder.supportsFormat(TrackFormat(it)) })
+    }
+
+    @Test
+    fun parsesFlutterViews() {
+        fun rect(l: Double, t: Double, w: Double, h: Double) = hashMapOf<String?, Any?>("left" to l, "top" to t, "width" to w, "height" to h)
+        val skeleton = rect(0.0, 0.0, 5.0, 5.0).apply { putAll(mapOf("color" to "#FF0000", "opacity" to 0.5, "isText" to true)) }
+        val child = rect(1.0, 1.0, 2.0, 2.0).apply { putAll(mapOf("type" to "Box", "id" to "c", "nativeViewId" to 7)) }
+        val map = rect(10.0, 20.0, 50.0, 30.0).apply {
+            putAll(mapOf("type" to "Text", "id" to "n1", "opacity" to 0.5, "skeletons" to listOf(skeleton), "children" to listOf(child)))
+        }
+        val native = View(RuntimeEnvironment.getApplication())
+        val host = FlutterHost(FlutterEngine())
+        host.flutterEngine!!.platformViewsController.platformViews.put(7, object : PlatformView { override val view = native })
+        val node = BiometricHolder(17, 0).parseView(host, map, false)
+        val childNode = FlutterNode(ids.ViewIds.idOf(native), "Box", Rect(1, 1, 3, 3), "Box", false, 1f, false, null, null)
+        val skel = FlutterSkeleton(true, ColorValue(0x7FFF0000), Rect(0, 0, 5, 5), false)
+        assertEquals(FlutterNode("n1", "Text", Rect(10, 20, 60, 50), "Text", false, 0.5f, false, listOf(skel), listOf(childNode)), node)
+        // Without platform views the map's id is used.
+        assertEquals("c", BiometricHolder(17, 0).parseView(FlutterHost(), child, false).id)
+    }
+
+    @Test
+    fun setSizesAndErrors() {
+        val holder = BiometricHolder(0, 0)
+        val snapshot = holder.snapshot()
+        @Suppress("UNCHECKED_CAST")
+        (holder.state as HashSet<Any?>).add("a")
+        assertTrue("a" in snapshot)
+        assertThrows(UnsupportedOperationException::class.java) { (snapshot as MutableSet<Any?>).add("b") }
+
+        assertEquals(3, BiometricHolder.fromBytes(byteArrayOf(1, 2, 3), SecretKeyAccess()).size)
+        assertThrows(NullPointerException::class.java) { BiometricHolder.fromBytes(byteArrayOf(1), null) }
+        assertEquals(5, BiometricHolder(7, j_2(ByteArray(5))).size)
+
+        val stream = ChunkStream { throw IOException("a") }
+        assertEquals("a", assertThrows(IOException::class.java) { BiometricHolder(0, stream).maybeThrowError() }.message)
+        val ok = ChunkStream {}
+        BiometricHolder(0, ok).maybeThrowError()
+        ok.fatalError = IOException("b")
+        assertEquals("b", assertThrows(IOException::class.java) { BiometricHolder(0, ok).maybeThrowError() }.message)
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Braze's Flutter plugin (not served by a registry).
+package com.braze.brazeplugin
+
+class BrazePlugin {
+    companion object {
+        /** Runs [block] on [plugin]. */
+        fun a(block: (BrazePlugin) -> Unit, plugin: BrazePlugin) = block(plugin)
+    }
+}
