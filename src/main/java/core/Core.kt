@@ -25,14 +25,13 @@ class PropertyBag(@JvmField val nested: Boolean) {
     }
 }
 
-/** Submits the captured wireframe and restamps the snapshot on every frame while registered. */
+/** On the next frame: submits the captured wireframe and restamps the snapshot. */
 object FrameTicker {
     @JvmField val choreographer: Choreographer = Choreographer.getInstance()
     @JvmField val frameCallback = object : Choreographer.FrameCallback {
         override fun doFrame(frameTimeNanos: Long) {
             ModuleProvider.submitWireframes()
             ModuleProvider.updateDisplayRotation()
-            choreographer.postFrameCallback(this)
         }
     }
 }

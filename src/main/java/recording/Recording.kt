@@ -1,18 +1,18 @@
 package recording
 
-import android.content.res.Resources
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.SurfaceView
 import java.util.concurrent.CountDownLatch
 import kotlin.math.roundToInt
+import util.Screen
 
 data class ColorValue(val argb: Int)
 
 object Dimensions {
     @JvmStatic
-    fun roundToPx(value: Float): Int = (value * Resources.getSystem().displayMetrics.density).roundToInt()
+    fun roundToPx(value: Float): Int = (value * Screen.density).roundToInt()
 }
 
 interface ViewCapturer {

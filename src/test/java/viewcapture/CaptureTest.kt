@@ -228,10 +228,11 @@ class CaptureTest {
         b.reset()
         b.drawRect(0f, 0f, 10f, 10f, Paint().apply { color = red })
         b.drawRect(Rect(5, 5, 20, 20), Paint().apply { color = red })
+        assertTrue(b.elementOpen)
+        b.endPendingElements()
         val root = b.getFrames().single().node
         assertEquals("JetpackComposeElement", root.name)
         assertEquals(Rect(0, 0, 20, 20), root.bounds)
         assertEquals(fill(Rect(0, 0, 10, 10), Rect(5, 5, 20, 20)), root.skeletons)
-        assertTrue(b.elementOpen)
     }
 }

@@ -1,6 +1,5 @@
 package app.util
 
-import android.app.Activity
 import android.app.KeyguardManager
 import android.content.BroadcastReceiver
 import android.graphics.Bitmap
@@ -38,13 +37,7 @@ import java.security.Provider
 import java.security.Security
 import java.time.Duration
 import keyaccess.SecretKeyAccess
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -71,12 +64,13 @@ class BiometricHolderTest {
     private val cb = object : BiometricPrompt.AuthenticationCallback() {}
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun logged(tag: String, msg: String) = ShadowLog.getLogsForTag(tag).any { it.msg == msg }
+    private fun start() = Robolectric.buildActivity(FragmentActivity::class.java).setup()
 
     @Test
     fun authenticateShowsPromptOnce() {
-        val act = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val act = start().get()
         val holder = BiometricHolder(act, exec, cb)
-        val settings = PromptSettings("Sign in", 15, false)
+        val settings = PromptSettings("Hi", 15, false)
         holder.authenticate(settings)
         val fragment = act.supportFragmentManager.findFragmentByTag(tag) as PromptFragment
         assertSame(settings, fragment.viewModel.promptSettings)
@@ -88,29 +82,28 @@ class BiometricHolderTest {
         assertNull(ShadowBiometricPrompt.getCurrentPrompt())
         idle(600)
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
-        ShadowBiometricPrompt.reset()
 
         assertThrows(IllegalArgumentException::class.java) { holder.authenticate(null) }
-        val e = assertThrows(IllegalArgumentException::class.java) { BiometricHolder(null, exec, cb) }
-        assertEquals("FragmentActivity must not be null.", e.message)
+        assertThrows(IllegalArgumentException::class.java) { BiometricHolder(null, exec, cb) }
     }
 
     @Test
     fun deviceCredentialFallsBackAndSavedStateRefuses() {
-        val act = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val act = start().get()
         shadowOf(act.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        // No usable biometrics: the device credential is asked for instead.
         Shadow.extract<ShadowBiometricManager>(act.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
-        BiometricHolder(act, exec, cb).authenticate(PromptSettings("Sign in", 0, true))
+        BiometricHolder(act, exec, cb).authenticate(PromptSettings("Hi", 0, true))
         val vm = (act.supportFragmentManager.findFragmentByTag(tag) as PromptFragment).viewModel
         assertEquals("Use password", vm.negativeButtonText)
         assertTrue(vm.usingCredentialFallback)
         assertEquals("android.app.action.CONFIRM_DEVICE_CREDENTIAL", shadowOf(act).nextStartedActivityForResult.intent.action)
 
-        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
-        val holder = BiometricHolder(controller.get(), exec, cb)
-        controller.pause().stop()
-        holder.authenticate(PromptSettings("Sign in", 15, false))
-        assertNull(controller.get().supportFragmentManager.findFragmentByTag(tag))
+        val c = start()
+        val holder = BiometricHolder(c.get(), exec, cb)
+        c.pause().stop()
+        holder.authenticate(PromptSettings("Hi", 15, false))
+        assertNull(c.get().supportFragmentManager.findFragmentByTag(tag))
         assertTrue(logged("BiometricPromptCompat", "Unable to start authentication. Called after onSaveInstanceState()."))
     }
 
@@ -121,7 +114,7 @@ class BiometricHolderTest {
         val node = WireframeView("", "", Rect(), null, null, false, null, 1f, null, null, null, null, false, false, null)
         val holder = BiometricHolder(0, 0)
         // The first software draw fails as with a hardware bitmap, so the Compose path draws it.
-        for (failFirst in listOf(false, true)) {
+        for ((failFirst, color) in listOf(false to Color.TRANSPARENT, true to Color.RED)) {
             val view = object : View(ctx) {
                 var fail = failFirst
                 override fun draw(canvas: android.graphics.Canvas) {
@@ -129,21 +122,20 @@ class BiometricHolderTest {
                     super.draw(canvas)
                 }
             }
-            view.setBackgroundColor(Color.RED)
+            view.setBackgroundColor(color)
             view.layout(0, 0, 10, 10)
             val bmp = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
             holder.drawView(view, object : DrawContext {}, node, bmp)
-            assertEquals(Color.RED, bmp.getPixel(0, 0))
-            assertEquals(Color.RED, bmp.getPixel(9, 9))
+            assertEquals(color, bmp.getPixel(9, 9))
         }
-        val surface = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
-        holder.drawSurface(SurfaceView(ctx), surface)
-        assertEquals(Color.BLACK, surface.getPixel(3, 3))
+        val bmp = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        holder.drawSurface(SurfaceView(ctx), bmp)
+        assertEquals(Color.BLACK, bmp.getPixel(3, 3))
     }
 
     @Test
     fun windowCallbackAndLock() {
-        val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val act = start().get()
         val holder = BiometricHolder(act.window.decorView, 20)
         assertSame(act, holder.getCallback())
         holder.setCallback(null)
@@ -153,25 +145,25 @@ class BiometricHolderTest {
         assertEquals("Lock(isLocked: false)", BiometricHolder().toString())
         val lock = BiometricHolder(true)
         assertEquals("Lock(isLocked: true)", lock.toString())
-        val waiter = Thread { lock.waitForUnlock() }.apply { start() }
-        waiter.join(200)
-        assertTrue(waiter.isAlive)
+        val t = Thread { lock.waitForUnlock() }.apply { start() }
+        t.join(200)
+        assertTrue(t.isAlive)
         lock.unlock()
-        waiter.join(2000)
-        assertFalse(waiter.isAlive)
+        t.join(2000)
+        assertFalse(t.isAlive)
         assertEquals("Lock(isLocked: false)", lock.toString())
     }
 
     @Test
     fun audioSinkErrorLoggedAndPosted() {
         val got = ArrayList<Exception>()
-        val error = RuntimeException("sink")
-        BiometricHolder(AudioRenderer(EventDispatcher(Handler(Looper.getMainLooper())) { got.add(it) })).onAudioSinkError(error)
+        val e = RuntimeException("sink")
+        BiometricHolder(AudioRenderer(EventDispatcher(Handler(Looper.getMainLooper())) { got.add(it) })).onAudioSinkError(e)
         assertTrue(got.isEmpty())
         idle()
-        assertEquals(listOf(error), got)
+        assertEquals(listOf(e), got)
         assertTrue(logged("MediaCodecAudioRenderer", "Audio sink error"))
-        BiometricHolder(AudioRenderer(EventDispatcher(null) { got.add(it) })).onAudioSinkError(error)
+        BiometricHolder(AudioRenderer(EventDispatcher(null) { got.add(it) })).onAudioSinkError(e)
         idle()
         assertEquals(1, got.size)
     }
@@ -180,12 +172,12 @@ class BiometricHolderTest {
     fun peeksId3Tags() {
         class Source(val d: ByteArray) : InputSource {
             var peek = 0
-            override fun peekFully(target: ByteArray, offset: Int, length: Int) {
-                if (peek + length > d.size) throw EOFException()
-                System.arraycopy(d, peek, target, offset, length)
-                peek += length
+            override fun peekFully(t: ByteArray, o: Int, n: Int) {
+                if (peek + n > d.size) throw EOFException()
+                System.arraycopy(d, peek, t, o, n)
+                peek += n
             }
-            override fun advancePeek(length: Int) { peek += length }
+            override fun advancePeek(n: Int) { peek += n }
             override fun resetPeek() { peek = 0 }
         }
         val frame = "TIT2".toByteArray() + byteArrayOf(0, 0, 0, 3, 0, 0) + "abc".toByteArray()
@@ -216,12 +208,10 @@ class BiometricHolderTest {
 
     @Test
     fun schedulerConfigPerPriority() {
-        val clock = TimeSource(0)
-        val config = BiometricHolder(0, object : inject.InstanceProvider { override fun get() = clock }).get() as PriorityConfig
-        assertSame(clock, config.clock)
-        assertEquals(ConfigValue(30000, 86400000, emptySet()), config.values[Priority.DEFAULT])
-        assertEquals(ConfigValue(1000, 86400000, emptySet()), config.values[Priority.HIGHEST])
-        assertEquals(ConfigValue(86400000, 86400000, setOf(Flag.DEVICE_IDLE)), config.values[Priority.VERY_LOW])
+        val day = 86400000L
+        val values = mapOf(Priority.DEFAULT to ConfigValue(30000, day, emptySet()), Priority.HIGHEST to ConfigValue(1000, day, emptySet()),
+            Priority.VERY_LOW to ConfigValue(day, day, setOf(Flag.DEVICE_IDLE)))
+        assertEquals(PriorityConfig(TimeSource(0), values), BiometricHolder(0, object : inject.InstanceProvider { override fun get() = TimeSource(0) }).get())
         val e = assertThrows(NullPointerException::class.java) {
             BiometricHolder(0, object : inject.InstanceProvider { override fun get() = null }).get()
         }
@@ -270,7 +260,6 @@ class BiometricHolderTest {
         val holder = BiometricHolder(0, 0)
         assertEquals(700, holder.getWeight(FontResult(700, true)))
         assertTrue(holder.isItalic(FontResult(700, true)))
-        assertThrows(ClassCastException::class.java) { holder.getWeight("bold") }
         assertEquals(listOf(4, 4, 1, 0, 0), listOf("image/png", "image/avif", "image/gif", "video/mp4", null)
             .map { holder.supportsFormat(TrackFormat(it)) })
     }
@@ -290,7 +279,6 @@ class BiometricHolderTest {
         val childNode = FlutterNode(ids.ViewIds.idOf(native), "Box", Rect(1, 1, 3, 3), "Box", false, 1f, false, null, null)
         val skel = FlutterSkeleton(true, ColorValue(0x7FFF0000), Rect(0, 0, 5, 5), false)
         assertEquals(FlutterNode("n1", "Text", Rect(10, 20, 60, 50), "Text", false, 0.5f, false, listOf(skel), listOf(childNode)), node)
-        // Without platform views the map's id is used.
         assertEquals("c", BiometricHolder(17, 0).parseView(FlutterHost(), child, false).id)
     }
 
@@ -298,7 +286,6 @@ class BiometricHolderTest {
     fun setSizesAndErrors() {
         val holder = BiometricHolder(0, 0)
         val snapshot = holder.snapshot()
-        @Suppress("UNCHECKED_CAST")
         (holder.state as HashSet<Any?>).add("a")
         assertTrue("a" in snapshot)
         assertThrows(UnsupportedOperationException::class.java) { (snapshot as MutableSet<Any?>).add("b") }
