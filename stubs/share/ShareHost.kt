@@ -1,4 +1,4 @@
-// Stand-in for the share_plus Flutter plugin's host (not served by a registry).
+// Stand-in for the host of Flutter's share plugin (not served by a registry).
 package share
 
 import android.content.Context
