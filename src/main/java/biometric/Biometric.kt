@@ -1,6 +1,8 @@
 package biometric
 
+import android.app.Activity
 import android.app.KeyguardManager
+import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Build
@@ -64,8 +66,32 @@ class PromptFragment : Fragment() {
     /** Opens the lock screen's credential check. */
     fun showCredentialConfirmation() {
         val keyguard = requireContext().getSystemService(KeyguardManager::class.java)!!
-        val intent = keyguard.createConfirmDeviceCredentialIntent(viewModel.promptSettings?.title, null) ?: return
+        val intent = keyguard.createConfirmDeviceCredentialIntent(viewModel.promptSettings?.title, null)
+        if (intent == null) {
+            report { it.onAuthenticationError(BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL, "No device credential") }
+            return
+        }
         startActivityForResult(intent, 1)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != 1) return
+        report {
+            if (resultCode == Activity.RESULT_OK) {
+                it.onAuthenticationSucceeded(
+                    BiometricPrompt.AuthenticationResult(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_DEVICE_CREDENTIAL)
+                )
+            } else {
+                it.onAuthenticationError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "")
+            }
+        }
+    }
+
+    private fun report(event: (AuthCallback) -> Unit) {
+        val vm = viewModel
+        val callback = vm.callback ?: return
+        vm.executor?.execute { event(callback) }
     }
 
     fun showBiometricPrompt() {

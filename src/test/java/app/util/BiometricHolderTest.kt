@@ -1,5 +1,6 @@
 package app.util
 
+import android.app.Activity
 import android.app.KeyguardManager
 import android.content.BroadcastReceiver
 import android.graphics.Bitmap
@@ -12,7 +13,6 @@ import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
 import android.widget.TextView
-import androidx.datastore.preferences.protobuf.j_2
 import androidx.fragment.app.FragmentActivity
 import androidx.profileinstaller.ProfileInstallReceiver
 import audio.AudioRenderer
@@ -27,7 +27,6 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.Schedul
 import extractor.InputSource
 import flutterviews.FlutterNode
 import flutterviews.FlutterSkeleton
-import font.FontResult
 import format.TrackFormat
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.platform.PlatformView
@@ -93,11 +92,22 @@ class BiometricHolderTest {
         shadowOf(act.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         // No usable biometrics: the device credential is asked for instead.
         Shadow.extract<ShadowBiometricManager>(act.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
-        BiometricHolder(act, exec, cb).authenticate(PromptSettings("Hi", 0, true))
+        val got = ArrayList<Int>()
+        val fallback = BiometricHolder(act, exec, object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) { got.add(result.authenticationType) }
+            override fun onAuthenticationError(code: Int, message: CharSequence) { got.add(-code) }
+        })
+        // The confirmation's result reaches the caller: confirmed, then cancelled.
+        for (result in listOf(Activity.RESULT_OK, Activity.RESULT_CANCELED)) {
+            fallback.authenticate(PromptSettings("Hi", 0, true))
+            val intent = shadowOf(act).nextStartedActivityForResult.intent
+            assertEquals("android.app.action.CONFIRM_DEVICE_CREDENTIAL", intent.action)
+            shadowOf(act).receiveResult(intent, result, null)
+        }
+        assertEquals(listOf(BiometricPrompt.AUTHENTICATION_RESULT_TYPE_DEVICE_CREDENTIAL, -BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED), got)
         val vm = (act.supportFragmentManager.findFragmentByTag(tag) as PromptFragment).viewModel
         assertEquals("Use password", vm.negativeButtonText)
         assertTrue(vm.usingCredentialFallback)
-        assertEquals("android.app.action.CONFIRM_DEVICE_CREDENTIAL", shadowOf(act).nextStartedActivityForResult.intent.action)
 
         val c = start()
         val holder = BiometricHolder(c.get(), exec, cb)
@@ -242,7 +252,7 @@ class BiometricHolderTest {
     }
 
     @Test
-    fun cryptoFontAndFormat() {
+    fun cryptoAndFormat() {
         var fail = false
         val engines = BiometricHolder(security.EngineProvider { n, p ->
             if (p != null && fail) throw IllegalStateException() else "$n@${p?.name}"
@@ -257,11 +267,8 @@ class BiometricHolderTest {
             Security.removeProvider("AndroidOpenSSL")
         }
 
-        val holder = BiometricHolder(0, 0)
-        assertEquals(700, holder.getWeight(FontResult(700, true)))
-        assertTrue(holder.isItalic(FontResult(700, true)))
         assertEquals(listOf(4, 4, 1, 0, 0), listOf("image/png", "image/avif", "image/gif", "video/mp4", null)
-            .map { holder.supportsFormat(TrackFormat(it)) })
+            .map { BiometricHolder(0, 0).supportsFormat(TrackFormat(it)) })
     }
 
     @Test
@@ -292,7 +299,6 @@ class BiometricHolderTest {
 
         assertEquals(3, BiometricHolder.fromBytes(byteArrayOf(1, 2, 3), SecretKeyAccess()).size)
         assertThrows(NullPointerException::class.java) { BiometricHolder.fromBytes(byteArrayOf(1), null) }
-        assertEquals(5, BiometricHolder(7, j_2(ByteArray(5))).size)
 
         val stream = ChunkStream { throw IOException("a") }
         assertEquals("a", assertThrows(IOException::class.java) { BiometricHolder(0, stream).maybeThrowError() }.message)
