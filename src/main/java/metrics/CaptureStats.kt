@@ -1,5 +1,6 @@
 package metrics
 
+import capture.ViewCaptureState
 import model.WindowNode
 
 /** Capture counters since the last submit. */
@@ -8,8 +9,13 @@ object CaptureStats {
     @JvmField var scanCount = 0
     @JvmField var traversalTimeNs = 0L
     @JvmField var traversalCount = 0
-    @JvmField var drawTimeNs = 0L
-    @JvmField var drawCount = 0
+    /** The draw time and drawn views that ViewSkeletonizer records in ViewCaptureState. */
+    var drawTimeNs: Long
+        get() = ViewCaptureState.drawTimeNanos.toLong()
+        set(value) { ViewCaptureState.drawTimeNanos = value.toFloat() }
+    var drawCount: Int
+        get() = ViewCaptureState.totalViewCaptureCount
+        set(value) { ViewCaptureState.totalViewCaptureCount = value }
     @JvmField var bitmapTimeNs = 0f
     @JvmField var bitmapCount = 0
     @JvmField var skippedCount = 0

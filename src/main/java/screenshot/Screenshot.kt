@@ -5,11 +5,14 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.view.View
+import com.google.firebase.messaging.c0_2
 import effects.OverlayShifter
 import metrics.CaptureStats
 import model.WindowNode
+import recorder.Recorder
 import recorder.Screenshots
 import recorder.Snapshot
+import sync.CaptureLock
 import wireframe.Skeleton
 import wireframe.WireframeView
 import java.util.concurrent.atomic.AtomicBoolean
@@ -43,6 +46,12 @@ class CaptureJob(private val recorder: Screenshots, private val id: Int) : Runna
         recorder.shots = shots
         CaptureStats.bitmapTimeNs += (System.nanoTime() - start).toFloat()
         CaptureStats.bitmapCount += shots.size
+        // The cycle ends when its third wireframe releases the lock; clearing it lets the next one start.
+        val cycle = Recorder.snapshot.handler as c0_2
+        (cycle.b as CaptureLock).awaitRelease()
+        cycle.c = null
+        cycle.d = null
+        cycle.e = null
     }
 }
 

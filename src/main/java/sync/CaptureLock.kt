@@ -8,8 +8,12 @@ class CaptureLock {
 
     @Synchronized
     fun acquireLock() {
-        while (isLocked) (this as Object).wait()
         isLocked = true
+    }
+
+    @Synchronized
+    fun awaitRelease() {
+        while (isLocked) (this as Object).wait()
     }
 
     @Synchronized

@@ -2,13 +2,16 @@ package wireframe
 
 import android.graphics.Rect
 import android.view.View
+import app.capture.ModuleProvider
 import rules.CaptureRule
+import util.ObservableList
 import view.snapshot.WireframeExtractor
 
 object ViewScanner {
     /** Set when a rule was added, so the next scan prunes and re-sorts [rules]. */
     @JvmField var rulesDirty = false
-    @JvmField val rules: MutableList<CaptureRule> = ArrayList()
+    @Suppress("UNCHECKED_CAST")
+    @JvmField val rules = ObservableList(ArrayList(), ModuleProvider()) as MutableList<CaptureRule>
     @JvmField val location = IntArray(2)
 
     @JvmStatic

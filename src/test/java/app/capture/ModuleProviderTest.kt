@@ -3,10 +3,13 @@ package app.capture
 import android.app.Activity
 import android.content.ContextWrapper
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Looper
 import android.view.*
 import android.widget.FrameLayout
+import capture.ViewCaptureState
 import clocks.TimeSource
 import com.google.android.gms.chimera.container.DynamiteLoaderImpl
 import com.google.android.gms.dynamite.DynamiteModule
@@ -50,7 +53,7 @@ class ModuleProviderTest {
 
     @After
     fun reset() {
-        Recorder.mode = RecordingMode.NONE
+        Recorder.mode = RecordingMode.WIREFRAME
         Recorder.context = null
         Recorder.sink = WireframeSink { _, _ -> }
         Recorder.listeners.clear()
@@ -58,8 +61,9 @@ class ModuleProviderTest {
         Recorder.screenshots.pendingViews.clear()
         snapshot.windows.clear(); snapshot.offsetApplied.clear(); snapshot.referenceWindow = null
         snapshot.offset.set(0, 0); snapshot.changed = false
-        cycle.c = null; cycle.d = null; cycle.e = null; (cycle.b as CaptureLock).releaseLock()
-        ModuleProvider.submitWireframes() // clears the counters
+        cycle.e = null
+        ModuleProvider.submitWireframes() // with no windows: clears the counters, c and d, and frees the lock
+        Recorder.mode = RecordingMode.NONE
         ViewScanner.rules.clear(); ViewScanner.rulesDirty = false
         Features.all.clear()
         TransportConfig.current = null
@@ -127,12 +131,15 @@ class ModuleProviderTest {
         val view = FrameLayout(app)
         val stale = CaptureRule(View(app), 9, true).also { it.view.clear() }
         ViewScanner.rules.addAll(listOf(CaptureRule(view, 1, false), stale, CaptureRule(view, 5, true)))
-        ModuleProvider().onAdded(stale)
         assertTrue(ViewScanner.rulesDirty)
         ModuleProvider.captureViewFrame(view)
         assertFalse(ViewScanner.rulesDirty)
         assertEquals(listOf(5, 1), ViewScanner.rules.map { it.priority })
         assertNull(snapshot.windows[view]) // the priority-5 rule ignores it
+        ViewScanner.rules.add(CaptureRule(view, 7, false))
+        ModuleProvider.captureViewFrame(view)
+        assertEquals(listOf(7, 5, 1), ViewScanner.rules.map { it.priority })
+        assertNotNull(snapshot.windows[view])
         assertThrows(ClassCastException::class.java) { ModuleProvider().onAdded("x") }
     }
 
@@ -173,8 +180,13 @@ class ModuleProviderTest {
         assertFalse(sent.single().second)
         assertEquals(2.5f, timings.single().scanMs)
         assertEquals(0L, CaptureStats.scanTimeNs)
+        // A view drawn before its scan is drawn again on the recording canvas and counted.
+        val drawn = object : View(app) {}.apply { layout(0, 0, 10, 10); draw(Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888))) }
+        ModuleProvider.captureViewFrame(drawn)
         ModuleProvider.submitWireframes()
         assertEquals(Rect(0, 0, 400, 700), w.bounds)
+        assertEquals(1, timings[1].drawCount)
+        assertEquals(0, ViewCaptureState.totalViewCaptureCount)
     }
 
     @Test
@@ -207,7 +219,21 @@ class ModuleProviderTest {
         (task.first as Runnable).run()
         assertEquals(1, Recorder.screenshots.shots.size)
 
-        lock.acquireLock()
+        // The job consumed the cycle, so a second one runs all three steps and draws again.
+        assertNull(cycle.e)
+        Recorder.screenshots.shots = emptyList()
+        ModuleProvider.captureViewFrame(view)
+        repeat(3) { ModuleProvider.submitWireframes() }
+        (thread.pendingTask!!.first as Runnable).run()
+        assertEquals(listOf(1, 4), listOf(Recorder.screenshots.shots.size, sent.size))
+        assertFalse(Recorder.status.capturing || lock.isLocked || cycle.e != null)
+
+        // A refused hand-off (no pending view) keeps the lock; the next cycle takes it without waiting.
+        repeat(2) { ModuleProvider.submitWireframes() }
+        assertTrue(lock.isLocked && cycle.c == null)
+        ModuleProvider.captureViewFrame(view)
+        repeat(2) { ModuleProvider.submitWireframes() }
+        assertTrue(Recorder.status.capturing)
         snapshot.windows.clear()
         ModuleProvider.submitWireframes()
         assertNull(cycle.c); assertNull(cycle.d)
