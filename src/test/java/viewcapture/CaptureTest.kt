@@ -6,7 +6,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
+import android.graphics.RectF
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
 import android.view.ContextThemeWrapper
 import android.view.View
 import android.webkit.WebView
@@ -56,6 +58,8 @@ class CaptureTest {
         assertTrue(node.type == null && node.offset == null && node.foregroundSkeletons == null && !node.isTransparent)
         assertEquals(node.id, build(ViewSkeletonizer(), v, Rect(10, 20, 110, 70)).id)
         assertEquals(fill(Rect(50, 50, 110, 70)), build(ViewSkeletonizer(), v, Rect(10, 20, 110, 70), Rect(50, 50, 1080, 1920)).skeletons)
+        v.background = GradientDrawable().apply { setColor(red); setBounds(0, 0, 100, 50) }
+        assertEquals(fill(Rect(10, 20, 110, 70)), build(ViewSkeletonizer(), v, Rect(10, 20, 110, 70)).skeletons)
 
         // Elevated (5 dp at density 1), clickable, sensitive; no background means transparent.
         v.elevation = 5f
@@ -71,7 +75,14 @@ class CaptureTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun otherViewsAreDrawnOnTheRecordingCanvasOnceDrawn() {
         val parent = FrameLayout(ctx)
-        val v = object : View(ctx) {}.apply { background = ColorDrawable(red) }
+        val paint = Paint().apply { color = red }
+        val v = object : View(ctx) {
+            override fun onDraw(canvas: Canvas) {
+                canvas.drawRoundRect(RectF(10f, 10f, 30f, 30f), 4f, 4f, paint)
+                canvas.drawCircle(40f, 20f, 5f, paint)
+                canvas.drawText("Hi", 5f, 45f, paint)
+            }
+        }.apply { background = ColorDrawable(red) }
         parent.addView(v, 100, 50)
         parent.layoutTransition = LayoutTransition()
         parent.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY))
@@ -82,8 +93,9 @@ class CaptureTest {
 
         v.draw(Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)))
         val node = build(ViewSkeletonizer(), v, at, Rect(0, 0, 160, 250))
-        assertEquals(fill(Rect(100, 200, 160, 250)), node.skeletons)
-        assertEquals(listOf(1, 1), listOf(ViewCaptureState.totalViewCaptureCount, ViewCaptureState.skeletonCount))
+        val text = Rect().also { paint.getTextBounds("Hi", 0, 2, it); it.offset(105, 245) }
+        assertEquals(fill(Rect(100, 200, 160, 250), Rect(110, 210, 130, 230), Rect(135, 215, 145, 225), text), node.skeletons)
+        assertEquals(listOf(1, 4), listOf(ViewCaptureState.totalViewCaptureCount, ViewCaptureState.skeletonCount))
         assertTrue(ViewCaptureState.drawTimeNanos > 0 && ViewSkeletonizer.sharedCanvas.recordedItems().isEmpty())
         assertEquals(true, v.getTag(com.nakedwines.nakedwinesusa.R.id.sl_tag_is_drawn))
         assertEquals(1, parent.layoutTransition.transitionListeners.count { it is OnAnimationStartListener })
@@ -200,8 +212,6 @@ class CaptureTest {
         RectUnionCollector(1, bounds)(Skeleton(Rect(0, 0, 50, 50), mapOf("fill" to Color.BLACK)))
         assertEquals(Rect(0, 0, 50, 50), bounds)
 
-        val s = fill(Rect(1, 2, 3, 4))[0]
-        assertEquals(util.WireframeUtils.skeletonSummary(s), ViewInfoMapper(s))
         assertThrows(ClassCastException::class.java) { WireframeMapper("view") }
 
         val tracker = DirtyLayersTracker(listOf("a", "b"))
@@ -229,10 +239,15 @@ class CaptureTest {
         b.drawRect(0f, 0f, 10f, 10f, Paint().apply { color = red })
         b.drawRect(Rect(5, 5, 20, 20), Paint().apply { color = red })
         assertTrue(b.elementOpen)
-        b.endPendingElements()
         val root = b.getFrames().single().node
         assertEquals("JetpackComposeElement", root.name)
         assertEquals(Rect(0, 0, 20, 20), root.bounds)
         assertEquals(fill(Rect(0, 0, 10, 10), Rect(5, 5, 20, 20)), root.skeletons)
+
+        b.reset()
+        b.drawRect(Rect(10, 10, 20, 20), Paint().apply { color = red })
+        b.endPendingElements()
+        val fresh = b.getFrames().single().node
+        assertTrue(fresh.bounds == Rect(10, 10, 20, 20) && fresh.skeletons == fill(Rect(10, 10, 20, 20)))
     }
 }

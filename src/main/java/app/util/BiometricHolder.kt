@@ -43,7 +43,7 @@ import compat.AuthInjector
 
 import compose.ComposeDrawing
 
-import wireframe.Element
+import wireframe.RootFrame
 import wireframe.WireframeBuilder
 
 import credential.CredentialCrypto
@@ -460,7 +460,7 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
 
     override fun onAdded(element: Skeleton) {
         val tracker = state as WireframeBuilder
-        var rootComp = tracker.elementStack.lastOrNull() as Element?
+        var rootComp = tracker.frames.lastOrNull() as RootFrame?
         if (rootComp == null || !tracker.elementOpen) {
             val view = ViewNode(
                 "",
@@ -479,15 +479,15 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
                 false,
                 null,
             )
-            rootComp = Element(view)
-            tracker.elementStack.add(rootComp)
+            rootComp = RootFrame(view)
+            tracker.frames.add(rootComp)
             tracker.elementOpen = true
         }
 
         // Rect.union on the empty starting rect takes the element's rect as it is, so the first
         // element sets the bounds exactly.
-        rootComp.view.bounds.union(element.rect)
-        (rootComp.view.skeletons as MutableList<Skeleton>).add(element)
+        rootComp.node.bounds.union(element.rect)
+        (rootComp.node.skeletons as MutableList<Skeleton>).add(element)
     }
 
     override fun onRemoved(element: Skeleton) {
