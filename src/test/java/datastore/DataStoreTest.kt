@@ -23,10 +23,8 @@ import java.math.BigInteger
 import java.util.concurrent.Executors
 import jobs.JobContext
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*
-import kotlinx.coroutines.runBlocking
 import org.json.JSONException
 import org.junit.After
 import org.junit.Assert.*
@@ -88,18 +86,19 @@ class DataStoreTest {
     }
 
     @Test
-    fun dataFlowReadsTheFileOnceAndEndsOnFinalState() = runBlocking {
+    fun dataFlowReadsTheFileOnceAndEndsWithItsScope() = runBlocking {
         val f = File(dir, "d.preferences_pb").apply { writeText("x") }
-        val holder = DataStoreHolder({ f }) { it.readText() }
-        val data = flow<Any?> { DataStoreInitLambda(holder)(this) }
-        assertEquals("x", data.first())
+        val scope = CoroutineScope(Job())
+        fun data(holder: DataStoreHolder) = flow<Any?> { DataStoreInitLambda(holder)(this) }
+        val holder = DataStoreHolder(scope, { f }) { it.readText() }
+        assertEquals("x", data(holder).first())
         f.writeText("y")
-        assertEquals("x", data.first())
-        holder.stateFlow.value = FinalState(IOException("closed"))
-        assertEquals("closed", fails<IOException> { runBlocking { data.first() } }.message)
-        val other = DataStoreHolder({ f }) { "z" }
-        val e = fails<IllegalStateException> { DataStoreLambda(0, other)() }
+        assertEquals("x", data(holder).first())
+        val e = fails<IllegalStateException> { DataStoreLambda(0, DataStoreHolder(scope, { f }) { "z" })() }
         assertTrue(e.message!!.startsWith("There are multiple DataStores active for the same file: $f."))
+        scope.cancel("closed")
+        assertEquals("closed", fails<CancellationException> { runBlocking { data(holder).first() } }.message)
+        assertEquals("y", data(DataStoreHolder(CoroutineScope(Job()), { f }) { it.readText() }).first())
     }
 
     @Test

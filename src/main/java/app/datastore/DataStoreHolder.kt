@@ -1,16 +1,29 @@
 package app.datastore
 
 import java.io.File
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.job
 
 // The store of one file: a ReadMessage makes it [read] the file and publish the data as its new state.
-class DataStoreHolder(@JvmField val produceFile: () -> File, private val read: (File) -> Any?) {
+class DataStoreHolder(scope: CoroutineScope, @JvmField val produceFile: () -> File, private val read: (File) -> Any?) {
   @JvmField val stateFlow = MutableStateFlow<StoreState>(UnreadState)
   @JvmField val messages = Messages()
   // Resolved once, which registers the file as active.
-  private val file by lazy { DataStoreLambda(0, this)() as File }
+  private val resolved = lazy { DataStoreLambda(0, this)() as File }
+  private val file by resolved
+
+  init {
+    scope.coroutineContext.job.invokeOnCompletion { cause ->
+      synchronized(messages) {
+        stateFlow.value = FinalState(cause ?: CancellationException())
+        if (resolved.isInitialized()) synchronized(activeFilesLock) { activeFiles.remove(file.absolutePath) }
+      }
+    }
+  }
 
   inner class Messages {
     // Handled at once; no read once data is there or when the state moved on since the sender saw it.

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.media
 
 import android.app.Activity
@@ -214,7 +216,7 @@ open class MediaCodecHelper : MenuCallback, StreamParser, PlaylistParserFactory,
       // On API 29 and up, callbacks also deliver events, and the report fragment is still added on
       // every version.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        ReportFragment.injectIfNeededIn(activity)
+        activity.registerActivityLifecycleCallbacks(ReportFragment.LifecycleCallbacks())
       }
       val manager: FragmentManager = activity.getFragmentManager()
       // The tag lookup keeps one report fragment per activity across repeated calls.

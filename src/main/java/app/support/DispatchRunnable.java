@@ -255,7 +255,7 @@ public final class DispatchRunnable implements Runnable {
                 // Before preparation this call completes it. After preparation it only reports
                 // refreshed info to the listener.
                 if (progressiveSource.prepared) {
-                    progressiveSource.listener.onInfoRefreshed(progressiveSource.durationUs, progressiveSource.seekIndex.isSeekable(), progressiveSource.isLive);
+                    progressiveSource.listener.onInfoRefreshed(progressiveSource.durationUs, seekIndex.isSeekable(), progressiveSource.isLive);
                     return;
                 } else {
                     progressiveSource.finishPreparation();

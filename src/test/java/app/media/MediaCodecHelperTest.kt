@@ -46,7 +46,9 @@ import settings.Settings
 class MediaCodecHelperTest {
   class OwnerActivity : Activity(), LifecycleOwner {
     val registry = LifecycleRegistry(this)
+    var managerLookups = 0
     override val lifecycle: Lifecycle get() = registry
+    override fun getFragmentManager() = super.getFragmentManager().also { managerLookups++ }
   }
 
   @Implements(MediaCodec::class)
@@ -146,8 +148,10 @@ class MediaCodecHelperTest {
 
     MediaCodecHelper.registerLifecycleDispatcher(activity)
     MediaCodecHelper.registerLifecycleDispatcher(activity)
-    @Suppress("DEPRECATION")
-    assertEquals(1, activity.fragmentManager.fragments.count { it is ReportFragment })
+    // One lookup a call: the report fragment under the tag is the one these lines add.
+    assertEquals(2, activity.managerLookups)
+    assertEquals("androidx.lifecycle.LifecycleDispatcher.report_fragment_tag", activity.fragmentManager.fragments.single { it is ReportFragment }.tag)
+    // From API 29 only the callbacks move the state.
     controller.start().resume()
     assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
   }

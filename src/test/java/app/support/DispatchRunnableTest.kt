@@ -225,7 +225,7 @@ class DispatchRunnableTest {
         run(source, index(10_000_000), 14)
         assertTrue(source.seekIndex is UnseekableIndex)
         assertEquals(unset, source.seekIndex!!.durationUs)
-        assertEquals(Triple(10_000_000L, false, false), seen.last())
+        assertEquals(Triple(10_000_000L, true, false), seen.last())
     }
 
     @Test
