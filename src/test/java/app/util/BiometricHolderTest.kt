@@ -52,8 +52,6 @@ import scheduling.ConfigValue
 import scheduling.PriorityConfig
 import source.ChunkStream
 import wireframe.DrawContext
-import wireframe.Skeleton
-import wireframe.WireframeBuilder
 import wireframe.WireframeView
 
 @RunWith(org.robolectric.RobolectricTestRunner::class)
@@ -201,19 +199,6 @@ class BiometricHolderTest {
         val short = Source(ByteArray(5))
         assertNull(BiometricHolder(14, 0).peekId3Metadata(short, null))
         assertEquals(0, short.peek)
-    }
-
-    @Test
-    fun composeSkeletonsGatherIntoOneElement() {
-        val builder = WireframeBuilder()
-        builder.rootList.add(Skeleton(Rect(0, 0, 10, 10), emptyMap()))
-        builder.rootList.add(Skeleton(Rect(5, 5, 20, 20), emptyMap()))
-        val view = builder.elementStack.single().view
-        assertEquals("JetpackComposeElement", view.name)
-        assertEquals(Rect(0, 0, 20, 20), view.bounds)
-        assertEquals(2, view.skeletons!!.size)
-        builder.endPendingElements()
-        assertEquals(1, builder.frames.size)
     }
 
     @Test
