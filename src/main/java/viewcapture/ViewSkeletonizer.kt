@@ -313,12 +313,12 @@ open class ViewSkeletonizer {
             val start = System.nanoTime()
             var res = 0
             var clearCount = 0
+            val count = sharedCanvas.save()
             try {
                 // For example, snapshotRect (100,200,300,400) becomes (0,0,200,200), which matches
                 // the canvas after the translate below.
                 tmpRect.set(snapshotRect)
                 tmpRect.offset(-snapshotRect.left, -snapshotRect.top)
-                val count = sharedCanvas.save()
                 sharedCanvas.translate(
                     snapshotRect.left.toFloat(), snapshotRect.top.toFloat()
                 )
@@ -353,6 +353,10 @@ open class ViewSkeletonizer {
                 clearCount = sharedCanvas.recordedItems().size
                 sharedCanvas.recordedItems().clear()
             } finally {
+                // A draw or an item that throws leaves neither the canvas's transform and clip nor
+                // its recorded items to the next view.
+                sharedCanvas.restoreToCount(count)
+                sharedCanvas.recordedItems().clear()
                 // The elapsed time is added even when drawing throws.
                 val used = System.nanoTime() - start
                 ViewCaptureState.drawTimeNanos += used.toFloat()

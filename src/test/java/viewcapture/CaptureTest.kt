@@ -99,6 +99,15 @@ class CaptureTest {
         assertTrue(ViewCaptureState.drawTimeNanos > 0 && ViewSkeletonizer.sharedCanvas.recordedItems().isEmpty())
         assertEquals(true, v.getTag(com.nakedwines.nakedwinesusa.R.id.sl_tag_is_drawn))
         assertEquals(1, parent.layoutTransition.transitionListeners.count { it is OnAnimationStartListener })
+
+        // A draw that throws leaves neither its transform nor its items to the next view.
+        val bad = object : View(ctx) { override fun draw(c: Canvas) { c.drawRect(0f, 0f, 5f, 5f, paint); error("draw") } }
+        bad.setTag(com.nakedwines.nakedwinesusa.R.id.sl_tag_is_drawn, true)
+        bad.layout(0, 0, 10, 10)
+        assertThrows(IllegalStateException::class.java) {
+            ViewSkeletonizer.collectDrawnSkeletons(ViewSkeletonizer.sharedCanvas, bad, Rect(300, 300, 310, 310), screen, 1f, 1f, ArrayList())
+        }
+        assertEquals(node.skeletons, build(ViewSkeletonizer(), v, at, Rect(0, 0, 160, 250)).skeletons)
     }
 
     @Test

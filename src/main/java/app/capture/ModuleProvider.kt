@@ -556,6 +556,7 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
                         abis.add(matcher.group(1))
                     }
                 }
+                apk.close()
             }
             return abis.toTypedArray()
         }

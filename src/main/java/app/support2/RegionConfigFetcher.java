@@ -28,10 +28,11 @@ public final class RegionConfigFetcher {
      */
     public final void fetchIngestionEndpoint(final ConfigCallback configCallback, ServerRegion serverZone) {
 
+        HttpURLConnection conn = null;
         try {
             String serverUrl = ServerRegion.getServerUrl(serverZone);
             URL url2 = new URL(serverUrl);
-            HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+            conn = (HttpURLConnection) url2.openConnection();
             int responseCode = conn.getResponseCode();
             if (responseCode == 200) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -52,6 +53,10 @@ public final class RegionConfigFetcher {
             }
         } catch (Exception ignored) {
 
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         configCallback.onComplete();
     }
