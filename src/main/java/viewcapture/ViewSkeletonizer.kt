@@ -327,8 +327,6 @@ open class ViewSkeletonizer {
                 )
                 sharedCanvas.clipRect(tmpRect)
                 v.draw(sharedCanvas)
-                // Undoes the translate, scale and clip before the recorded items are read.
-                sharedCanvas.restoreToCount(count)
 
                 res = sharedCanvas.recordedItems().size
 
@@ -351,10 +349,9 @@ open class ViewSkeletonizer {
                 // Read before clearing, so skeletonCount counts every recorded item, whether it
                 // was kept or not.
                 clearCount = sharedCanvas.recordedItems().size
-                sharedCanvas.recordedItems().clear()
             } finally {
-                // A draw or an item that throws leaves neither the canvas's transform and clip nor
-                // its recorded items to the next view.
+                // Undoes the translate, scale and clip and drops the recorded items, also when a
+                // draw or an item throws, so that neither reaches the next view.
                 sharedCanvas.restoreToCount(count)
                 sharedCanvas.recordedItems().clear()
                 // The elapsed time is added even when drawing throws.
