@@ -5,11 +5,11 @@ import android.graphics.Bitmap
 import android.graphics.Point
 import android.graphics.Rect
 import android.view.View
-import com.google.firebase.messaging.c0_2
 import model.WindowNode
 import model.Wireframe
 import screenshot.CaptureThread
 import screenshot.PendingView
+import screenshot.ScreenshotCycle
 import stats.CaptureTimings
 import sync.CaptureLock
 import java.util.Collections
@@ -34,12 +34,11 @@ class Snapshot {
     @JvmField var changed = false
     @JvmField var timestamp = 0L
     @JvmField var rotation = 0
-    /** The screenshot cycle: b is its lock, c, d and e the wireframes of its three steps. */
-    @JvmField val handler: Any? = c0_2().apply { b = CaptureLock() }
+    @JvmField val cycle = ScreenshotCycle(CaptureLock())
 }
 
 class Worker {
-    @JvmField var thread: Any = CaptureThread().apply { isDaemon = true; start() }
+    @JvmField var thread = CaptureThread().apply { isDaemon = true; start() }
 }
 
 class Screenshots {

@@ -7,3 +7,8 @@ import java.lang.ref.WeakReference
 class CaptureRule(view: View, @JvmField val priority: Int, @JvmField val ignore: Boolean) {
     @JvmField val view = WeakReference(view)
 }
+
+/** Orders capture rules by priority, highest first. */
+class PriorityComparator(private val id: Int) : Comparator<CaptureRule> {
+    override fun compare(a: CaptureRule, b: CaptureRule) = b.priority.compareTo(a.priority)
+}

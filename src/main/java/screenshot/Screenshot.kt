@@ -5,9 +5,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.view.View
-import com.google.firebase.messaging.c0_2
 import effects.OverlayShifter
 import metrics.CaptureStats
+import model.Wireframe
 import model.WindowNode
 import recorder.Recorder
 import recorder.Screenshots
@@ -16,6 +16,13 @@ import sync.CaptureLock
 import wireframe.Skeleton
 import wireframe.WireframeView
 import java.util.concurrent.atomic.AtomicBoolean
+
+/** A screenshot cycle: its lock, and the wireframes of its three steps. */
+class ScreenshotCycle(@JvmField val lock: CaptureLock) {
+    @JvmField var first: Wireframe? = null
+    @JvmField var second: Wireframe? = null
+    @JvmField var third: Wireframe? = null
+}
 
 /** A view waiting for its screenshot, with the window scanned from it (null when it is hidden). */
 data class PendingView(val view: View, val window: WindowNode?)
@@ -47,11 +54,11 @@ class CaptureJob(private val recorder: Screenshots, private val id: Int) : Runna
         CaptureStats.bitmapTimeNs += (System.nanoTime() - start).toFloat()
         CaptureStats.bitmapCount += shots.size
         // The cycle ends when its third wireframe releases the lock; clearing it lets the next one start.
-        val cycle = Recorder.snapshot.handler as c0_2
-        (cycle.b as CaptureLock).awaitRelease()
-        cycle.c = null
-        cycle.d = null
-        cycle.e = null
+        val cycle = Recorder.snapshot.cycle
+        cycle.lock.awaitRelease()
+        cycle.first = null
+        cycle.second = null
+        cycle.third = null
     }
 }
 

@@ -9,9 +9,7 @@ import android.util.Log
 import android.view.Surface
 import android.view.View
 import android.view.WindowManager
-import androidx.recyclerview.widget.l_2
 import com.google.android.gms.dynamite.DynamiteModule
-import com.google.firebase.messaging.c0_2
 import callbacks.PrepareFrame
 import checks.Checks
 import clocks.TimeSource
@@ -58,14 +56,13 @@ import recorder.Recorder
 import recorder.RecordingMode
 import registry.Features
 import rules.CaptureRule
+import rules.PriorityComparator
 import screenshot.CaptureJob
-import screenshot.CaptureThread
 import screenshot.OffsetVisitor
 import screenshot.PendingView
 import screenshot.ViewMatcher
 import stats.CaptureTimings
 import storage.FileAccess
-import sync.CaptureLock
 import toggles.Feature
 import transport.TransportConfig
 import transport.TransportDefaults
@@ -125,7 +122,7 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
                     val rules = ViewScanner.rules
                     rules.removeAll(RuleFilters.STALE)
                     if (rules.size > 1) {
-                        val comparator = l_2(3)
+                        val comparator = PriorityComparator(3)
                         if (rules.size > 1) {
                             Collections.sort(rules, comparator)
                         }
@@ -362,20 +359,20 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
             val rotation = snapshot.rotation
             val screens = listOf(Screen("1", timestamp, screenRect, rotation, 1, windows))
             val wireframe = Wireframe(screens)
-            val handlerSource = snapshot.handler
             val changed = snapshot.changed
-            val helper = handlerSource as c0_2
+            val cycle = snapshot.cycle
 
-            // With no windows, capturing stops, c and d are cleared and the lock is released.
+            // With no windows, capturing stops, the first and second wireframes are cleared and the
+            // lock is released.
             if (screens.first().windows.isEmpty()) {
                 Recorder.status.capturing = false
-                helper.c = null
-                helper.d = null
+                cycle.first = null
+                cycle.second = null
             } else {
-                // The wireframe is not sent to the sink while d is set and e is still null, that
-                // is, between handing off the screenshot job and storing the following wireframe.
-                if (helper.d == null || helper.e != null) {
-                    Recorder.sink.submit(wireframe, helper.c != null && helper.e == null)
+                // The wireframe is not sent to the sink while second is set and third is still null,
+                // that is, between handing off the screenshot job and storing the following wireframe.
+                if (cycle.second == null || cycle.third != null) {
+                    Recorder.sink.submit(wireframe, cycle.first != null && cycle.third == null)
                 }
                 // Listeners hear only about wireframes for which changed is still set, meaning
                 // captureViewFrame saw a difference since updateDisplayRotation last cleared it.
@@ -389,26 +386,26 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
                 if (Recorder.mode == RecordingMode.WIREFRAME) {
                     return
                 }
-                // The first wireframe of a capture cycle is only stored in c, and the method
+                // The first wireframe of a capture cycle is only stored in first, and the method
                 // returns.
-                if (helper.c == null) {
+                if (cycle.first == null) {
                     Recorder.status.capturing = true
-                    helper.c = wireframe
+                    cycle.first = wireframe
                     return
                 }
-                // The second wireframe requests masks, is stored in d, takes the capture lock and
-                // offers the job to the capture thread.
-                if (helper.d == null) {
+                // The second wireframe requests masks, is stored in second, takes the capture lock
+                // and offers the job to the capture thread.
+                if (cycle.second == null) {
                     val recorder = Recorder.screenshots
                     val maskProvider = Recorder.maskProvider
                     recorder.masks = maskProvider?.onScreenMasksRequested()
-                    helper.d = wireframe
-                    (helper.b as CaptureLock).acquireLock()
+                    cycle.second = wireframe
+                    cycle.lock.acquireLock()
                     val worker = recorder.worker
                     val job = CaptureJob(recorder, 1)
                     val prepare = PrepareFrame(recorder, wireframe, 5)
                     val task = Pair(job, prepare)
-                    val thread = worker.thread as CaptureThread
+                    val thread = worker.thread
                     synchronized(thread.lock) {
                         // The thread lock is taken again inside its own synchronized block, which
                         // a JVM monitor permits. The task's prepare step runs only when the thread
@@ -422,24 +419,24 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
                         }
                     }
                     Recorder.status.capturing = submitted
-                    // A job that was not handed over clears c and d, so the next submit starts the
-                    // cycle again from the first step.
+                    // A job that was not handed over clears first and second, so the next submit
+                    // starts the cycle again from the first step.
                     if (!submitted) {
-                        helper.c = null
-                        helper.d = null
+                        cycle.first = null
+                        cycle.second = null
                     }
                     return
                 }
-                // Once e is set, later wireframes change no state.
-                if (helper.e != null) {
+                // Once third is set, later wireframes change no state.
+                if (cycle.third != null) {
                     return
                 }
-                // The third wireframe is stored in e and ends capturing. Only this path and the
+                // The third wireframe is stored in third and ends capturing. Only this path and the
                 // no-windows path reach the lock release below.
                 Recorder.status.capturing = false
-                helper.e = wireframe
+                cycle.third = wireframe
             }
-            (helper.b as CaptureLock).releaseLock()
+            cycle.lock.releaseLock()
         }
 
         @JvmStatic

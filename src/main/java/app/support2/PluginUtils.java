@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import androidx.fragment.app.FragmentManager;
-import com.google.firebase.messaging.c0_2;
 import channels.ChannelHandler;
 import channels.MessageApi;
+import channels.MessageChannel;
 import checks.NullChecks;
 import enums.EnumOrdinals;
 import localauth.LocalAuthCodec;
@@ -351,9 +351,9 @@ public abstract class PluginUtils {
      * The ChannelHandler pairs setup with id, so one MessageApi can serve several channels
      * distinguished by id.
      */
-    public static void setMessageHandler(MessageApi setup, int id, c0_2 reply) {
+    public static void setMessageHandler(MessageApi setup, int id, MessageChannel channel) {
         ChannelHandler handler = new ChannelHandler(setup, id);
-        reply.W(handler);
+        channel.setMessageHandler(handler);
     }
 
     public static void rejectNonNullReply(ApiReply result) {
@@ -364,40 +364,40 @@ public abstract class PluginUtils {
 
     /**
      * Each channel name is paired with a fixed LocalAuthReply index from 0 to 4, in registration
-     * order. A null api passes null to W on every channel rather than a handler.
+     * order. A null api passes null to setMessageHandler on every channel rather than a handler.
      */
-    public static void setUpLocalAuthApi(PigeonMessenger messenger1, LocalAuthHandler api) {
+    public static void setUpLocalAuthApi(PigeonMessenger messenger, LocalAuthHandler api) {
         LocalAuthCodec codec = LocalAuthCodec.INSTANCE;
         // Appending "" leaves the channel name unchanged.
-        c0_2 channel = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.local_auth_android.LocalAuthApi.isDeviceSupported", ""), codec);
+        MessageChannel channel = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.local_auth_android.LocalAuthApi.isDeviceSupported", ""), codec);
         if (api != null) {
-            channel.W(new LocalAuthReply(api, 0));
+            channel.setMessageHandler(new LocalAuthReply(api, 0));
         } else {
-            channel.W(null);
+            channel.setMessageHandler(null);
         }
-        c0_2 channel2 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.local_auth_android.LocalAuthApi.deviceCanSupportBiometrics", ""), codec);
+        MessageChannel channel2 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.local_auth_android.LocalAuthApi.deviceCanSupportBiometrics", ""), codec);
         if (api != null) {
-            channel2.W(new LocalAuthReply(api, 1));
+            channel2.setMessageHandler(new LocalAuthReply(api, 1));
         } else {
-            channel2.W(null);
+            channel2.setMessageHandler(null);
         }
-        c0_2 channel3 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.local_auth_android.LocalAuthApi.stopAuthentication", ""), codec);
+        MessageChannel channel3 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.local_auth_android.LocalAuthApi.stopAuthentication", ""), codec);
         if (api != null) {
-            channel3.W(new LocalAuthReply(api, 2));
+            channel3.setMessageHandler(new LocalAuthReply(api, 2));
         } else {
-            channel3.W(null);
+            channel3.setMessageHandler(null);
         }
-        c0_2 channel4 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.local_auth_android.LocalAuthApi.getEnrolledBiometrics", ""), codec);
+        MessageChannel channel4 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.local_auth_android.LocalAuthApi.getEnrolledBiometrics", ""), codec);
         if (api != null) {
-            channel4.W(new LocalAuthReply(api, 3));
+            channel4.setMessageHandler(new LocalAuthReply(api, 3));
         } else {
-            channel4.W(null);
+            channel4.setMessageHandler(null);
         }
-        c0_2 channel5 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.local_auth_android.LocalAuthApi.authenticate", ""), codec);
+        MessageChannel channel5 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.local_auth_android.LocalAuthApi.authenticate", ""), codec);
         if (api != null) {
-            channel5.W(new LocalAuthReply(api, 4));
+            channel5.setMessageHandler(new LocalAuthReply(api, 4));
         } else {
-            channel5.W(null);
+            channel5.setMessageHandler(null);
         }
     }
 
@@ -405,158 +405,158 @@ public abstract class PluginUtils {
      * Every channel gets a fresh task queue from makeTaskQueue, so no two channels here share one.
      * A null api gives every channel a null handler.
      */
-    public static void setUpPathProviderApi(PigeonMessenger messenger1, PathProviderHandler api) {
+    public static void setUpPathProviderApi(PigeonMessenger messenger, PathProviderHandler api) {
         PathProviderCodec codec = PathProviderCodec.INSTANCE;
-        TaskQueue queue = messenger1.makeTaskQueue();
-        c0_2 channel = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getTemporaryPath", ""), codec, queue, 23);
+        TaskQueue queue = messenger.makeTaskQueue();
+        MessageChannel channel = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getTemporaryPath", ""), codec, queue, 23);
         if (api != null) {
-            channel.W(new PathProviderReply(api, 0));
+            channel.setMessageHandler(new PathProviderReply(api, 0));
         } else {
-            channel.W(null);
+            channel.setMessageHandler(null);
         }
-        queue = messenger1.makeTaskQueue();
-        c0_2 channel2 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getApplicationSupportPath", ""), codec, queue, 23);
+        queue = messenger.makeTaskQueue();
+        MessageChannel channel2 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getApplicationSupportPath", ""), codec, queue, 23);
         if (api != null) {
-            channel2.W(new PathProviderReply(api, 1));
+            channel2.setMessageHandler(new PathProviderReply(api, 1));
         } else {
-            channel2.W(null);
+            channel2.setMessageHandler(null);
         }
-        queue = messenger1.makeTaskQueue();
-        c0_2 channel3 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getApplicationDocumentsPath", ""), codec, queue, 23);
+        queue = messenger.makeTaskQueue();
+        MessageChannel channel3 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getApplicationDocumentsPath", ""), codec, queue, 23);
         if (api != null) {
-            channel3.W(new PathProviderReply(api, 2));
+            channel3.setMessageHandler(new PathProviderReply(api, 2));
         } else {
-            channel3.W(null);
+            channel3.setMessageHandler(null);
         }
-        queue = messenger1.makeTaskQueue();
-        c0_2 channel4 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getApplicationCachePath", ""), codec, queue, 23);
+        queue = messenger.makeTaskQueue();
+        MessageChannel channel4 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getApplicationCachePath", ""), codec, queue, 23);
         if (api != null) {
-            channel4.W(new PathProviderReply(api, 3));
+            channel4.setMessageHandler(new PathProviderReply(api, 3));
         } else {
-            channel4.W(null);
+            channel4.setMessageHandler(null);
         }
-        queue = messenger1.makeTaskQueue();
-        c0_2 channel5 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getExternalStoragePath", ""), codec, queue, 23);
+        queue = messenger.makeTaskQueue();
+        MessageChannel channel5 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getExternalStoragePath", ""), codec, queue, 23);
         if (api != null) {
-            channel5.W(new PathProviderReply(api, 4));
+            channel5.setMessageHandler(new PathProviderReply(api, 4));
         } else {
-            channel5.W(null);
+            channel5.setMessageHandler(null);
         }
-        queue = messenger1.makeTaskQueue();
-        c0_2 channel6 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getExternalCachePaths", ""), codec, queue, 23);
+        queue = messenger.makeTaskQueue();
+        MessageChannel channel6 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getExternalCachePaths", ""), codec, queue, 23);
         if (api != null) {
-            channel6.W(new PathProviderReply(api, 5));
+            channel6.setMessageHandler(new PathProviderReply(api, 5));
         } else {
-            channel6.W(null);
+            channel6.setMessageHandler(null);
         }
-        queue = messenger1.makeTaskQueue();
-        c0_2 channel7 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getExternalStoragePaths", ""), codec, queue, 23);
+        queue = messenger.makeTaskQueue();
+        MessageChannel channel7 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.path_provider_android.PathProviderApi.getExternalStoragePaths", ""), codec, queue, 23);
         // This last channel folds the null check into a variable. It gives the same result as the
         // if/else blocks above.
         PathProviderReply messageHandler7 = null;
         if (api != null) {
             messageHandler7 = new PathProviderReply(api, 6);
         }
-        channel7.W(messageHandler7);
+        channel7.setMessageHandler(messageHandler7);
     }
 
     /**
      * A new PigeonCodec is built for every channel instead of being shared. Handler indexes 0..7
      * follow registration order, and each channel gets its own task queue.
      */
-    public static void setUpSharedPreferencesApi(PigeonMessenger messenger1, SharedPreferencesHandler api) {
-        TaskQueue queue = messenger1.makeTaskQueue();
-        c0_2 channel = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.remove", new PigeonCodec(), queue, 23);
+    public static void setUpSharedPreferencesApi(PigeonMessenger messenger, SharedPreferencesHandler api) {
+        TaskQueue queue = messenger.makeTaskQueue();
+        MessageChannel channel = new MessageChannel(messenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.remove", new PigeonCodec(), queue, 23);
         if (api != null) {
-            channel.W(new SharedPreferencesReply(api, 0));
+            channel.setMessageHandler(new SharedPreferencesReply(api, 0));
         } else {
-            channel.W(null);
+            channel.setMessageHandler(null);
         }
-        queue = messenger1.makeTaskQueue();
-        c0_2 channel2 = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setBool", new PigeonCodec(), queue, 23);
+        queue = messenger.makeTaskQueue();
+        MessageChannel channel2 = new MessageChannel(messenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setBool", new PigeonCodec(), queue, 23);
         if (api != null) {
-            channel2.W(new SharedPreferencesReply(api, 1));
+            channel2.setMessageHandler(new SharedPreferencesReply(api, 1));
         } else {
-            channel2.W(null);
+            channel2.setMessageHandler(null);
         }
-        queue = messenger1.makeTaskQueue();
-        c0_2 channel3 = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setString", new PigeonCodec(), queue, 23);
+        queue = messenger.makeTaskQueue();
+        MessageChannel channel3 = new MessageChannel(messenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setString", new PigeonCodec(), queue, 23);
         if (api != null) {
-            channel3.W(new SharedPreferencesReply(api, 2));
+            channel3.setMessageHandler(new SharedPreferencesReply(api, 2));
         } else {
-            channel3.W(null);
+            channel3.setMessageHandler(null);
         }
-        queue = messenger1.makeTaskQueue();
-        c0_2 channel4 = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setInt", new PigeonCodec(), queue, 23);
+        queue = messenger.makeTaskQueue();
+        MessageChannel channel4 = new MessageChannel(messenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setInt", new PigeonCodec(), queue, 23);
         if (api != null) {
-            channel4.W(new SharedPreferencesReply(api, 3));
+            channel4.setMessageHandler(new SharedPreferencesReply(api, 3));
         } else {
-            channel4.W(null);
+            channel4.setMessageHandler(null);
         }
-        queue = messenger1.makeTaskQueue();
-        c0_2 channel5 = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setDouble", new PigeonCodec(), queue, 23);
+        queue = messenger.makeTaskQueue();
+        MessageChannel channel5 = new MessageChannel(messenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setDouble", new PigeonCodec(), queue, 23);
         if (api != null) {
-            channel5.W(new SharedPreferencesReply(api, 4));
+            channel5.setMessageHandler(new SharedPreferencesReply(api, 4));
         } else {
-            channel5.W(null);
+            channel5.setMessageHandler(null);
         }
-        queue = messenger1.makeTaskQueue();
-        c0_2 channel6 = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setStringList", new PigeonCodec(), queue, 23);
+        queue = messenger.makeTaskQueue();
+        MessageChannel channel6 = new MessageChannel(messenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setStringList", new PigeonCodec(), queue, 23);
         if (api != null) {
-            channel6.W(new SharedPreferencesReply(api, 5));
+            channel6.setMessageHandler(new SharedPreferencesReply(api, 5));
         } else {
-            channel6.W(null);
+            channel6.setMessageHandler(null);
         }
-        queue = messenger1.makeTaskQueue();
-        c0_2 channel7 = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.clear", new PigeonCodec(), queue, 23);
+        queue = messenger.makeTaskQueue();
+        MessageChannel channel7 = new MessageChannel(messenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.clear", new PigeonCodec(), queue, 23);
         if (api != null) {
-            channel7.W(new SharedPreferencesReply(api, 6));
+            channel7.setMessageHandler(new SharedPreferencesReply(api, 6));
         } else {
-            channel7.W(null);
+            channel7.setMessageHandler(null);
         }
-        queue = messenger1.makeTaskQueue();
-        c0_2 channel8 = new c0_2(messenger1, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.getAll", new PigeonCodec(), queue, 23);
+        queue = messenger.makeTaskQueue();
+        MessageChannel channel8 = new MessageChannel(messenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.getAll", new PigeonCodec(), queue, 23);
         SharedPreferencesReply messageHandler8 = null;
         if (api != null) {
             messageHandler8 = new SharedPreferencesReply(api, 7);
         }
-        channel8.W(messageHandler8);
+        channel8.setMessageHandler(messageHandler8);
     }
 
     /**
      * Indexes 0..4 follow registration order. A null api passes null for all five channels.
      */
-    public static void setUpUrlLauncherApi(PigeonMessenger messenger1, UrlLauncherHandler api) {
+    public static void setUpUrlLauncherApi(PigeonMessenger messenger, UrlLauncherHandler api) {
         UrlLauncherCodec codec = UrlLauncherCodec.INSTANCE;
-        c0_2 channel = new c0_2(messenger1, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.canLaunchUrl", codec);
+        MessageChannel channel = new MessageChannel(messenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.canLaunchUrl", codec);
         if (api != null) {
-            channel.W(new UrlLauncherReply(api, 0));
+            channel.setMessageHandler(new UrlLauncherReply(api, 0));
         } else {
-            channel.W(null);
+            channel.setMessageHandler(null);
         }
-        c0_2 channel2 = new c0_2(messenger1, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.launchUrl", codec);
+        MessageChannel channel2 = new MessageChannel(messenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.launchUrl", codec);
         if (api != null) {
-            channel2.W(new UrlLauncherReply(api, 1));
+            channel2.setMessageHandler(new UrlLauncherReply(api, 1));
         } else {
-            channel2.W(null);
+            channel2.setMessageHandler(null);
         }
-        c0_2 channel3 = new c0_2(messenger1, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.openUrlInApp", codec);
+        MessageChannel channel3 = new MessageChannel(messenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.openUrlInApp", codec);
         if (api != null) {
-            channel3.W(new UrlLauncherReply(api, 2));
+            channel3.setMessageHandler(new UrlLauncherReply(api, 2));
         } else {
-            channel3.W(null);
+            channel3.setMessageHandler(null);
         }
-        c0_2 channel4 = new c0_2(messenger1, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.supportsCustomTabs", codec);
+        MessageChannel channel4 = new MessageChannel(messenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.supportsCustomTabs", codec);
         if (api != null) {
-            channel4.W(new UrlLauncherReply(api, 3));
+            channel4.setMessageHandler(new UrlLauncherReply(api, 3));
         } else {
-            channel4.W(null);
+            channel4.setMessageHandler(null);
         }
-        c0_2 channel5 = new c0_2(messenger1, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.closeWebView", codec);
+        MessageChannel channel5 = new MessageChannel(messenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.closeWebView", codec);
         if (api != null) {
-            channel5.W(new UrlLauncherReply(api, 4));
+            channel5.setMessageHandler(new UrlLauncherReply(api, 4));
         } else {
-            channel5.W(null);
+            channel5.setMessageHandler(null);
         }
     }
 
@@ -565,98 +565,98 @@ public abstract class PluginUtils {
      * create through pause use 2..10. Changing a name here requires keeping its index paired with
      * it.
      */
-    public static void setUpVideoPlayerApi(PigeonMessenger messenger1, VideoPlayerHandler api) {
+    public static void setUpVideoPlayerApi(PigeonMessenger messenger, VideoPlayerHandler api) {
         VideoPlayerCodec codec = VideoPlayerCodec.INSTANCE;
-        c0_2 channel = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.initialize", ""), codec);
+        MessageChannel channel = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.initialize", ""), codec);
         if (api != null) {
-            channel.W(new VideoPlayerReply(api, 0));
+            channel.setMessageHandler(new VideoPlayerReply(api, 0));
         } else {
-            channel.W(null);
+            channel.setMessageHandler(null);
         }
-        c0_2 channel2 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.create", ""), codec);
+        MessageChannel channel2 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.create", ""), codec);
         if (api != null) {
-            channel2.W(new VideoPlayerReply(api, 2));
+            channel2.setMessageHandler(new VideoPlayerReply(api, 2));
         } else {
-            channel2.W(null);
+            channel2.setMessageHandler(null);
         }
-        c0_2 channel3 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.dispose", ""), codec);
+        MessageChannel channel3 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.dispose", ""), codec);
         if (api != null) {
-            channel3.W(new VideoPlayerReply(api, 3));
+            channel3.setMessageHandler(new VideoPlayerReply(api, 3));
         } else {
-            channel3.W(null);
+            channel3.setMessageHandler(null);
         }
-        c0_2 channel4 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.setLooping", ""), codec);
+        MessageChannel channel4 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.setLooping", ""), codec);
         if (api != null) {
-            channel4.W(new VideoPlayerReply(api, 4));
+            channel4.setMessageHandler(new VideoPlayerReply(api, 4));
         } else {
-            channel4.W(null);
+            channel4.setMessageHandler(null);
         }
-        c0_2 channel5 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.setVolume", ""), codec);
+        MessageChannel channel5 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.setVolume", ""), codec);
         if (api != null) {
-            channel5.W(new VideoPlayerReply(api, 5));
+            channel5.setMessageHandler(new VideoPlayerReply(api, 5));
         } else {
-            channel5.W(null);
+            channel5.setMessageHandler(null);
         }
-        c0_2 channel6 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.setPlaybackSpeed", ""), codec);
+        MessageChannel channel6 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.setPlaybackSpeed", ""), codec);
         if (api != null) {
-            channel6.W(new VideoPlayerReply(api, 6));
+            channel6.setMessageHandler(new VideoPlayerReply(api, 6));
         } else {
-            channel6.W(null);
+            channel6.setMessageHandler(null);
         }
-        c0_2 channel7 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.play", ""), codec);
+        MessageChannel channel7 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.play", ""), codec);
         if (api != null) {
-            channel7.W(new VideoPlayerReply(api, 7));
+            channel7.setMessageHandler(new VideoPlayerReply(api, 7));
         } else {
-            channel7.W(null);
+            channel7.setMessageHandler(null);
         }
-        c0_2 channel8 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.position", ""), codec);
+        MessageChannel channel8 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.position", ""), codec);
         if (api != null) {
-            channel8.W(new VideoPlayerReply(api, 8));
+            channel8.setMessageHandler(new VideoPlayerReply(api, 8));
         } else {
-            channel8.W(null);
+            channel8.setMessageHandler(null);
         }
-        c0_2 channel9 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.seekTo", ""), codec);
+        MessageChannel channel9 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.seekTo", ""), codec);
         if (api != null) {
-            channel9.W(new VideoPlayerReply(api, 9));
+            channel9.setMessageHandler(new VideoPlayerReply(api, 9));
         } else {
-            channel9.W(null);
+            channel9.setMessageHandler(null);
         }
-        c0_2 channel10 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.pause", ""), codec);
+        MessageChannel channel10 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.pause", ""), codec);
         if (api != null) {
-            channel10.W(new VideoPlayerReply(api, 10));
+            channel10.setMessageHandler(new VideoPlayerReply(api, 10));
         } else {
-            channel10.W(null);
+            channel10.setMessageHandler(null);
         }
-        c0_2 channel11 = new c0_2(messenger1, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.setMixWithOthers", ""), codec);
+        MessageChannel channel11 = new MessageChannel(messenger, concatStrings("dev.flutter.pigeon.video_player_android.AndroidVideoPlayerApi.setMixWithOthers", ""), codec);
         if (api != null) {
-            channel11.W(new VideoPlayerReply(api, 1));
+            channel11.setMessageHandler(new VideoPlayerReply(api, 1));
         } else {
-            channel11.W(null);
+            channel11.setMessageHandler(null);
         }
     }
 
     /**
      * Three channels use indexes 0..2 in order. A null api passes null to each.
      */
-    public static void setUpQuickActionsApi(PigeonMessenger messenger1, QuickActionsHandler api) {
+    public static void setUpQuickActionsApi(PigeonMessenger messenger, QuickActionsHandler api) {
         QuickActionsCodec codec = QuickActionsCodec.INSTANCE;
-        c0_2 channel = new c0_2(messenger1, "dev.flutter.pigeon.quick_actions_android.AndroidQuickActionsApi.getLaunchAction", codec);
+        MessageChannel channel = new MessageChannel(messenger, "dev.flutter.pigeon.quick_actions_android.AndroidQuickActionsApi.getLaunchAction", codec);
         if (api != null) {
-            channel.W(new QuickActionsReply(api, 0));
+            channel.setMessageHandler(new QuickActionsReply(api, 0));
         } else {
-            channel.W(null);
+            channel.setMessageHandler(null);
         }
-        c0_2 channel2 = new c0_2(messenger1, "dev.flutter.pigeon.quick_actions_android.AndroidQuickActionsApi.setShortcutItems", codec);
+        MessageChannel channel2 = new MessageChannel(messenger, "dev.flutter.pigeon.quick_actions_android.AndroidQuickActionsApi.setShortcutItems", codec);
         if (api != null) {
-            channel2.W(new QuickActionsReply(api, 1));
+            channel2.setMessageHandler(new QuickActionsReply(api, 1));
         } else {
-            channel2.W(null);
+            channel2.setMessageHandler(null);
         }
-        c0_2 channel3 = new c0_2(messenger1, "dev.flutter.pigeon.quick_actions_android.AndroidQuickActionsApi.clearShortcutItems", codec);
+        MessageChannel channel3 = new MessageChannel(messenger, "dev.flutter.pigeon.quick_actions_android.AndroidQuickActionsApi.clearShortcutItems", codec);
         if (api != null) {
-            channel3.W(new QuickActionsReply(api, 2));
+            channel3.setMessageHandler(new QuickActionsReply(api, 2));
         } else {
-            channel3.W(null);
+            channel3.setMessageHandler(null);
         }
     }
 }

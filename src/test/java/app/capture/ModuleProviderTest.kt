@@ -14,7 +14,6 @@ import clocks.TimeSource
 import com.google.android.gms.chimera.container.DynamiteLoaderImpl
 import com.google.android.gms.dynamite.DynamiteModule
 import com.google.android.gms.dynamite.descriptors.com.google.android.gms.maps_dynamite.ModuleDescriptor
-import com.google.firebase.messaging.c0_2
 import core.NullValue
 import dynamite.*
 import executors.ExecutorWrapper
@@ -36,7 +35,6 @@ import registry.Features
 import rules.CaptureRule
 import screenshot.*
 import stats.CaptureTimings
-import sync.CaptureLock
 import toggles.Feature
 import transport.*
 import wireframe.ViewScanner
@@ -48,7 +46,7 @@ import java.util.zip.*
 class ModuleProviderTest {
     private val app = RuntimeEnvironment.getApplication()
     private val snapshot = Recorder.snapshot
-    private val cycle = snapshot.handler as c0_2
+    private val cycle = snapshot.cycle
     private val sent = ArrayList<Pair<Wireframe, Boolean>>()
 
     @After
@@ -61,7 +59,7 @@ class ModuleProviderTest {
         Recorder.screenshots.pendingViews.clear()
         snapshot.windows.clear(); snapshot.offsetApplied.clear(); snapshot.referenceWindow = null
         snapshot.offset.set(0, 0); snapshot.changed = false
-        cycle.e = null
+        cycle.third = null
         ModuleProvider.submitWireframes() // with no windows: clears the counters, c and d, and frees the lock
         Recorder.mode = RecordingMode.NONE
         ViewScanner.rules.clear(); ViewScanner.rulesDirty = false
@@ -192,7 +190,7 @@ class ModuleProviderTest {
     @Test
     fun submitWireframesRunsTheScreenshotCycle() {
         record(RecordingMode.WIREFRAME_SCREENSHOT)
-        val lock = cycle.b as CaptureLock
+        val lock = cycle.lock
         val thread = CaptureThread()
         Recorder.screenshots.worker.thread = thread
         var masksAsked = 0
@@ -203,40 +201,40 @@ class ModuleProviderTest {
         Recorder.screenshots.pendingViews.add(PendingView(view, w))
 
         ModuleProvider.submitWireframes()
-        assertSame(sent[0].first, cycle.c)
+        assertSame(sent[0].first, cycle.first)
         assertTrue(Recorder.status.capturing)
         ModuleProvider.submitWireframes()
-        assertSame(sent[1].first, cycle.d)
+        assertSame(sent[1].first, cycle.second)
         assertTrue(sent[1].second)
         assertEquals(1, masksAsked)
         assertTrue(lock.isLocked)
         val task = thread.pendingTask!!
         ModuleProvider.submitWireframes()
         assertEquals(2, sent.size)
-        assertNotNull(cycle.e)
+        assertNotNull(cycle.third)
         assertFalse(Recorder.status.capturing)
         assertFalse(lock.isLocked)
         (task.first as Runnable).run()
         assertEquals(1, Recorder.screenshots.shots.size)
 
         // The job consumed the cycle, so a second one runs all three steps and draws again.
-        assertNull(cycle.e)
+        assertNull(cycle.third)
         Recorder.screenshots.shots = emptyList()
         ModuleProvider.captureViewFrame(view)
         repeat(3) { ModuleProvider.submitWireframes() }
         (thread.pendingTask!!.first as Runnable).run()
         assertEquals(listOf(1, 4), listOf(Recorder.screenshots.shots.size, sent.size))
-        assertFalse(Recorder.status.capturing || lock.isLocked || cycle.e != null)
+        assertFalse(Recorder.status.capturing || lock.isLocked || cycle.third != null)
 
         // A refused hand-off (no pending view) keeps the lock; the next cycle takes it without waiting.
         repeat(2) { ModuleProvider.submitWireframes() }
-        assertTrue(lock.isLocked && cycle.c == null)
+        assertTrue(lock.isLocked && cycle.first == null)
         ModuleProvider.captureViewFrame(view)
         repeat(2) { ModuleProvider.submitWireframes() }
         assertTrue(Recorder.status.capturing)
         snapshot.windows.clear()
         ModuleProvider.submitWireframes()
-        assertNull(cycle.c); assertNull(cycle.d)
+        assertNull(cycle.first); assertNull(cycle.second)
         assertFalse(lock.isLocked)
     }
 

@@ -11,7 +11,7 @@ import app.support.ReportAction
 import app.support.ReportExecutor
 import channel.ResultReply
 import channels.MessageApi
-import com.google.firebase.messaging.c0_2
+import channels.MessageChannel
 import com.sun.net.httpserver.HttpServer
 import localauth.LocalAuthHandler
 import maps.ValueMap
@@ -168,7 +168,7 @@ class SupportTest {
         PluginUtils.setUpUrlLauncherApi(m, UrlLauncherHandler(api::handle))
         PluginUtils.setUpVideoPlayerApi(m, VideoPlayerHandler(api::handle))
         PluginUtils.setUpQuickActionsApi(m, QuickActionsHandler(api::handle))
-        PluginUtils.setMessageHandler(api, 9, c0_2(m, "own", PigeonCodec()))
+        PluginUtils.setMessageHandler(api, 9, MessageChannel(m, "own", PigeonCodec()))
         for (n in listOf("local_auth_android.LocalAuthApi.authenticate", "path_provider_android.PathProviderApi.getExternalStoragePaths",
                 "shared_preferences_android.SharedPreferencesApi.getAll", "url_launcher_android.UrlLauncherApi.launchUrl",
                 "video_player_android.AndroidVideoPlayerApi.setMixWithOthers", "video_player_android.AndroidVideoPlayerApi.create",
