@@ -352,9 +352,9 @@ public final class DispatchRunnable implements Runnable {
                 addResult();
                 return;
             case 28:
-                com.google.firebase.messaging.r_2 syncTarget = ((com.google.firebase.messaging.q_2) ((Map.Entry) this.target2).getKey()).a;
-                if (syncTarget.b()) {
-                    syncTarget.e.startSyncIfNecessary();
+                com.google.firebase.messaging.AutoInit autoInit = ((com.google.firebase.messaging.DataCollectionChangeHandler) ((Map.Entry) this.target2).getKey()).autoInit;
+                if (autoInit.isEnabled()) {
+                    autoInit.messaging.startSyncIfNecessary();
                     return;
                 }
                 return;

@@ -29,8 +29,8 @@ import com.braze.models.inappmessage.InAppMessageFull
 import com.braze.ui.inappmessage.DefaultInAppMessageViewWrapper
 import com.braze.ui.inappmessage.listeners.IInAppMessageViewLifecycleListener
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
-import com.google.firebase.messaging.q_2
-import com.google.firebase.messaging.r_2
+import com.google.firebase.messaging.AutoInit
+import com.google.firebase.messaging.DataCollectionChangeHandler
 import deferred.DeferredValue
 import deferred.LazyValueSet
 import format.TrackFormat
@@ -242,10 +242,10 @@ class DispatchRunnableTest {
         assertTrue(shadowOf(service).isJobFinished)
         assertFalse(shadowOf(service).isRescheduleNeeded)
 
-        val autoInit = r_2({ seen += "sync" }, true)
-        run(SimpleEntry(q_2(autoInit), "executor"), null, 28)
+        val autoInit = AutoInit({ seen += "sync" }, true)
+        run(SimpleEntry(DataCollectionChangeHandler(autoInit), "executor"), null, 28)
         autoInit.enabled = false
-        run(SimpleEntry(q_2(autoInit), "executor"), null, 28)
+        run(SimpleEntry(DataCollectionChangeHandler(autoInit), "executor"), null, 28)
         assertEquals(listOf("sync"), seen)
 
         val oldPolicy = StrictMode.getThreadPolicy()
