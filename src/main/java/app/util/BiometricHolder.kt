@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import androidx.datastore.preferences.protobuf.ByteString
 import androidx.profileinstaller.ProfileInstallReceiver
 
 import audio.AudioRenderer
@@ -73,6 +74,7 @@ import id3.TagDecoder
 import ids.ViewIds
 
 import imaging.ImageCapabilities
+import imaging.RendererCapabilities
 
 import insets.LegacyBuilder
 import insets.ModernBuilder
@@ -386,7 +388,7 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
     }
 
     val size: Int get() = when (kind) {
-        7 -> (state as androidx.datastore.preferences.protobuf.j_2).size()
+        7 -> (state as ByteString).size()
         else -> (state as Bytes).data.size
     }
 
@@ -626,12 +628,12 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
                 else -> false
             }
             return if (supported) {
-                androidx.datastore.preferences.protobuf.i_2.b(4, 0, 0, 0)
+                RendererCapabilities.create(4, 0, 0, 0)
             } else {
-                androidx.datastore.preferences.protobuf.i_2.b(1, 0, 0, 0)
+                RendererCapabilities.create(1, 0, 0, 0)
             }
         }
-        return androidx.datastore.preferences.protobuf.i_2.b(0, 0, 0, 0)
+        return RendererCapabilities.create(0, 0, 0, 0)
     }
 
     /**
