@@ -8,8 +8,5 @@ object Checks {
     fun isVisibleOverride(v: View): Boolean = v.animation != null
 
     @JvmStatic
-    fun <T> checkNotNull(x: T?): T = x ?: throw NullPointerException("null reference")
-
-    @JvmStatic
     fun checkState(condition: Boolean) = check(condition)
 }

@@ -49,7 +49,8 @@ import model.Screen
 import model.Wireframe
 import model.WindowNode
 import naming.ViewNames
-import com.google.android.gms.common.internal.Objects as ObjectUtils
+import com.google.android.gms.common.internal.Objects
+import com.google.android.gms.common.internal.Preconditions
 import org.json.JSONException
 import org.json.JSONObject
 import recorder.Recorder
@@ -63,11 +64,10 @@ import screenshot.PendingView
 import screenshot.ViewMatcher
 import stats.CaptureTimings
 import storage.FileAccess
-import toggles.Feature
 import transport.TransportConfig
 import transport.TransportDefaults
 import traversal.NodeWalker
-import com.google.android.gms.dynamite.DynamiteModule.VersionPolicy.SelectionResult as VersionResult
+import com.google.android.gms.dynamite.DynamiteModule.VersionPolicy.SelectionResult
 import views.ViewLookup
 import visitors.VisibilityVisitor
 import wireframe.RuleFilters
@@ -235,7 +235,7 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
         }
 
         @JvmStatic
-        fun allEnabled(): Boolean = Features.all.all { (it as Feature).enabled }
+        fun allEnabled(): Boolean = Features.all.all { it.enabled }
 
         @JvmStatic
         fun submitWireframes() {
@@ -412,7 +412,7 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
                         // is not alive and working, and only a true result hands the task over and
                         // wakes the waiting thread.
                         val busy = synchronized(thread.lock) { thread.isAlive && thread.working.get() }
-                        if (!busy && (task.second as () -> Any?).invoke() as Boolean) {
+                        if (!busy && task.second.invoke() as Boolean) {
                             thread.pendingTask = task
                             (thread.lock as Object).notifyAll()
                             submitted = true
@@ -619,7 +619,7 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
             val moduleIdField = moduleDescriptorClass.getDeclaredField("MODULE_ID")
             val moduleVersionField = moduleDescriptorClass.getDeclaredField(
                 "MODULE_VERSION")
-            if (ObjectUtils.equal(moduleIdField[null], "com.google.android.gms.maps_dynamite")) {
+            if (Objects.equal(moduleIdField[null], "com.google.android.gms.maps_dynamite")) {
                 return moduleVersionField.getInt(null)
             }
             Log.e("DynamiteModule", "Module descriptor id '" + moduleIdField[null]
@@ -678,16 +678,16 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
                                                     if (crossLoader == null) {
                                                         // On API 29 and later the remote APK is loaded
                                                         // through a delegate-last loader; older releases use
-                                                        // PathLoader. Both have the system class loader as
+                                                        // PathClassLoader. Both have the system class loader as
                                                         // parent.
-                                                        if (Build.VERSION.SDK_INT >= 29) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                                             val path = DynamiteLoader.remoteApkPath
-                                                            Checks.checkNotNull(path)
+                                                            Preconditions.checkNotNull(path)
                                                             crossLoader = DelegateLastClassLoader(path,
                                                                 ClassLoader.getSystemClassLoader())
                                                         } else {
                                                             val path = DynamiteLoader.remoteApkPath
-                                                            Checks.checkNotNull(path)
+                                                            Preconditions.checkNotNull(path)
                                                             val systemClassLoader = ClassLoader.getSystemClassLoader()
                                                             crossLoader = PathClassLoader(path, systemClassLoader)
                                                         }
@@ -779,8 +779,8 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
                                 return cachedCursor.getInt(0)
                             }
                         }
-                        cursor = ObjectWrapper.unwrap<Any>(dynamiteLoader.queryForCursor(ObjectWrapper.wrap(context), preferRemote,
-                            DynamiteLoader.requestStartTime.get())) as Cursor?
+                        cursor = ObjectWrapper.unwrap<Cursor>(dynamiteLoader.queryForCursor(ObjectWrapper.wrap(context), preferRemote,
+                            DynamiteLoader.requestStartTime.get()))
                         if (cursor == null || !cursor.moveToFirst()) {
                             Log.w("DynamiteModule", "Failed to retrieve remote module version.")
                             cursor?.close()
@@ -815,7 +815,7 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
             return version
         } catch (e: Throwable) {
             try {
-                Checks.checkNotNull(context)
+                Preconditions.checkNotNull(context)
             } catch (e1: Exception) {
                 Log.e("CrashUtils", "Error adding exception to DropBox!", e1)
             }
@@ -838,7 +838,7 @@ class ModuleProvider(@JvmField var providerId: Int = 26) : FileAccess, CaptureLi
      * Selection becomes 1 for remote and -1 for local, and keeps the default 0 when
      * both report 0.
      */
-    fun resolveModuleVersion(context: Context, moduleProvider: ModuleVersions): VersionResult = VersionResult().apply {
+    fun resolveModuleVersion(context: Context, moduleProvider: ModuleVersions): SelectionResult = SelectionResult().apply {
         remoteVersion = moduleProvider.getRemoteModuleVersion(context, true)
         if (remoteVersion != 0) {
             selection = 1
