@@ -32,11 +32,11 @@ class ViewMatcher(private val view: View, private val id: Int) : (PendingView) -
 }
 
 /** Draws each pending view of a shown window into a bitmap and paints the masks over it. */
-class CaptureJob(private val recorder: Screenshots, private val id: Int) : Runnable {
+class CaptureJob(private val screenshots: Screenshots, private val id: Int) : Runnable {
     override fun run() {
         val start = System.nanoTime()
-        val views = recorder.pendingViews.toList()
-        recorder.pendingViews.removeAll(views)
+        val views = screenshots.pendingViews.toList()
+        screenshots.pendingViews.removeAll(views)
         val paint = Paint().apply { color = Color.BLACK }
         val shots = ArrayList<Bitmap>()
         for (p in views) {
@@ -47,10 +47,10 @@ class CaptureJob(private val recorder: Screenshots, private val id: Int) : Runna
             val bitmap = Bitmap.createBitmap(p.view.width, p.view.height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             p.view.draw(canvas)
-            recorder.masks?.forEach { canvas.drawRect(it, paint) }
+            screenshots.masks?.forEach { canvas.drawRect(it, paint) }
             shots.add(bitmap)
         }
-        recorder.shots = shots
+        screenshots.shots = shots
         CaptureStats.bitmapTimeNs += (System.nanoTime() - start).toFloat()
         CaptureStats.bitmapCount += shots.size
         // The cycle ends when its third wireframe releases the lock; clearing it lets the next one start.

@@ -282,8 +282,8 @@ open class ViewSkeletonizer {
             val isLegacyPrivateFlagDrawn: Boolean = if (ViewCaptureState.privateFlagsUnavailable) {
                 true
             } else {
-                val sensitiveViewTag = v.getTag(R.id.sl_tag_is_drawn) as? Boolean
-                when (sensitiveViewTag) {
+                val isDrawnTag = v.getTag(R.id.sl_tag_is_drawn) as? Boolean
+                when (isDrawnTag) {
                     true -> true
                     else -> {
                         val privateFlags = kotlin.runCatching {
@@ -309,7 +309,7 @@ open class ViewSkeletonizer {
 
             // Counts only views that passed the drawn check.
             ViewCaptureState.totalViewCaptureCount++
-            val memoryRead = ViewCaptureState.skeletonCount
+            val previousSkeletonCount = ViewCaptureState.skeletonCount
             val start = System.nanoTime()
             var res = 0
             var clearCount = 0
@@ -360,7 +360,7 @@ open class ViewSkeletonizer {
             }
             // Reached only when the try block completes, so a failed draw adds nothing to
             // skeletonCount.
-            ViewCaptureState.skeletonCount = memoryRead + clearCount
+            ViewCaptureState.skeletonCount = previousSkeletonCount + clearCount
         }
 
         @JvmStatic

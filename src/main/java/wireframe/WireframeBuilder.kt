@@ -53,16 +53,16 @@ class WireframeBuilder : SkeletonCanvas() {
 
             val lastGrandParentElement = elementStack.lastOrNull()
 
-            val accessibilityViewFrame = lastParentElement.view
+            val lastParentView = lastParentElement.view
 
             if (lastGrandParentElement != null) {
                 @Suppress("UNCHECKED_CAST")
                 val currentParentList = lastGrandParentElement.view.subviews as MutableList<WireframeView>
                 // Appended after earlier children, so subviews keep the order in which their
                 // elements ended.
-                currentParentList.add(accessibilityViewFrame)
+                currentParentList.add(lastParentView)
             } else {
-                frames.add(RootFrame(accessibilityViewFrame))
+                frames.add(RootFrame(lastParentView))
             }
             elementOpen = false
         }

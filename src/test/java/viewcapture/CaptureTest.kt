@@ -182,10 +182,10 @@ class CaptureTest {
         group.layout(0, 0, 100, 100)
         group.getChildAt(0).layout(10, 10, 30, 30)
         val r = Rect(0, 0, 100, 100)
-        val node = ViewExtractor(WireframeExtractor).extract2(group, r, r, 1f, 1f)
+        val node = ViewExtractor(WireframeExtractor).extract(group, r, r, 1f, 1f)
         assertEquals(WireframeExtractor.extract(group, r, r, 1f, 1f), node)
         assertEquals(Rect(10, 10, 30, 30), (node.subviews!![0] as WireframeView).bounds)
-        assertThrows(NullPointerException::class.java) { ViewExtractor(WireframeExtractor).extract2(group, r, r, null, 1f) }
+        assertThrows(NullPointerException::class.java) { ViewExtractor(WireframeExtractor).extract(group, r, r, null, 1f) }
 
         val calls = ArrayList<Any>()
         val deco = object : RecyclerView.ItemDecoration() {

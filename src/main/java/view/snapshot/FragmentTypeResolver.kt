@@ -6,12 +6,11 @@ import wireframe.WireframeViewType
 class FragmentTypeResolver(private val receiver: Any?) : (Class<*>) -> WireframeViewType? {
 
     override fun invoke(p1: Class<*>): WireframeViewType? {
-        val view = p1
         // Returns MAP when the detector's fragment class is in the class's hierarchy. A null
         // fragment class is skipped, and no match gives null.
-        for (i in WireframeExtractor.fragmentDetectors) {
-            i as MapFragmentDetector
-            if (WireframeUtils.hierarchyIndex(i.fragmentClass ?: continue, view) != -1) {
+        for (detector in WireframeExtractor.fragmentDetectors) {
+            detector as MapFragmentDetector
+            if (WireframeUtils.hierarchyIndex(detector.fragmentClass ?: continue, p1) != -1) {
                 return WireframeViewType.MAP
             }
         }

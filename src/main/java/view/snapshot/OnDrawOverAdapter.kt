@@ -9,11 +9,11 @@ import androidx.recyclerview.widget.RecyclerView
  */
 object OnDrawOverAdapter : (Any?, Any?, Any?, Any?) -> Any? {
     override fun invoke(receiver: Any?, canvas: Any?, view: Any?, state: Any?): Any? {
-        val adapter = receiver as RecyclerView.ItemDecoration
+        val decoration = receiver as RecyclerView.ItemDecoration
         val c = canvas as Canvas
         val recyclerView = view as RecyclerView
         val recyclerState = state as RecyclerView.State
-        adapter.onDrawOver(c, recyclerView, recyclerState)
+        decoration.onDrawOver(c, recyclerView, recyclerState)
         return Unit
     }
 }

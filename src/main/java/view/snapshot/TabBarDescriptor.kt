@@ -14,8 +14,8 @@ class TabBarDescriptor() : GroupDescriptor() {
 
     override val viewClass: Class<*> = ClassLookup.find("com.google.android.material.tabs.TabLayout")
 
-    override fun addShadowSkeletons(view: View, builderWireframes: ArrayList<Skeleton>) {
-        super.addShadowSkeletons(view, builderWireframes)
+    override fun addShadowSkeletons(view: View, skeletons: ArrayList<Skeleton>) {
+        super.addShadowSkeletons(view, skeletons)
         // Base skeletons are always added first; tab backgrounds follow only for a real TabLayout.
         if (view !is TabLayout) return
         try {
@@ -27,8 +27,8 @@ class TabBarDescriptor() : GroupDescriptor() {
                     // A tab is skipped when its background can't be read or the converter can't
                     // map it.
                     val background = ViewUtils.readField("baseBackgroundDrawable", it) as Drawable? ?: return@forEach
-                    val wireframe = DrawableSkeletons.mapToSkeleton(background, null) ?: return@forEach
-                    ViewUtils.addIfNotNull(wireframe, builderWireframes)
+                    val skeleton = DrawableSkeletons.mapToSkeleton(background, null) ?: return@forEach
+                    ViewUtils.addIfNotNull(skeleton, skeletons)
                 }
             }
         } catch (throwable: Exception) {

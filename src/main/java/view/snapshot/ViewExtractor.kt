@@ -9,10 +9,10 @@ class ViewExtractor(private val receiver: Any?) {
     /**
      * Both floats must be non-null; a null throws NullPointerException before extraction.
      */
-    fun extract2(view: Any?, rect: Any?, rect1: Any?, f: Float?, f1: Float?): WireframeView {
+    fun extract(view: Any?, rect: Any?, clipRect: Any?, scaleX: Float?, scaleY: Float?): WireframeView {
         val v = view as View
         val r = rect as Rect
-        val r1 = rect1 as Rect
-        return (receiver as WireframeExtractor).extract(v, r, r1, f!!, f1!!)
+        val clip = clipRect as Rect
+        return (receiver as WireframeExtractor).extract(v, r, clip, scaleX!!, scaleY!!)
     }
 }

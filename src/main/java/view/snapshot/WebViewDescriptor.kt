@@ -28,8 +28,8 @@ class WebViewDescriptor : ViewSkeletonizer() {
         view: View,
         childAbsRect: Rect,
         childExpandedRect: Rect,
-        zValue: Float,
-        zValueTotal: Float,
+        snapshotRootXScale: Float,
+        snapshotRootYScale: Float,
         viewExtractor: ViewExtractor,
         fragmentTypeResolver: FragmentTypeResolver,
     ): WireframeView {
@@ -40,8 +40,8 @@ class WebViewDescriptor : ViewSkeletonizer() {
             view,
             childAbsRect,
             childExpandedRect,
-            zValue,
-            zValueTotal,
+            snapshotRootXScale,
+            snapshotRootYScale,
             viewExtractor,
             fragmentTypeResolver
         )
