@@ -4,6 +4,6 @@ package com.braze.brazeplugin
 class BrazePlugin {
     companion object {
         /** Runs [block] on [plugin]. */
-        fun a(block: (BrazePlugin) -> Unit, plugin: BrazePlugin) = block(plugin)
+        fun runOn(block: (BrazePlugin) -> Unit, plugin: BrazePlugin) = block(plugin)
     }
 }

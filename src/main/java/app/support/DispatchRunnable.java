@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.activity.OnBackPressedDispatcher;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.SpecialEffectsController;
 import androidx.profileinstaller.ProfileInstallerInitializer;
@@ -88,16 +89,16 @@ public final class DispatchRunnable implements Runnable {
     @Override
     public final void run() {
         // flag stays false unless a case proves a discontinuity or a live source. discontinuityUs
-        // keeps this sentinel when no position is computed, and i is the data type for a live
-        // source.
+        // keeps this sentinel when no position is computed, and dataType is the data type for a
+        // live source.
         boolean flag = false;
         long discontinuityUs = -9223372036854775807L;
-        int i = 7;
+        int dataType = 7;
         // Each case runs one deferred action on the two captured values.
         switch (this.target) {
             case 0:
                 BackInvokerHost host = (BackInvokerHost) this.target2;
-                BackDispatcher dispatcher = (BackDispatcher) this.payload;
+                OnBackPressedDispatcher dispatcher = (OnBackPressedDispatcher) this.payload;
                 checks.NullChecks.checkParameterNotNull("this$0", host);
                 checks.NullChecks.checkParameterNotNull("$dispatcher", dispatcher);
                 BackInvokerHost._access$addObserverForBackInvoker(host, dispatcher);
@@ -115,7 +116,6 @@ public final class DispatchRunnable implements Runnable {
             case 5:
                 String fragmentName = (String) this.target2;
                 androidx.fragment.app.strictmode.Violation violation = (androidx.fragment.app.strictmode.Violation) this.payload;
-                androidx.fragment.app.strictmode.FragmentStrictMode.Policy policy = androidx.fragment.app.strictmode.FragmentStrictMode.INSTANCE.getDefaultPolicy();
                 checks.NullChecks.checkParameterNotNull("$violation", violation);
                 // The violation is logged first because the throw below ends run() with it, so
                 // nothing after this point runs.
@@ -138,7 +138,7 @@ public final class DispatchRunnable implements Runnable {
                     core.hasPendingDiscontinuity = true;
                 }
                 if (remaining == 0) {
-                    MediaTimeline timeline = ((PlaybackSnapshot) update.snapshot).timeline;
+                    MediaTimeline timeline = update.snapshot.timeline;
                     // If the timeline goes from non-empty to empty, the masked index and position
                     // no longer refer to anything, so they reset to -1 and 0.
                     if (!core.snapshot.timeline.isEmpty() && timeline.isEmpty()) {
@@ -151,18 +151,18 @@ public final class DispatchRunnable implements Runnable {
                         // Children are matched to entries by index.
                         checks.Checks.checkState(timelines.size() == core.sourceEntries.size());
                         for (int index = 0; index < timelines.size(); index++) {
-                            ((player.SourceEntry) core.sourceEntries.get(index)).timeline = (MediaTimeline) timelines.get(index);
+                            core.sourceEntries.get(index).timeline = (MediaTimeline) timelines.get(index);
                         }
                     }
                     if (core.hasPendingDiscontinuity) {
                         // A discontinuity is reported only if the period changed or the requested
                         // position differs from the current one.
-                        if (!((PlaybackSnapshot) update.snapshot).periodKey.equals(core.snapshot.periodKey) || ((PlaybackSnapshot) update.snapshot).requestedPositionUs != core.snapshot.positionUs) {
+                        if (!update.snapshot.periodKey.equals(core.snapshot.periodKey) || update.snapshot.requestedPositionUs != core.snapshot.positionUs) {
                             flag = true;
                         }
                         if (flag) {
-                            if (!timeline.isEmpty() && !((PlaybackSnapshot) update.snapshot).periodKey.isAd()) {
-                                PlaybackSnapshot snapshot = (PlaybackSnapshot) update.snapshot;
+                            if (!timeline.isEmpty() && !update.snapshot.periodKey.isAd()) {
+                                PlaybackSnapshot snapshot = update.snapshot;
                                 PeriodDetails period = core.period;
                                 timeline.fillPeriod(snapshot.periodKey.uid, period);
                                 // The position is converted into timeline time. For example, a
@@ -170,21 +170,20 @@ public final class DispatchRunnable implements Runnable {
                                 // 2,500,000 us. Ads and empty timelines use the raw request.
                                 discontinuityUs = snapshot.requestedPositionUs + period.offsetUs;
                             } else {
-                                discontinuityUs = ((PlaybackSnapshot) update.snapshot).requestedPositionUs;
+                                discontinuityUs = update.snapshot.requestedPositionUs;
                             }
                         }
                     }
                     // Cleared before applying, so the next batch of updates starts with no pending
                     // discontinuity.
                     core.hasPendingDiscontinuity = false;
-                    core.applySnapshot((PlaybackSnapshot) update.snapshot, 1, flag, core.discontinuityReason, discontinuityUs, -1);
+                    core.applySnapshot(update.snapshot, 1, flag, core.discontinuityReason, discontinuityUs, -1);
                     return;
                 }
                 return;
             case 8:
                 PlayerInternal internal = (PlayerInternal) this.target2;
                 QueuedMessage message = (QueuedMessage) this.payload;
-                int state = PlayerInternal.sharedState;
                 internal.getClass();
                 try {
                     if (false) {
@@ -202,7 +201,6 @@ public final class DispatchRunnable implements Runnable {
                 holders.ListenerHolder textHolder = (holders.ListenerHolder) this.target2;
                 String text = (String) this.payload;
                 player.PlayerCallbacks textRelay = (player.PlayerCallbacks) textHolder.listener;
-                int textApiLevel = mediautil.Platform.SDK_INT;
                 analytics.EventCollector textCollector = (analytics.EventCollector) textRelay.player.eventCollector;
                 analytics.EventStamp textStamp = textCollector.newEventStamp();
                 textCollector.dispatch(textStamp, 1012, new analytics.TextEvent(textStamp, text, 0));
@@ -224,7 +222,7 @@ public final class DispatchRunnable implements Runnable {
             case 11:
                 playlist.PlaylistLoader loader = (playlist.PlaylistLoader) this.target2;
                 playlist.PlaylistItem item = (playlist.PlaylistItem) this.payload;
-                ((tracking.UriLoader) ((tracking.UriTracker) ((playlist.PlaylistOwner) loader.host.value).tracker).loaders.get(item.uri)).load(true);
+                ((playlist.PlaylistOwner) loader.host.value).tracker.loaders.get(item.uri).load(true);
                 return;
             case 12:
                 tracking.UriLoader uriLoader = (tracking.UriLoader) this.target2;
@@ -249,9 +247,9 @@ public final class DispatchRunnable implements Runnable {
                 }
                 progressiveSource.isLive = flag;
                 if (!flag) {
-                    i = 1;
+                    dataType = 1;
                 }
-                progressiveSource.dataType = i;
+                progressiveSource.dataType = dataType;
                 // Before preparation this call completes it. After preparation it only reports
                 // refreshed info to the listener.
                 if (progressiveSource.prepared) {
@@ -265,7 +263,6 @@ public final class DispatchRunnable implements Runnable {
                 holders.ListenerHolder errorHolder = (holders.ListenerHolder) this.target2;
                 Exception error = (Exception) this.payload;
                 render.RenderListener errorListener = (render.RenderListener) errorHolder.listener;
-                int errorApiLevel = mediautil.Platform.SDK_INT;
                 analytics.EventCollector errorCollector = (analytics.EventCollector) ((player.PlayerCallbacks) errorListener).player.eventCollector;
                 analytics.EventStamp errorStamp = errorCollector.newEventStamp();
                 errorCollector.dispatch(errorStamp, 1030, new analytics.ErrorEvent(errorStamp, error, 1));
@@ -274,7 +271,6 @@ public final class DispatchRunnable implements Runnable {
                 holders.ListenerHolder sizeHolder = (holders.ListenerHolder) this.target2;
                 SizeInfo sizeInfo = (SizeInfo) this.payload;
                 render.RenderListener sizeListener = (render.RenderListener) sizeHolder.listener;
-                int sizeApiLevel = mediautil.Platform.SDK_INT;
                 player.PlayerCore sizeCore = ((player.PlayerCallbacks) sizeListener).player;
                 sizeCore.sizeInfo = sizeInfo;
                 player.ListenerEvent event = new player.ListenerEvent(7, sizeInfo);
@@ -284,7 +280,6 @@ public final class DispatchRunnable implements Runnable {
                 holders.ListenerHolder labelHolder = (holders.ListenerHolder) this.target2;
                 String label = (String) this.payload;
                 render.RenderListener labelListener = (render.RenderListener) labelHolder.listener;
-                int labelApiLevel = mediautil.Platform.SDK_INT;
                 analytics.EventCollector labelCollector = (analytics.EventCollector) ((player.PlayerCallbacks) labelListener).player.eventCollector;
                 analytics.EventStamp labelStamp = labelCollector.newEventStamp();
                 labelCollector.dispatch(labelStamp, 1019, new analytics.TextEvent(labelStamp, label, 1));
@@ -294,7 +289,7 @@ public final class DispatchRunnable implements Runnable {
                 Context context = (Context) this.payload;
                 profileInstallerInitializer.getClass();
                 // On API 28 and later the main-thread handler is asynchronous.
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? HandlerFactory.createHandler(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? HandlerFactory.createHandler(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 int max = Math.max(1000, 1);
                 int nextInt = new Random().nextInt(max);
                 // The delay is 5000 ms plus 0 to 999 ms of jitter, so it falls between 5000 and
@@ -312,7 +307,7 @@ public final class DispatchRunnable implements Runnable {
                 ((ImageView) this.payload).setImageBitmap((Bitmap) this.target2);
                 return;
             case 22:
-                BrazePlugin.Companion.a((Function1) this.target2, (BrazePlugin) this.payload);
+                BrazePlugin.Companion.runOn((Function1) this.target2, (BrazePlugin) this.payload);
                 return;
             case 23:
                 DefaultInAppMessageViewWrapper wrapper = (DefaultInAppMessageViewWrapper) this.target2;

@@ -8,7 +8,3 @@ abstract class BaseInputMethodAccessor {
     abstract fun getServedObject(inputMethodManager: InputMethodManager): Any?
     abstract fun getServedView(inputMethodManager: InputMethodManager): View?
 }
-
-interface ReportExecutor
-
-interface ReportAction

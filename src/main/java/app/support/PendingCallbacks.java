@@ -2,7 +2,9 @@ package app.support;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.Executor;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class PendingCallbacks {
@@ -11,7 +13,7 @@ public final class PendingCallbacks {
 
     public final Object lock;
 
-    public PendingCallbacks(ReportExecutor executor, ReportAction action) {
+    public PendingCallbacks(Executor executor, Function0<Unit> action) {
         checks.NullChecks.checkParameterNotNull("executor", executor);
         this.lock = new Object();
         this.callbacks = new ArrayList<>();

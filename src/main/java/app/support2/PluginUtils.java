@@ -187,7 +187,7 @@ public abstract class PluginUtils {
         int i = effectState - 1;
         if (i != 0) {
             if (i == 1) {
-                if (FragmentManager.isLoggingEnabled(2)) {
+                if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                     Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to VISIBLE");
                 }
                 // The view is added to container only when it has no ViewGroup parent. A view that
@@ -195,41 +195,41 @@ public abstract class PluginUtils {
                 ViewParent parent = view.getParent();
                 ViewGroup parentViewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
                 if (parentViewGroup == null) {
-                    if (FragmentManager.isLoggingEnabled(2)) {
+                    if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                         Log.v("FragmentManager", "SpecialEffectsController: Adding view " + view + " to Container " + container);
                     }
                     container.addView(view);
                 }
-                // 0 is View.VISIBLE. It is set after any addView call, so the view is attached
-                // before it becomes visible.
-                view.setVisibility(0);
+                // VISIBLE is set after any addView call, so the view is attached before it
+                // becomes visible.
+                view.setVisibility(View.VISIBLE);
                 return;
             } else if (i == 2) {
-                if (FragmentManager.isLoggingEnabled(2)) {
+                if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                     Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to GONE");
                 }
-                visibility = 8;
+                visibility = View.GONE;
             } else if (i != 3) {
                 return;
             } else {
-                if (FragmentManager.isLoggingEnabled(2)) {
+                if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                     Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to INVISIBLE");
                 }
-                // 4 is View.INVISIBLE. Unlike GONE, it keeps the view's layout space.
-                visibility = 4;
+                // Unlike GONE, INVISIBLE keeps the view's layout space.
+                visibility = View.INVISIBLE;
             }
             view.setVisibility(visibility);
             return;
         }
         // Only state 1 reaches this point. It detaches the view and leaves its visibility flag
         // unchanged.
-        ViewParent parent2 = view.getParent();
-        ViewGroup parentViewGroup2 = parent2 instanceof ViewGroup ? (ViewGroup) parent2 : null;
-        if (parentViewGroup2 != null) {
-            if (FragmentManager.isLoggingEnabled(2)) {
-                Log.v("FragmentManager", "SpecialEffectsController: Removing view " + view + " from container " + parentViewGroup2);
+        ViewParent parent = view.getParent();
+        ViewGroup parentViewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
+        if (parentViewGroup != null) {
+            if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
+                Log.v("FragmentManager", "SpecialEffectsController: Removing view " + view + " from container " + parentViewGroup);
             }
-            parentViewGroup2.removeView(view);
+            parentViewGroup.removeView(view);
         }
     }
 
@@ -296,12 +296,12 @@ public abstract class PluginUtils {
     }
 
     /**
-     * Stores paramLong under key s, then returns r boxed. The return value does not depend on the
+     * Stores value under key, then returns result boxed. The return value does not depend on the
      * cache.
      */
-    public static Long putAndReturnLong(long paramLong, ValueMap cache, Long s, long r) {
-        cache.put(s, paramLong);
-        return r;
+    public static Long putAndReturnLong(long value, ValueMap cache, Long key, long result) {
+        cache.put(key, value);
+        return result;
     }
 
     public static String concatWithLong(String prefix, long value) {
@@ -327,12 +327,12 @@ public abstract class PluginUtils {
     }
 
     /**
-     * The exception is thrown only when param is 0; any other value returns silently. e is the
-     * name placed in the message.
+     * The exception is thrown only when param is 0; any other value returns silently. paramName
+     * is the name placed in the message.
      */
-    public static void throwNullPointer(String e, int param) {
+    public static void throwNullPointer(String paramName, int param) {
         if (param == 0) {
-            NullPointerException npe = new NullPointerException(NullChecks.parameterNullMessage(e));
+            NullPointerException npe = new NullPointerException(NullChecks.parameterNullMessage(paramName));
             NullChecks.sanitizeStackTrace(NullChecks.class.getName(), npe);
             throw npe;
         }

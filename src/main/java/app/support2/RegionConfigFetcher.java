@@ -31,10 +31,10 @@ public final class RegionConfigFetcher {
         HttpURLConnection conn = null;
         try {
             String serverUrl = ServerRegion.getServerUrl(serverZone);
-            URL url2 = new URL(serverUrl);
-            conn = (HttpURLConnection) url2.openConnection();
+            URL url = new URL(serverUrl);
+            conn = (HttpURLConnection) url.openConnection();
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                         conn.getInputStream()));
                 StringBuffer buffer = new StringBuffer();

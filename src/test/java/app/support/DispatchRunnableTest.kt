@@ -17,6 +17,7 @@ import android.view.View
 import android.view.animation.AlphaAnimation
 import android.widget.FrameLayout
 import android.widget.ImageView
+import androidx.activity.OnBackPressedDispatcher
 import androidx.core.os.CancellationSignal
 import androidx.fragment.app.DefaultSpecialEffectsController
 import androidx.fragment.app.Fragment
@@ -66,7 +67,7 @@ class DispatchRunnableTest {
     @Test
     fun fragmentActions() {
         val host = BackInvokerHost()
-        val dispatcher = BackDispatcher()
+        val dispatcher = OnBackPressedDispatcher()
         run(host, dispatcher, 0)
         assertEquals(listOf(dispatcher), host.backDispatchers)
         assertThrows(NullPointerException::class.java) { run(null, dispatcher, 0) }

@@ -7,8 +7,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import app.support.InputMethodFieldAccessor
 import app.support.PendingCallbacks
-import app.support.ReportAction
-import app.support.ReportExecutor
 import channel.ResultReply
 import channels.MessageApi
 import channels.MessageChannel
@@ -30,6 +28,7 @@ import sharedprefs.SharedPreferencesHandler
 import urllauncher.UrlLauncherHandler
 import videoplayer.VideoPlayerHandler
 import java.net.InetSocketAddress
+import java.util.concurrent.Executor
 
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
@@ -66,14 +65,14 @@ class SupportTest {
     @Test
     fun pendingCallbacksRunOnce() {
         val log = mutableListOf<String>()
-        val pc = PendingCallbacks(object : ReportExecutor {}, object : ReportAction {})
+        val pc = PendingCallbacks(Executor {}, {})
         pc.callbacks.add { log += "a" }
         pc.callbacks.add { log += "b" }
         pc.runPending()
         pc.runPending()
         assertEquals(listOf("a", "b"), log)
         assertTrue(pc.completed && pc.callbacks.isEmpty())
-        assertThrows(NullPointerException::class.java) { PendingCallbacks(null, object : ReportAction {}) }
+        assertThrows(NullPointerException::class.java) { PendingCallbacks(null, {}) }
     }
 
     @Test

@@ -1,3 +1,0 @@
-package app.support
-
-class BackDispatcher
