@@ -14,10 +14,8 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import compat.AuthInjector
+import java.util.concurrent.Executor
 import javax.crypto.Cipher
-import security.AuthCallback
-
-typealias CallbackExecutor = java.util.concurrent.Executor
 
 /** Zero for [allowedAuthenticators] means none chosen. */
 class PromptSettings(
@@ -27,8 +25,8 @@ class PromptSettings(
 )
 
 class PromptViewModel : ViewModel() {
-    @JvmField var executor: CallbackExecutor? = null
-    @JvmField var callback: AuthCallback? = null
+    @JvmField var executor: Executor? = null
+    @JvmField var callback: BiometricPrompt.AuthenticationCallback? = null
     @JvmField var promptSettings: PromptSettings? = null
     @JvmField var cryptoObject: Any? = null
     @JvmField var negativeButtonText: String? = null
@@ -39,10 +37,10 @@ class PromptViewModel : ViewModel() {
 /** Asks the platform whether the given authenticators can be used; 0 means they can. */
 class AuthAvailability(private val injector: AuthInjector) {
     fun canAuthenticate(authenticators: Int): Int {
-        if (Build.VERSION.SDK_INT < 29) return BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
         val manager = injector.context.getSystemService(BiometricManager::class.java)
             ?: return BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
-        return if (Build.VERSION.SDK_INT >= 30) manager.canAuthenticate(authenticators) else manager.canAuthenticate()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) manager.canAuthenticate(authenticators) else manager.canAuthenticate()
     }
 }
 
@@ -57,7 +55,7 @@ class PromptFragment : Fragment() {
     private fun authenticators(settings: PromptSettings?): Int {
         if (settings == null) return 0
         if (settings.allowedAuthenticators != 0) return settings.allowedAuthenticators
-        return if (settings.deviceCredentialAllowed) 33023 else 255
+        return if (settings.deviceCredentialAllowed) 33023 else BiometricManager.Authenticators.BIOMETRIC_WEAK
     }
 
     fun isDeviceCredentialPrompt(): Boolean =
@@ -88,7 +86,7 @@ class PromptFragment : Fragment() {
         }
     }
 
-    private fun report(event: (AuthCallback) -> Unit) {
+    private fun report(event: (BiometricPrompt.AuthenticationCallback) -> Unit) {
         val vm = viewModel
         val callback = vm.callback ?: return
         vm.executor?.execute { event(callback) }
@@ -101,12 +99,12 @@ class PromptFragment : Fragment() {
         val callback = vm.callback ?: return
         val builder = BiometricPrompt.Builder(requireContext()).setTitle(settings.title)
         val credential = isDeviceCredentialPrompt()
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             builder.setAllowedAuthenticators(authenticators(settings))
-        } else if (Build.VERSION.SDK_INT == 29) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             builder.setDeviceCredentialAllowed(credential)
         }
-        if (!credential || Build.VERSION.SDK_INT < 29) {
+        if (!credential || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             builder.setNegativeButton(vm.negativeButtonText ?: getString(android.R.string.cancel), executor) { _, _ ->
                 callback.onAuthenticationError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "")
             }

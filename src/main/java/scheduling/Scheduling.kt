@@ -1,7 +1,7 @@
 package scheduling
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig.Flag
-import time.Clock
+import com.google.android.datatransport.runtime.time.Clock
 
 data class ConfigValue(val delta: Long, val maxAllowedDelay: Long, val flags: Set<Flag>)
 

@@ -2,8 +2,6 @@ package security
 
 import java.security.Provider
 
-typealias AuthCallback = android.hardware.biometrics.BiometricPrompt.AuthenticationCallback
-
 /** Creates an engine by algorithm [name], from [provider] when one is given. */
 fun interface EngineProvider {
     fun create(name: String, provider: Provider?): Any?

@@ -6,8 +6,9 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
 import android.os.Build
-import android.os.Handler
 import android.util.Log
 import android.util.SparseArray
 import android.view.SurfaceView
@@ -25,7 +26,6 @@ import audio.AudioRenderer
 import audio.DispatcherTask
 
 import biometric.AuthAvailability
-import biometric.CallbackExecutor
 import biometric.HelpDialog
 import biometric.PromptFragment
 import biometric.PromptSettings
@@ -50,7 +50,6 @@ import wireframe.WireframeBuilder
 import credential.CredentialCrypto
 
 import crypto.EngineFactory
-import crypto.Engines
 
 import inject.InstanceProvider
 
@@ -86,6 +85,7 @@ import java.security.Security
 import java.util.Arrays
 import java.util.Collections
 import java.util.WeakHashMap
+import java.util.concurrent.Executor
 import java.util.concurrent.ConcurrentLinkedQueue
 
 import javax.crypto.NoSuchPaddingException
@@ -122,7 +122,6 @@ import utils.ViewUtils
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig.Flag
 import scheduling.PriorityConfig
 
-import security.AuthCallback
 import security.EngineProvider
 
 import source.ChunkStream
@@ -131,7 +130,7 @@ import support.Builder
 
 import tasks.DrawTask
 
-import time.Clock
+import com.google.android.datatransport.runtime.time.Clock
 
 import com.google.android.datatransport.Priority
 
@@ -141,7 +140,7 @@ import window.WindowCallbackAccessor
 
 import wireframe.DrawContext
 import wireframe.Skeleton
-import wireframe.WireframeView as ViewNode
+import wireframe.WireframeView
 
 /**
  * Each method casts state to the type its kind stores, so calling a method meant for another kind
@@ -189,7 +188,7 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
                 // not a Window.
                 ViewUtils.readField("mWindow", view)!! as Window
             } else {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     ModernBuilder()
                 } else {
                     LegacyBuilder()
@@ -202,7 +201,7 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
          * with its own message. The returned fragment manager becomes the state that authenticate
          * reads.
          */
-        private fun initAuth(activity: FragmentActivity?, executor: CallbackExecutor?, callback: AuthCallback?): Any? {
+        private fun initAuth(activity: FragmentActivity?, executor: Executor?, callback: BiometricPrompt.AuthenticationCallback?): Any? {
             requireNotNull(activity) { "FragmentActivity must not be null." }
             requireNotNull(executor) { "Executor must not be null." }
             requireNotNull(callback) { "AuthenticationCallback must not be null." }
@@ -252,7 +251,7 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
 
     constructor(view: View, kind: Int) : this(kind, initStateForView(view, kind))
 
-    constructor(activity: FragmentActivity?, executor: CallbackExecutor?, callback: AuthCallback?) :
+    constructor(activity: FragmentActivity?, executor: Executor?, callback: BiometricPrompt.AuthenticationCallback?) :
         this(3, initAuth(activity, executor, callback))
 
     constructor(renderer: AudioRenderer) : this(8, renderer)
@@ -274,16 +273,16 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
      */
     override fun maybeThrowError() {
         (state as ChunkStream).loader.maybeThrowError()
-        val d = (state as ChunkStream).fatalError
-        d?.let {
-            throw d
+        val fatalError = (state as ChunkStream).fatalError
+        fatalError?.let {
+            throw fatalError
         }
     }
 
     /**
      * Draws the given [view] into [bitmap].
      */
-    override fun drawView(view: View, context: DrawContext, node: ViewNode, bitmap: Bitmap) {
+    override fun drawView(view: View, context: DrawContext, node: WireframeView, bitmap: Bitmap) {
         // Clearing to transparent keeps pixels from an earlier capture out of this one.
         bitmap.eraseColor(Color.TRANSPARENT)
         val c = CanvasPool.obtain().apply { setBitmap(bitmap) }
@@ -341,15 +340,15 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
                 }
                 val sdkInt = Build.VERSION.SDK_INT
                 // A crypto object is created only on API 23 to 29 and only when authenticators is
-                // exactly 15.
+                // exactly BIOMETRIC_STRONG.
                 viewModel.cryptoObject =
-                    if (sdkInt >= 23 && sdkInt < 30 && authenticators == 15) CredentialCrypto.createCryptoObject() else null
+                    if (sdkInt >= Build.VERSION_CODES.M && sdkInt < Build.VERSION_CODES.R && authenticators == BiometricManager.Authenticators.BIOMETRIC_STRONG) CredentialCrypto.createCryptoObject() else null
                 fragment.viewModel.negativeButtonText =
                     if (fragment.isDeviceCredentialPrompt()) fragment.getString(R.string.confirm_device_credential_password) else null
                 // A device credential prompt switches to credential confirmation when
-                // canAuthenticate(255) reports anything other than zero.
+                // canAuthenticate(BIOMETRIC_WEAK) reports anything other than success.
                 if (fragment.isDeviceCredentialPrompt() &&
-                    AuthAvailability(AuthInjector(activity, 1)).canAuthenticate(255) != 0
+                    AuthAvailability(AuthInjector(activity, 1)).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) != BiometricManager.BIOMETRIC_SUCCESS
                 ) {
                     fragment.viewModel.usingCredentialFallback = true
                     fragment.showCredentialConfirmation()
@@ -408,7 +407,7 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
         Logger.error("MediaCodecAudioRenderer", "Audio sink error", error)
         val dispatcher = (state as AudioRenderer).eventDispatcher
         // With no handler the error is only logged and listeners are not told.
-        val handler = dispatcher.handler as Handler?
+        val handler = dispatcher.handler
         handler?.post(DispatcherTask(dispatcher, error, 1))
     }
 
@@ -462,9 +461,9 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
 
     override fun onAdded(element: Skeleton) {
         val tracker = state as WireframeBuilder
-        var rootComp = tracker.frames.lastOrNull() as RootFrame?
+        var rootComp = tracker.frames.lastOrNull()
         if (rootComp == null || !tracker.elementOpen) {
-            val view = ViewNode(
+            val view = WireframeView(
                 "",
                 "JetpackComposeElement",
                 Rect(),
@@ -549,10 +548,10 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
             throw NullPointerException("missing required property: clock")
         }
         // Throws if any Priority constant has no entry.
-        if ((configBuilder.values as Map<*, *>).keys.size < Priority.values().size) {
+        if (configBuilder.values.keys.size < Priority.values().size) {
             throw IllegalStateException("Not all priorities have been configured")
         }
-        val configs = configBuilder.values as Map<*, *>
+        val configs = configBuilder.values
         // A fresh map is put back so the builder no longer shares the map held by the returned
         // config.
         configBuilder.values = HashMap<Any?, Any?>()
@@ -574,23 +573,21 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
         // Removing the pending reset first stops an earlier timer from clearing the new text too
         // soon; a new reset is then posted for 2000 ms.
         dialog.handler.removeCallbacks(dialog.resetRunnable)
-        (state as HelpDialog).helpView?.text = text
-        val current = state as HelpDialog
-        current.handler.postDelayed(current.resetRunnable, 2000L)
+        dialog.helpView?.text = text
+        dialog.handler.postDelayed(dialog.resetRunnable, 2000L)
     }
 
     @Throws(NoSuchAlgorithmException::class, NoSuchPaddingException::class)
     override fun getInstance(name: String): Any? {
-        val engines = Engines.DEFAULT
         // Providers that are not installed are dropped before the loop.
-        val hmsProviders =
+        val providers =
             arrayOf("GmsCore_OpenSSL", "AndroidOpenSSL")
                 .map { Security.getProvider(it) }
                 .filterNotNull()
 
         var firstException: Exception? = null
         // The first provider that succeeds wins, and exceptions from the others are swallowed.
-        for (provider in hmsProviders) {
+        for (provider in providers) {
             try {
                 return (state as EngineProvider).create(name, provider)
             } catch (e: Exception) {
@@ -622,8 +619,8 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
         if (mimeType != null && MimeTypeUtil.isImage(mimeType)) {
             val sdkInt = Platform.SDK_INT
             val supported = when (mimeType) {
-                "image/avif" -> sdkInt >= 34
-                "image/heic", "image/heif" -> sdkInt >= 26
+                "image/avif" -> sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                "image/heic", "image/heif" -> sdkInt >= Build.VERSION_CODES.O
                 "image/jpeg", "image/webp", "image/bmp", "image/png" -> true
                 else -> false
             }

@@ -1,5 +1,0 @@
-package time
-
-interface Clock {
-    fun getTime(): Long
-}
