@@ -35,5 +35,5 @@ class DirectCodecAdapter(@JvmField val codec: MediaCodec) : CodecAdapter
 
 interface CodecAdapterFactory {
   @Throws(IOException::class)
-  fun createAdapter(codecInfo: CodecConfig): CodecAdapter
+  fun createAdapter(configuration: CodecConfig): CodecAdapter
 }

@@ -11,6 +11,3 @@ class MutablePreferences(val preferencesMap: MutableMap<PreferenceKey, Any>, sta
 }
 
 data class PreferenceKey(val name: String)
-
-// Empty preferences that replace a corrupted store; true starts them frozen.
-typealias DataStoreResult = MutablePreferences

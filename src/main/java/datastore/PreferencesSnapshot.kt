@@ -11,11 +11,11 @@ class PreferencesSnapshot(
 
     override suspend fun invoke(preferences: Preferences): Preferences {
         // The input must be a MutablePreferences, or this cast throws ClassCastException.
-        val unmodifiableMap = (preferences as MutablePreferences).preferencesMap
-        val unmodifiableCopy = Collections.unmodifiableMap(unmodifiableMap)
+        val preferencesMap = (preferences as MutablePreferences).preferencesMap
+        val unmodifiableMap = Collections.unmodifiableMap(preferencesMap)
         // transform edits a fresh LinkedHashMap, never the input's map. The copy keeps the input's
         // iteration order.
-        val result = MutablePreferences(LinkedHashMap(unmodifiableCopy), false)
+        val result = MutablePreferences(LinkedHashMap(unmodifiableMap), false)
         transform(result)
         return result
     }

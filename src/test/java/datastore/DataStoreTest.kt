@@ -185,11 +185,11 @@ class DataStoreTest {
 
         assertEquals(true, SessionsLambdas.nullCheck(null))
         assertEquals("s", SessionsLambdas.lineIdentity("s"))
-        assertSame(Dispatchers.Default, SessionsLambdas.tabLayoutCast(Dispatchers.Default))
-        assertNull(SessionsLambdas.tabLayoutCast("x"))
+        assertSame(Dispatchers.Default, SessionsLambdas.dispatcherCast(Dispatchers.Default))
+        assertNull(SessionsLambdas.dispatcherCast("x"))
         val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-        assertSame(dispatcher, SessionsLambdas.providerCast(dispatcher))
-        assertNull(SessionsLambdas.providerCast(Dispatchers.Unconfined))
+        assertSame(dispatcher, SessionsLambdas.executorDispatcherCast(dispatcher))
+        assertNull(SessionsLambdas.executorDispatcherCast(Dispatchers.Unconfined))
         dispatcher.close()
         assertNull(SessionsLambdas(10)(ctx))
     }

@@ -1,12 +1,12 @@
 package app.datastore
 
-import flow.Collector
 import flowops.FilteredFlow
+import kotlinx.coroutines.flow.FlowCollector
 
 class DataStoreInitLambda(private val store: DataStoreHolder) {
 
-  suspend operator fun invoke(routine: Collector) {
-    val currentState = store.stateFlow.value as StoreState
+  suspend operator fun invoke(routine: FlowCollector<Any?>) {
+    val currentState = store.stateFlow.value
     // Ask the store to read its data unless the state is already final.
     if (currentState !is FinalState) {
       store.messages.offer(ReadMessage(currentState))

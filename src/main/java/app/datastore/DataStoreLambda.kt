@@ -47,7 +47,7 @@ class DataStoreLambda(private val id: Int, private val value: Any) : Lambda<Any>
         }
       }
     }
-    (value as PreferencesStore).loadState.markLoaded()
+    value.loadState.markLoaded()
   }
 
   override fun invoke(): Any =
@@ -68,7 +68,7 @@ class DataStoreLambda(private val id: Int, private val value: Any) : Lambda<Any>
       1 -> {
         val owner = value as ViewModelStoreOwner
         val provider = ViewModelProvider(owner, ViewModelProvider.NewInstanceFactory())
-        provider.get("androidx.lifecycle.internal.SavedStateHandlesVM", SavedStateHandlesVM::class.java) as SavedStateHandlesVM
+        provider.get("androidx.lifecycle.internal.SavedStateHandlesVM", SavedStateHandlesVM::class.java)
       }
       2 -> {
         val version = value as Version
@@ -99,15 +99,14 @@ class DataStoreLambda(private val id: Int, private val value: Any) : Lambda<Any>
       10 -> StoreHandle(value as StoreSource)
       11 -> {
         val context = (value as ShareHost).context()
-        "${context.packageName}${".flutter.share_provider"}"
+        "${context.packageName}.flutter.share_provider"
       }
       else -> {
         // With no session, this throws NullPointerException.
         val handshake = (value as SecureConnection).session!!
-        val certificates = handshake.certificates().map { certificate ->
+        handshake.certificates().map { certificate ->
           certificate as X509Certificate
         }
-        certificates
       }
     }
 }

@@ -5,6 +5,7 @@ package app.media
 import android.app.Activity
 import android.app.FragmentManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
@@ -76,16 +77,16 @@ open class MediaCodecHelper : MenuCallback, StreamParser, PlaylistParserFactory,
   ): Boolean = "secure-playback".equals(name) && "video/avc".equals(mime)
 
   @Throws(IOException::class)
-  final override fun createAdapter(codecInfo: CodecConfig): CodecAdapter {
+  final override fun createAdapter(configuration: CodecConfig): CodecAdapter {
     // The codec is declared outside the try so that a codec created before configure or start
     // failed is released before the rethrow. If createCodec itself throws, it stays null and
     // nothing is released.
     var codec: MediaCodec? = null
     try {
-      codec = createCodec(codecInfo)
+      codec = createCodec(configuration)
 
       Trace.beginSection("configureCodec")
-      codec.configure(codecInfo.mediaFormat, codecInfo.surface, codecInfo.crypto, 0)
+      codec.configure(configuration.mediaFormat, configuration.surface, configuration.crypto, 0)
       Trace.endSection()
 
       Trace.beginSection("startCodec")
@@ -125,8 +126,8 @@ open class MediaCodecHelper : MenuCallback, StreamParser, PlaylistParserFactory,
 
     @JvmStatic
     @Throws(IOException::class)
-    fun createCodec(codecInfo: CodecConfig): MediaCodec {
-      val codecName = codecInfo.codecInfo.name
+    fun createCodec(configuration: CodecConfig): MediaCodec {
+      val codecName = configuration.codecInfo.name
       Trace.beginSection("createCodec:$codecName")
       val codec = MediaCodec.createByCodecName(codecName)
       Trace.endSection()
@@ -179,11 +180,10 @@ open class MediaCodecHelper : MenuCallback, StreamParser, PlaylistParserFactory,
       }
     }
 
-    // 1114112 = MATCH_DEFAULT_ONLY | MATCH_SYSTEM_ONLY
     @JvmStatic
     fun resolveResultsActivity(activity: Activity): ResolveInfo? =
       activity.packageManager
-        .resolveActivity(Intent("com.google.android.gms.provider.action.PICK_IMAGES"), 1114112)
+        .resolveActivity(Intent("com.google.android.gms.provider.action.PICK_IMAGES"), PackageManager.MATCH_DEFAULT_ONLY or PackageManager.MATCH_SYSTEM_ONLY)
 
     @JvmStatic
     fun newInstanceFactory(): ViewModelProvider.NewInstanceFactory {
@@ -198,7 +198,7 @@ open class MediaCodecHelper : MenuCallback, StreamParser, PlaylistParserFactory,
     @JvmStatic
     fun resolvePickerActivity(activity: Activity): ResolveInfo? =
       activity.packageManager
-        .resolveActivity(Intent("androidx.activity.result.contract.action.PICK_IMAGES"), 1114112)
+        .resolveActivity(Intent("androidx.activity.result.contract.action.PICK_IMAGES"), PackageManager.MATCH_DEFAULT_ONLY or PackageManager.MATCH_SYSTEM_ONLY)
 
     /**
      * ImagesAndVideos has no single MIME type, so it yields null.

@@ -4,24 +4,24 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import android.util.Log
-import androidx.datastore.core.CorruptionException as DataStoreCorruptionException
+import androidx.datastore.core.CorruptionException
 import config.ConfigEntry
-import datastore.DataStoreResult
+import datastore.MutablePreferences
 import datastore.PreferenceKey
 import defaults.EmptyValue
-import kotlinx.coroutines.CoroutineDispatcher as Dispatcher
-import kotlinx.coroutines.ExecutorCoroutineDispatcher as ExecutorDispatcher
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import process.ProcessNames
 import state.StateHolder
 
 /**
- * One function object per arity code. Each code casts its argument to a fixed type, so a caller
+ * One function object per id. Each id casts its argument to a fixed type, so a caller
  * passing any other type gets a ClassCastException.
  */
-class SessionsLambdas(private val arity: Int) : (Any?) -> Any? {
+class SessionsLambdas(private val id: Int) : (Any?) -> Any? {
 
     override fun invoke(p1: Any?): Any? {
-        return when (arity) {
+        return when (id) {
             0 -> {
                 val context = p1 as Context
                 return EmptyValue.instance
@@ -34,34 +34,34 @@ class SessionsLambdas(private val arity: Int) : (Any?) -> Any? {
             }
             2 -> p1 as ConfigEntry
             3 -> {
-                val bits = p1 as Boolean
+                val enabled = p1 as Boolean
                 // The flag is stored inverted, so passing true clears disabled.
-                StateHolder.instance.disabled = !bits
+                StateHolder.instance.disabled = !enabled
                 return Unit
             }
-            // Codes 4 and 5 share one handler, which branches on the same code to pick the log tag
+            // Ids 4 and 5 share one handler, which branches on the same id to pick the log tag
             // and message.
-            4 -> handleCorruption(p1 as DataStoreCorruptionException)
-            5 -> handleCorruption(p1 as DataStoreCorruptionException)
+            4 -> handleCorruption(p1 as CorruptionException)
+            5 -> handleCorruption(p1 as CorruptionException)
             // True only for a null argument.
             6 -> p1 == null
             7 -> p1 as String
-            8 -> p1 as? Dispatcher
-            9 -> p1 as? ExecutorDispatcher
+            8 -> p1 as? CoroutineDispatcher
+            9 -> p1 as? ExecutorCoroutineDispatcher
             else -> null
         }
     }
 
-    fun handleCorruption(ex: DataStoreCorruptionException): DataStoreResult {
-        return when (arity) {
+    fun handleCorruption(ex: CorruptionException): MutablePreferences {
+        return when (id) {
             4 -> {
                 val sdk = Build.VERSION.SDK_INT
                 // myProcessName exists from API 33 and getProcessName from API 28. Below those, or
                 // when both give null, the helper is tried, then an empty name is used.
-                val processName = if (sdk >= 33) {
+                val processName = if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                     android.os.Process.myProcessName()
                 } else {
-                    (if (sdk >= 28) Application.getProcessName() else null)
+                    (if (sdk >= Build.VERSION_CODES.P) Application.getProcessName() else null)
                         ?: ProcessNames.currentProcessName()
                         ?: ""
                 }
@@ -70,16 +70,16 @@ class SessionsLambdas(private val arity: Int) : (Any?) -> Any? {
                     "CorruptionException in sessions DataStore in $processName.",
                     ex,
                 )
-                // The corruption is logged and DataStoreResult(true) is returned instead of
+                // The corruption is logged and MutablePreferences(true) is returned instead of
                 // rethrowing.
-                DataStoreResult(true)
+                MutablePreferences(true)
             }
             else -> {
                 val sdk = Build.VERSION.SDK_INT
-                val processName = if (sdk >= 33) {
+                val processName = if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                     android.os.Process.myProcessName()
                 } else {
-                    (if (sdk >= 28) Application.getProcessName() else null)
+                    (if (sdk >= Build.VERSION_CODES.P) Application.getProcessName() else null)
                         ?: ProcessNames.currentProcessName()
                         ?: ""
                 }
@@ -88,7 +88,7 @@ class SessionsLambdas(private val arity: Int) : (Any?) -> Any? {
                     "CorruptionException in settings DataStore in $processName.",
                     ex,
                 )
-                DataStoreResult(true)
+                MutablePreferences(true)
             }
         }
     }
@@ -111,8 +111,8 @@ class SessionsLambdas(private val arity: Int) : (Any?) -> Any? {
         @JvmField
         val lineIdentity = SessionsLambdas(7)
         @JvmField
-        val tabLayoutCast = SessionsLambdas(8)
+        val dispatcherCast = SessionsLambdas(8)
         @JvmField
-        val providerCast = SessionsLambdas(9)
+        val executorDispatcherCast = SessionsLambdas(9)
     }
 }

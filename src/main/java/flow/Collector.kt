@@ -1,3 +1,0 @@
-package flow
-
-typealias Collector = kotlinx.coroutines.flow.FlowCollector<Any?>
