@@ -55,20 +55,16 @@ open class ViewSkeletonizer {
                 // root scale 0.5 gives 1.
                 var snapshotScaleX = view.scaleX * snapshotRootXScale
                 var snapshotScaleY = view.scaleY * snapshotRootYScale
-                var drawnSkeleton: Skeleton
                 (0 until drawnSkeletons.size).forEach {
-                    drawnSkeleton = drawnSkeletons[it]
-                    transformSkeleton(drawnSkeleton, left, top, snapshotScaleX, snapshotScaleY)
+                    transformSkeleton(drawnSkeletons[it], left, top, snapshotScaleX, snapshotScaleY)
                 }
 
                 left = snapshotRect.left
                 top = snapshotRect.top
                 snapshotScaleX = view.scaleX * snapshotRootXScale
                 snapshotScaleY = view.scaleY * snapshotRootYScale
-                var drawableSkeleton: Skeleton
                 (0 until drawableSkeletons.size).forEach {
-                    drawableSkeleton = drawableSkeletons[it]
-                    transformSkeleton(drawableSkeleton, left, top, snapshotScaleX, snapshotScaleY)
+                    transformSkeleton(drawableSkeletons[it], left, top, snapshotScaleX, snapshotScaleY)
                 }
 
                 // Clipping comes after the transform, because snapshotRect and clipRect are in

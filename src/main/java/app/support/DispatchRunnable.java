@@ -46,22 +46,22 @@ import media.SizeInfo;
 import handler.HandlerFactory;
 
 /**
- * Runs one of many deferred actions, chosen by target, on the two captured objects. Each case
- * casts target2 and payload to the types that action expects.
+ * Runs one of many deferred actions, chosen by id, on the two captured objects. Each case
+ * casts target and payload to the types that action expects.
  */
 public final class DispatchRunnable implements Runnable {
 
-    public final int target;
+    public final int id;
     public final Object payload;
-    public final Object target2;
+    public final Object target;
 
     /**
-     * primary is stored as target2 and secondary as payload, so callers pass the acted-on object
+     * primary is stored as target and secondary as payload, so callers pass the acted-on object
      * first.
      */
-    public DispatchRunnable(Object primary, Object secondary, int i) {
-        this.target = i;
-        this.target2 = primary;
+    public DispatchRunnable(Object primary, Object secondary, int id) {
+        this.id = id;
+        this.target = primary;
         this.payload = secondary;
     }
 
@@ -70,7 +70,7 @@ public final class DispatchRunnable implements Runnable {
      * values being filled in. Once values exist, the provider is resolved here on the spot.
      */
     private final void addResult() {
-        deferred.LazyValueSet valueSet = (deferred.LazyValueSet) this.target2;
+        deferred.LazyValueSet valueSet = (deferred.LazyValueSet) this.target;
         inject.InstanceProvider provider = (inject.InstanceProvider) this.payload;
         Object value = provider;
         synchronized (valueSet) {
@@ -95,26 +95,26 @@ public final class DispatchRunnable implements Runnable {
         long discontinuityUs = -9223372036854775807L;
         int dataType = 7;
         // Each case runs one deferred action on the two captured values.
-        switch (this.target) {
+        switch (this.id) {
             case 0:
-                BackInvokerHost host = (BackInvokerHost) this.target2;
+                BackInvokerHost host = (BackInvokerHost) this.target;
                 OnBackPressedDispatcher dispatcher = (OnBackPressedDispatcher) this.payload;
                 checks.NullChecks.checkParameterNotNull("this$0", host);
                 checks.NullChecks.checkParameterNotNull("$dispatcher", dispatcher);
                 BackInvokerHost._access$addObserverForBackInvoker(host, dispatcher);
                 return;
             case 1:
-                ((font.TypefaceCallback) this.target2).onTypefaceLoaded((Typeface) this.payload);
+                ((font.TypefaceCallback) this.target).onTypefaceLoaded((Typeface) this.payload);
                 return;
             case 2:
-                androidx.fragment.app.DefaultSpecialEffectsController effectsController = (androidx.fragment.app.DefaultSpecialEffectsController) this.target2;
+                androidx.fragment.app.DefaultSpecialEffectsController effectsController = (androidx.fragment.app.DefaultSpecialEffectsController) this.target;
                 SpecialEffectsController.Operation operation = (SpecialEffectsController.Operation) this.payload;
                 checks.NullChecks.checkParameterNotNull("this$0", effectsController);
                 checks.NullChecks.checkParameterNotNull("$operation", operation);
                 operation.getFinalState().applyState(operation.getFragment().requireView());
                 return;
             case 5:
-                String fragmentName = (String) this.target2;
+                String fragmentName = (String) this.target;
                 androidx.fragment.app.strictmode.Violation violation = (androidx.fragment.app.strictmode.Violation) this.payload;
                 checks.NullChecks.checkParameterNotNull("$violation", violation);
                 // The violation is logged first because the throw below ends run() with it, so
@@ -122,11 +122,11 @@ public final class DispatchRunnable implements Runnable {
                 Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in " + fragmentName, violation);
                 throw violation;
             case 6:
-                common.ValueHolder holder = (common.ValueHolder) this.target2;
+                common.ValueHolder holder = (common.ValueHolder) this.target;
                 ((callback.ValueConsumer) this.payload).accept(holder.getValue());
                 return;
             case 7:
-                player.PlayerCore core = (player.PlayerCore) this.target2;
+                player.PlayerCore core = (player.PlayerCore) this.target;
                 SnapshotUpdate update = (SnapshotUpdate) this.payload;
                 // Updates are counted down, and the snapshot is applied only when no
                 // acknowledgements remain. Discontinuity info from earlier updates stays pending
@@ -182,7 +182,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 8:
-                PlayerInternal internal = (PlayerInternal) this.target2;
+                PlayerInternal internal = (PlayerInternal) this.target;
                 QueuedMessage message = (QueuedMessage) this.payload;
                 internal.getClass();
                 try {
@@ -198,7 +198,7 @@ public final class DispatchRunnable implements Runnable {
                     throw new RuntimeException(e);
                 }
             case 9:
-                holders.ListenerHolder textHolder = (holders.ListenerHolder) this.target2;
+                holders.ListenerHolder textHolder = (holders.ListenerHolder) this.target;
                 String text = (String) this.payload;
                 player.PlayerCallbacks textRelay = (player.PlayerCallbacks) textHolder.listener;
                 analytics.EventCollector textCollector = (analytics.EventCollector) textRelay.player.eventCollector;
@@ -206,7 +206,7 @@ public final class DispatchRunnable implements Runnable {
                 textCollector.dispatch(textStamp, 1012, new analytics.TextEvent(textStamp, text, 0));
                 return;
             case 10:
-                session.SessionReference reference = (session.SessionReference) this.target2;
+                session.SessionReference reference = (session.SessionReference) this.target;
                 format.TrackFormat format = (format.TrackFormat) this.payload;
                 session.SessionManager manager = reference.manager;
                 // A session is acquired only while the manager is active and the reference has not
@@ -220,21 +220,21 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 11:
-                playlist.PlaylistLoader loader = (playlist.PlaylistLoader) this.target2;
+                playlist.PlaylistLoader loader = (playlist.PlaylistLoader) this.target;
                 playlist.PlaylistItem item = (playlist.PlaylistItem) this.payload;
                 ((playlist.PlaylistOwner) loader.host.value).tracker.loaders.get(item.uri).load(true);
                 return;
             case 12:
-                tracking.UriLoader uriLoader = (tracking.UriLoader) this.target2;
+                tracking.UriLoader uriLoader = (tracking.UriLoader) this.target;
                 Uri pendingUri = (Uri) this.payload;
                 uriLoader.pending = false;
                 uriLoader.loadUri(pendingUri);
                 return;
             case 13:
-                batch.BatchHandler.handle((batch.BatchHandler) this.target2, (List) this.payload);
+                batch.BatchHandler.handle((batch.BatchHandler) this.target, (List) this.payload);
                 return;
             case 14:
-                ProgressiveSource progressiveSource = (ProgressiveSource) this.target2;
+                ProgressiveSource progressiveSource = (ProgressiveSource) this.target;
                 seek.SeekIndex seekIndex = (seek.SeekIndex) this.payload;
                 // With headers present the source is treated as unseekable, but the duration is
                 // still taken from the given index.
@@ -260,7 +260,7 @@ public final class DispatchRunnable implements Runnable {
                     return;
                 }
             case 16:
-                holders.ListenerHolder errorHolder = (holders.ListenerHolder) this.target2;
+                holders.ListenerHolder errorHolder = (holders.ListenerHolder) this.target;
                 Exception error = (Exception) this.payload;
                 render.RenderListener errorListener = (render.RenderListener) errorHolder.listener;
                 analytics.EventCollector errorCollector = (analytics.EventCollector) ((player.PlayerCallbacks) errorListener).player.eventCollector;
@@ -268,7 +268,7 @@ public final class DispatchRunnable implements Runnable {
                 errorCollector.dispatch(errorStamp, 1030, new analytics.ErrorEvent(errorStamp, error, 1));
                 return;
             case 17:
-                holders.ListenerHolder sizeHolder = (holders.ListenerHolder) this.target2;
+                holders.ListenerHolder sizeHolder = (holders.ListenerHolder) this.target;
                 SizeInfo sizeInfo = (SizeInfo) this.payload;
                 render.RenderListener sizeListener = (render.RenderListener) sizeHolder.listener;
                 player.PlayerCore sizeCore = ((player.PlayerCallbacks) sizeListener).player;
@@ -277,7 +277,7 @@ public final class DispatchRunnable implements Runnable {
                 sizeCore.listeners.sendEvent(25, event);
                 return;
             case 18:
-                holders.ListenerHolder labelHolder = (holders.ListenerHolder) this.target2;
+                holders.ListenerHolder labelHolder = (holders.ListenerHolder) this.target;
                 String label = (String) this.payload;
                 render.RenderListener labelListener = (render.RenderListener) labelHolder.listener;
                 analytics.EventCollector labelCollector = (analytics.EventCollector) ((player.PlayerCallbacks) labelListener).player.eventCollector;
@@ -285,49 +285,48 @@ public final class DispatchRunnable implements Runnable {
                 labelCollector.dispatch(labelStamp, 1019, new analytics.TextEvent(labelStamp, label, 1));
                 return;
             case 19:
-                ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.target2;
+                ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.target;
                 Context context = (Context) this.payload;
                 profileInstallerInitializer.getClass();
                 // On API 28 and later the main-thread handler is asynchronous.
                 Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? HandlerFactory.createHandler(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
-                int max = Math.max(1000, 1);
-                int nextInt = new Random().nextInt(max);
+                int nextInt = new Random().nextInt(1000);
                 // The delay is 5000 ms plus 0 to 999 ms of jitter, so it falls between 5000 and
                 // 5999 ms.
                 handler.postDelayed(new startup.DelayedTask(context, 0), nextInt + 5000);
                 return;
             case 20:
-                layout.LayoutForwarder forwarder = (layout.LayoutForwarder) this.target2;
+                layout.LayoutForwarder forwarder = (layout.LayoutForwarder) this.target;
                 display.LayoutSnapshot layoutSnapshot = (display.LayoutSnapshot) this.payload;
                 checks.NullChecks.checkParameterNotNull("this$0", forwarder);
                 checks.NullChecks.checkParameterNotNull("$newLayoutInfo", layoutSnapshot);
                 forwarder.consumer.accept(layoutSnapshot);
                 return;
             case 21:
-                ((ImageView) this.payload).setImageBitmap((Bitmap) this.target2);
+                ((ImageView) this.payload).setImageBitmap((Bitmap) this.target);
                 return;
             case 22:
-                BrazePlugin.Companion.runOn((Function1) this.target2, (BrazePlugin) this.payload);
+                BrazePlugin.Companion.runOn((Function1) this.target, (BrazePlugin) this.payload);
                 return;
             case 23:
-                DefaultInAppMessageViewWrapper wrapper = (DefaultInAppMessageViewWrapper) this.target2;
+                DefaultInAppMessageViewWrapper wrapper = (DefaultInAppMessageViewWrapper) this.target;
                 wrapper.addInAppMessageViewToViewGroup((ViewGroup) this.payload, wrapper.getInAppMessage(), wrapper.getInAppMessageView(), wrapper.getInAppMessageViewLifecycleListener());
                 return;
             case 24:
-                kotlin.jvm.functions.Function2 callbackFn = (kotlin.jvm.functions.Function2) this.target2;
+                kotlin.jvm.functions.Function2 callbackFn = (kotlin.jvm.functions.Function2) this.target;
                 Fragment fragment = (Fragment) this.payload;
                 checks.NullChecks.checkParameterNotNull("$callback", callbackFn);
                 checks.NullChecks.checkParameterNotNull("$currentFragment", fragment);
                 callbackFn.invoke(transition.FragmentPhase.END, fragment);
                 return;
             case 25:
-                JobService jobService = (JobInfoSchedulerService) this.target2;
+                JobService jobService = (JobInfoSchedulerService) this.target;
                 JobParameters jobParameters = (JobParameters) this.payload;
                 // false tells the scheduler not to reschedule this job.
                 jobService.jobFinished(jobParameters, false);
                 return;
             case 26:
-                deferred.DeferredValue deferredValue = (deferred.DeferredValue) this.target2;
+                deferred.DeferredValue deferredValue = (deferred.DeferredValue) this.target;
                 inject.InstanceProvider valueProvider = (inject.InstanceProvider) this.payload;
                 // This check runs outside the lock, so only the assignment below is guarded.
                 if (deferredValue.provider != deferred.DeferredValue.UNSET) {
@@ -347,14 +346,14 @@ public final class DispatchRunnable implements Runnable {
                 addResult();
                 return;
             case 28:
-                com.google.firebase.messaging.AutoInit autoInit = ((com.google.firebase.messaging.DataCollectionChangeHandler) ((Map.Entry) this.target2).getKey()).autoInit;
+                com.google.firebase.messaging.AutoInit autoInit = ((com.google.firebase.messaging.DataCollectionChangeHandler) ((Map.Entry) this.target).getKey()).autoInit;
                 if (autoInit.isEnabled()) {
                     autoInit.messaging.startSyncIfNecessary();
                     return;
                 }
                 return;
             default:
-                threading.ThreadConfig config = (threading.ThreadConfig) this.target2;
+                threading.ThreadConfig config = (threading.ThreadConfig) this.target;
                 Runnable runnable = (Runnable) this.payload;
                 // The priority and an optional StrictMode policy are applied to the current thread
                 // before the wrapped task runs, so the task inherits them.
