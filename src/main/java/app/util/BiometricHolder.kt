@@ -336,7 +336,7 @@ class BiometricHolder(@JvmField var kind: Int, @JvmField var state: Any?) :
                 // Zero means no authenticators were chosen, so a default is picked from
                 // deviceCredentialAllowed.
                 if (authenticators == 0) {
-                    authenticators = if (promptSettings.deviceCredentialAllowed) 33023 else 255
+                    authenticators = if (promptSettings.deviceCredentialAllowed) 33023 else BiometricManager.Authenticators.BIOMETRIC_WEAK
                 }
                 val sdkInt = Build.VERSION.SDK_INT
                 // A crypto object is created only on API 23 to 29 and only when authenticators is
